@@ -1,0 +1,5 @@
+package app.course;
+
+public abstract class Bytes {
+	public final static byte[] EMPTY = {};
+}

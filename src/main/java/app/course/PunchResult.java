@@ -1,0 +1,64 @@
+package app.course;
+
+import androidx.annotation.Nullable;
+
+import app.punch.PunchData.Mark;
+
+public class PunchResult extends Mark {
+	public enum PunchStatus {
+		Ok,
+		Manual,
+		SchedStart,
+		OutOfOrder,
+		Duplicate,
+		NotInCourse,
+		Extra,
+		Unknown
+	}
+
+	public PunchStatus status;
+
+	public PunchResult(Mark m) {
+		this(m, PunchStatus.Ok);
+	}
+
+	public PunchResult(Mark m, PunchStatus status) {
+		super(m, m.kind);
+		this.status = status;
+	}
+
+	public PunchResult(PunchStatus ps, int lineNo, int date, long time, int course) {
+		super(date, time, lineNo);
+		status = ps;
+		position = course;
+	}
+
+	public boolean isPunched() {
+		return Mark.isPunch(kind);
+	}
+
+	public boolean isDisqualified() {
+		return kind == 4;
+	}
+
+	public boolean isNotFinished() {
+		return kind == 2;
+	}
+
+	public PunchResult withPosition(int pos) {
+		this.position = pos;
+		return this;
+	}
+
+	@Nullable
+	public static PunchResult[] fromArray(@Nullable Mark[] r) {
+		if (r == null) {
+			return null;
+		}
+		PunchResult[] ret = new PunchResult[r.length];
+		for (int i = 0; i < ret.length; i++) {
+			ret[i] = new PunchResult(r[i]);
+		}
+		return ret;
+	}
+}

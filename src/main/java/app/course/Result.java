@@ -1,0 +1,152 @@
+package app.course;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import punch.Punch;
+
+public class Result {
+	public static enum Status {
+		OK,
+		TIME_LIMIT,
+		DSQ,
+		NECP,
+		DNF,
+		DNS,
+	}
+
+	public ArrayList<PunchResult> punches = new ArrayList<PunchResult>();
+	public ArrayList<String> warnings = new ArrayList<String>();
+	public int totalPenalty;
+	public int points;
+
+	Status status = Status.OK;
+
+	private long timeMillis = 0L;
+	private int checkedCount = 0;
+	int bonusPoints = 0;
+	int penaltyPoints = 0;
+
+	/**
+	 * Punches whose status is neither Ok nor Manual are kept in the list but not counted. A finish
+	 * punch returns at once, so later punches are dropped. Time is the last punch minus the first,
+	 * less breaks: 50 minutes with one 10-minute break gives 40.
+	 */
+	private Result compute(PunchResult[] punches) {
+		this.timeMillis = 0L;
+		this.checkedCount = 0;
+		this.bonusPoints = 0;
+		this.penaltyPoints = 0;
+
+		if (punches == null || punches.length == 0) return this;
+		this.punches = new ArrayList<>(punches.length);
+
+		this.timeMillis = punches[punches.length - 1].time.getTimeInMillis()
+				- punches[0].time.getTimeInMillis();
+
+		HashSet<Integer> cpCodes = new HashSet<>();
+		Punch lastAdded = punches[0];
+		long breaks = 0; // ms
+		for (PunchResult pr: punches) {
+			if (pr.status != PunchResult.PunchStatus.Ok && pr.status != PunchResult.PunchStatus.Manual) {
+				this.punches.add(pr);
+				lastAdded = pr;
+				continue;
+			}
+			switch (pr.type) {
+				case 1:
+					// discard any results so far
+					this.checkedCount = 0;
+					this.bonusPoints = 0;
+					cpCodes.clear();
+					this.penaltyPoints = 0;
+					breaks = 0;
+					break;
+				case 0:
+					// checkpoint
+					this.checkedCount++;
+					if (cpCodes.add(pr.code)) {
+						// Bonus counts each distinct code once, for example code 47 gives 4.
+						// Penalty adds up on every checkpoint punch, including repeats.
+						this.bonusPoints += pr.code / 10;
+					}
+					this.penaltyPoints += pr.penalty;
+					break;
+				case 2:
+					// finish
+					this.punches.add(pr);
+					this.timeMillis -= breaks;
+					return this;
+				case 4:
+					// time since the previous punch is not counted
+					if (lastAdded != null && lastAdded != pr) {
+						breaks += pr.time.getTimeInMillis() - lastAdded.time.getTimeInMillis();
+					}
+					break;
+			}
+			this.punches.add(pr);
+			lastAdded = pr;
+		}
+		this.timeMillis -= breaks;
+		return this;
+	}
+
+	public static Result fromRecords(Punch.Mark[] records) {
+		PunchResult[] punches = PunchResult.fromArray(records);
+		return Result.fromPunches(punches);
+	}
+
+	public static Result fromPunches(PunchResult[] punches) {
+		Result r = new Result();
+		return r.compute(punches);
+	}
+
+	/**
+	 * Counts are summed, and status keeps the first non-OK value.
+	 */
+	public Result merge(Result other) {
+		this.timeMillis += other.timeMillis;
+		this.checkedCount += other.checkedCount;
+		this.bonusPoints += other.bonusPoints;
+		this.penaltyPoints += other.penaltyPoints;
+		if (this.status == Status.OK) {
+			this.status = other.status;
+		}
+		this.punches.addAll(other.punches);
+		this.warnings.addAll(other.warnings);
+
+		return this;
+	}
+
+	public void addWarnings(ArrayList<String> ws) {
+		this.warnings.addAll(ws);
+	}
+
+	public  void addTime(long millis) {
+		this.timeMillis += millis;
+	}
+
+	public int getCheckedCount() {
+		return checkedCount;
+	}
+
+	public int getPenaltyPoints() {
+		return penaltyPoints;
+	}
+
+	public int getBonusPoints() {
+		return bonusPoints;
+	}
+
+	public Status getStatus() {
+		return status;
+	}
+
+	public long getTimeMillis() {
+		return timeMillis;
+	}
+
+	public void setCheckedCount(int checkedCount) {
+		this.checkedCount = Math.max(0, checkedCount);
+	}
+}
