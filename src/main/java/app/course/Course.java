@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.course.Log2;
+import app.log.Logger;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -99,7 +99,7 @@ public class Course extends Observable implements Parcelable {
             ScanDatabase.getDao().updateCourse(cc, this);
             cc.markChanged();
         } else {
-            Log2.d("null course!");
+            Logger.debug("null course!");
         }
         // setChanged must come first, or notifyObservers sends nothing.
         setChanged();

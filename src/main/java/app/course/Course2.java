@@ -15,7 +15,7 @@ import java.util.Observable;
 import org.xmlpull.v1.XmlPullParserException;
 
 import punch.Punch;
-import logging.Logger;
+import app.log.Logger;
 import ocad.io.Source;
 import ru.jallatec.tit.sfrreader.BasePermActivity;
 import ru.jallatec.tit.sfrreader.R;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import ocad.io.Source;
-import app.util.Logger;
+import app.log.Logger;
 
 public abstract class CourseParser {
 	private enum SectionType {

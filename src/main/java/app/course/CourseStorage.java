@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-import logging.Logger;
+import app.log.Logger;
 import app.util.DbHelper;
 import app.util.Migration;
 

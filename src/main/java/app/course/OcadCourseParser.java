@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import app.course.Log2;
+import app.log.Logger;
 import ocad.io.CharsetDetector;
 import ocad.io.Source;
 import ru.jallatec.tit.sfrreader.R;
@@ -204,7 +204,7 @@ public class OcadCourseParser {
             if (inputStream != null) {
                 try { inputStream.close(); } catch (IOException ignore) { }
             }
-            Log2.error(ex, "parse ocad from %s", ocadFormat ? "class" : "course");
+            Logger.error(ex, "parse ocad from %s", ocadFormat ? "class" : "course");
         }
         // Returns null only after an I/O error has been logged; parse errors propagate to the
         // caller.

@@ -10,6 +10,8 @@ import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
+import app.log.Logger;
+
 import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.ReportFormatter;
 
@@ -30,7 +32,7 @@ public abstract class RecordList {
 		final long t = System.currentTimeMillis();
 		for (ReadingSession rec : go) rec.refreshReport();
 		final long t2 = System.currentTimeMillis();
-		Log2.Logger.d("rate stat %d ms for %d recs", t2 - t, go.size());
+		Logger.debug("rate stat %d ms for %d recs", t2 - t, go.size());
 	}
 
 	static GregorianCalendar readCalendar(Parcel in) {
@@ -395,7 +397,7 @@ public abstract class RecordList {
 	public static void load() {
 		ScanDatabase db = ScanDatabase.getInstance();
 		if (db == null) {
-			Log2.Logger.g(new Exception("null db"), "Records::load");
+			Logger.report(new Exception("null db"), "Records::load");
 			return;
 		}
 		ArrayList<ReadingSession> loaded = db.getRecords();

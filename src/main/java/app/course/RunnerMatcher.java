@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import app.punch.Punch.Mark;
-import app.course.Log2;
+import app.log.Logger;
 
 /**
  * Matches a runner's punches against the controls of one course block per call. position and steps
@@ -498,7 +498,7 @@ public class RunnerMatcher {
                     addStep(cc, MatchAction.Skip, -1);
                     break;
                 default:
-                    Log2.warn("matchContext unkn type");
+                    Logger.warn("matchContext unkn type");
                     i++;
                     break;
             }

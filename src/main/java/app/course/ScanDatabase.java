@@ -218,10 +218,10 @@ public class ScanDatabase extends DbHelper<ScanDatabase>
             database.execSQL(
                     "create table writeLog (num int not null, chipId blob, written datetime default CURRENT_TIMESTAMP)");
             database.setVersion(1);
-            Logger.r("dbase created");
+            Logger.report("dbase created");
         } catch (SQLException e)
         {
-            Logger.e(e, "on create");
+            Logger.error(e, "on create");
         }
     }
 
@@ -388,7 +388,7 @@ public class ScanDatabase extends DbHelper<ScanDatabase>
                 new String[]{Integer.toString(dt)}, null, null, "written desc" + limitPart);
         if (cursor == null)
         {
-            Logger.r("null cursor on get records");
+            Logger.report("null cursor on get records");
             return null;
         }
         LogEntry[] res = new LogEntry[cursor.getCount()];
@@ -413,7 +413,7 @@ public class ScanDatabase extends DbHelper<ScanDatabase>
                 null, null, null, null, "_rowid_ asc");
         if (cursor == null)
         {
-            Logger.r("null cursor on get records");
+            Logger.report("null cursor on get records");
             return new ArrayList();
         }
         ArrayList res = new ArrayList(cursor.getCount());
@@ -448,7 +448,7 @@ public class ScanDatabase extends DbHelper<ScanDatabase>
         }, null, null, null, null, "_rowid_ asc");
         if (cursor == null)
         {
-            Logger.r("null cursor on get teams");
+            Logger.report("null cursor on get teams");
             return new ArrayList();
         }
         ArrayList res = new ArrayList(cursor.getCount());

@@ -114,7 +114,7 @@ public abstract class SfrstParser
                 } catch (IOException e1)
                 {
                 }
-            Logger.e(e,"parse sfrst");
+            Logger.error(e,"parse sfrst");
             return null;
         }
         // Values come in HashMap order, so the teams do not follow file order.

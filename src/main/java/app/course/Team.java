@@ -19,7 +19,7 @@ import java.util.List;
 import ocad.io.CharsetDetector;
 import ocad.io.Source;
 import app.util.Fetchable;
-import logging.Logger;
+import app.log.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import ru.jallatec.tit.sfrreader.R;

@@ -53,7 +53,7 @@ public class SortDialog extends DialogFragment {
                     sortGroup.getCheckedRadioButtonId()),
                     orderGroup.getCheckedRadioButtonId() == R.id.reverse);
         } catch (ClassCastException e) {
-            Logger.d("ChooseSort activity cast error!!! ");
+            Logger.debug("ChooseSort activity cast error!!! ");
         }
     }
 

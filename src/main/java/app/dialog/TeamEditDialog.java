@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import util.Logger;
+import app.log.Logger;
 import ru.jallatec.tit.sfrreader.BasePermActivity;
 import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.ReportFormatter;

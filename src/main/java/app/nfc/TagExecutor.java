@@ -1,6 +1,6 @@
 package app.nfc;
 
-import util.Logger;
+import app.log.Logger;
 
 import android.nfc.Tag;
 

@@ -1,6 +1,6 @@
 package ocad.io;
 
-import util.Logger;
+import app.log.Logger;
 
 import android.text.TextUtils;
 

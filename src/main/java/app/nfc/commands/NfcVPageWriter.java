@@ -1,6 +1,6 @@
 package app.nfc.commands;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 import android.nfc.Tag;
 import android.nfc.TagLostException;

@@ -44,7 +44,7 @@ public class ReadRecordsCommand extends CommandProvider {
             chip.fixMarks(all);
         } catch (IOException e) {
             // The error is logged and rethrown unchanged.
-            Logger.e(e, "error reading");
+            Logger.error(e, "error reading");
             throw e;
         }
         return new ReadingSession(executor.getTagId(), chip, all);

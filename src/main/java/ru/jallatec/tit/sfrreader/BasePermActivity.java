@@ -1,7 +1,7 @@
 package ru.jallatec.tit.sfrreader;
 
 import common.DataHelper;
-import common.Logger;
+import app.log.Logger;
 
 import app.course.Course2;
 import app.course.RecordList;

@@ -1,6 +1,6 @@
 package ru.jallatec.tit.sfrreader;
 
-import common.Logger;
+import app.log.Logger;
 
 import app.course.Bytes;
 

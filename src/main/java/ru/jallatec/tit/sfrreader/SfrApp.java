@@ -1,12 +1,13 @@
 package ru.jallatec.tit.sfrreader;
 
+import android.app.Application;
 import android.content.Context;
 
-import base.AppInitializer;
-import base.BaseApplication;
+import androidx.multidex.MultiDex;
+
 import app.util.CrashHandler;
 
-public class SfrApp extends BaseApplication {
+public class SfrApp extends Application {
     static {
         // Runs once when the class loads, before the application instance exists.
         new CrashHandler();
@@ -16,7 +17,7 @@ public class SfrApp extends BaseApplication {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Called after super, so the base context is already attached.
-        AppInitializer.install(this);
+        MultiDex.install(this);
     }
 
 }

@@ -1,6 +1,6 @@
 package ru.jallatec.tit.sfrreader;
 
-import logging.Logger;
+import app.log.Logger;
 
 import app.course.Course2;
 import app.course.CourseParseException;

@@ -28,7 +28,7 @@ import java.util.GregorianCalendar;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.Logger;
+import app.log.Logger;
 import app.course.Control;
 import app.course.Course;
 import app.course.Course.CourseType;

@@ -1,6 +1,6 @@
 package ru.jallatec.tit.sfrreader.course;
 
-import logging.Logger;
+import app.log.Logger;
 
 import app.course.Control;
 import app.course.Course;

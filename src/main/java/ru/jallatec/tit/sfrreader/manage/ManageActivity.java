@@ -8,7 +8,7 @@ import app.sfr.chip.ReadDumpCommand;
 import records.ChipRecord;
 
 import util.ChipFactory;
-import util.Logger;
+import app.log.Logger;
 
 import app.course.ScanDatabase;
 

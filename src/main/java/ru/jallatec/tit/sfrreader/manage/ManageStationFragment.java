@@ -7,7 +7,7 @@ import app.course.Team;
 import app.dialog.DateTimeDialog;
 import app.dialog.DialogDispatch;
 
-import log.Logger;
+import app.log.Logger;
 
 import app.nfc.CommandProvider;
 

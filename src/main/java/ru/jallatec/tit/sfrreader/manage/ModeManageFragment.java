@@ -1,6 +1,6 @@
 package ru.jallatec.tit.sfrreader.manage;
 
-import logging.Logger;
+import app.log.Logger;
 
 import app.nfc.CommandProvider;
 

@@ -1,6 +1,6 @@
 package ru.jallatec.tit.sfrreader.search;
 
-import logging.Logger;
+import app.log.Logger;
 
 import app.course.Course2;
 
