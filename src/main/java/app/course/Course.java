@@ -379,13 +379,13 @@ public class Course extends Observable implements Parcelable {
                 result.setCheckedCount(maxCp);
                 int credited = 0;
                 for (int i = 0; i < result.punches.size(); i++) {
-                    MarkPoint mp = (MarkPoint) result.punches.get(i);
+                    PunchResult mp = (PunchResult) result.punches.get(i);
                     // Only Ok and Manual punches are credited; those past maxCp in punch order
                     // become Extra, so with maxCp 3 the fourth credited punch is the first Extra.
-                    if (mp.status == MarkPoint.PunchStatus.Ok || mp.status == MarkPoint.PunchStatus.Manual) {
+                    if (mp.status == PunchResult.PunchStatus.Ok || mp.status == PunchResult.PunchStatus.Manual) {
                         credited++;
                         if (credited > maxCp) {
-                            mp.status = MarkPoint.PunchStatus.Extra;
+                            mp.status = PunchResult.PunchStatus.Extra;
                         }
                     }
                 }
@@ -501,10 +501,10 @@ public class Course extends Observable implements Parcelable {
         parcel.writeInt(minCp);
         parcel.writeInt(maxCp);
         parcel.writeInt(massStartEnabled ? 1 : 0);
-        ParcelHelper.writeCalendar(parcel, massStartTime);
-        ParcelHelper.writeCalendar(parcel, startOpenTime);
-        ParcelHelper.writeCalendar(parcel, startCloseTime);
-        ParcelHelper.writeCalendar(parcel, finishCloseTime);
+        RecordList.writeCalendar(parcel, massStartTime);
+        RecordList.writeCalendar(parcel, startOpenTime);
+        RecordList.writeCalendar(parcel, startCloseTime);
+        RecordList.writeCalendar(parcel, finishCloseTime);
         // A null list is written as empty, so a restored course always has a list.
         parcel.writeTypedList(controls == null ? new ArrayList() : controls);
     }
@@ -520,10 +520,10 @@ public class Course extends Observable implements Parcelable {
         minCp = parcel.readInt();
         maxCp = parcel.readInt();
         massStartEnabled = parcel.readInt() == 1;
-        massStartTime = ParcelHelper.readCalendar(parcel);
-        startOpenTime = ParcelHelper.readCalendar(parcel);
-        startCloseTime = ParcelHelper.readCalendar(parcel);
-        finishCloseTime = ParcelHelper.readCalendar(parcel);
+        massStartTime = RecordList.readCalendar(parcel);
+        startOpenTime = RecordList.readCalendar(parcel);
+        startCloseTime = RecordList.readCalendar(parcel);
+        finishCloseTime = RecordList.readCalendar(parcel);
         controls = parcel.createTypedArrayList(Control.CREATOR);
     }
 

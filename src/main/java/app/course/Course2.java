@@ -14,7 +14,7 @@ import java.util.Observable;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import punch.Punch;
+import app.chip.Mark;
 import app.log.Logger;
 import ocad.io.Source;
 import ru.jallatec.tit.sfrreader.BasePermActivity;
@@ -405,7 +405,7 @@ public class Course2 extends Observable implements Parcelable {
 	 * 0. For example, 5 with a first block of 3 scored controls leaves 2 for the second block. A
 	 * negative value or Integer.MAX_VALUE passes through unchanged.
 	 */
-	public Result computeResult(Punch.Mark[] records, int startWithCheck) {
+	public Result computeResult(Mark[] records, int startWithCheck) {
 		Result result = new Result();
 
 		RunnerMatcher matcher = new RunnerMatcher(records);
@@ -418,7 +418,7 @@ public class Course2 extends Observable implements Parcelable {
 			Course block = this.blocks.get(bix);
 			// The mass start time, when set, becomes a synthetic punch for the first block only.
 			Long massStartEpoch = bix == 0 ? block.getMassStartMillis() : null;  // only first block
-			Punch.Mark massStartPunch = massStartEpoch != null ? new Punch.Mark(0, massStartEpoch, 5) : null;
+			Mark massStartPunch = massStartEpoch != null ? new Mark(0, massStartEpoch, 5) : null;
 			Result blockResult = matcher.match(block, bix == blocksCount - 1, startWithCheck, null, massStartPunch);
 			result.merge(blockResult);
 			if (startWithCheck < 0 || startWithCheck == Integer.MAX_VALUE) continue;

@@ -38,8 +38,8 @@ public class OcadCourseParser {
         // Rows with fewer than six columns give a course with no block.
         if (cols.length < 6) return course;
 
-        MatchRequest request = new MatchRequest();
-        request.type = MatchRequest.MatchMode.Direct;
+        Course request = new Course();
+        request.type = Course.CourseType.Direct;
         course.addBlock(request);
 
         // Codes sit in odd columns from 5, and the last column is always tried. Values containing
@@ -71,8 +71,8 @@ public class OcadCourseParser {
         String[] points = (lenghth == null ? "" : lenghth).split("-");
         if (points.length == 0) return course;
 
-        MatchRequest request = new MatchRequest();
-        request.type = MatchRequest.MatchMode.Direct;
+        Course request = new Course();
+        request.type = Course.CourseType.Direct;
         course.addBlock(request);
 
         if (points.length == 1 && TextUtils.isEmpty(points[0]))

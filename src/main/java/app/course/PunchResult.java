@@ -2,7 +2,7 @@ package app.course;
 
 import androidx.annotation.Nullable;
 
-import app.punch.PunchData.Mark;
+import app.chip.Mark;
 
 public class PunchResult extends Mark {
 	public enum PunchStatus {
@@ -23,30 +23,30 @@ public class PunchResult extends Mark {
 	}
 
 	public PunchResult(Mark m, PunchStatus status) {
-		super(m, m.kind);
+		super(m, m.type);
 		this.status = status;
 	}
 
 	public PunchResult(PunchStatus ps, int lineNo, int date, long time, int course) {
 		super(date, time, lineNo);
 		status = ps;
-		position = course;
+		penalty = course;
 	}
 
 	public boolean isPunched() {
-		return Mark.isPunch(kind);
+		return Mark.isPunch(type);
 	}
 
 	public boolean isDisqualified() {
-		return kind == 4;
+		return type == 4;
 	}
 
 	public boolean isNotFinished() {
-		return kind == 2;
+		return type == 2;
 	}
 
 	public PunchResult withPosition(int pos) {
-		this.position = pos;
+		this.penalty = pos;
 		return this;
 	}
 

@@ -81,7 +81,7 @@ public class ReadingSession implements Parcelable, Observer {
         this.chipState.attachMarks(this.marks);
     }
 
-    // className is the type name written by ChipState.getTypeName()
+    // className is the system key written by ChipState.getName()
     static ChipState createChipState(String className, byte[] chipStateBytes) {
         ChipState chipState = null;
         if ("SfrChipState".equals(className)) {
@@ -142,7 +142,7 @@ public class ReadingSession implements Parcelable, Observer {
         sb.append("\n").append("filtered").append(';');
         // Uses the default time zone and locale of the device.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for (MarkPoint point : getFilteredMarks())
+        for (PunchResult point : getFilteredMarks())
             sb.append(point.code).append(';').append(sdf.format(point.time.getTimeInMillis())).append(';');
         return sb.toString();
     }
@@ -196,7 +196,7 @@ public class ReadingSession implements Parcelable, Observer {
 
     // Returns -1 when there is no chip state.
     public int chipStateKind() {
-        return chipState != null ? chipState.getKind() : -1;
+        return chipState != null ? chipState.getNumber() : -1;
     }
 
     public String getNote() {
@@ -222,8 +222,8 @@ public class ReadingSession implements Parcelable, Observer {
         return stateId;
     }
 
-    public MarkPoint[] getFilteredMarks() {
-        return getReport().punches.toArray(new MarkPoint[0]);
+    public PunchResult[] getFilteredMarks() {
+        return getReport().punches.toArray(new PunchResult[0]);
     }
 
     public String getLabel() {
@@ -234,9 +234,9 @@ public class ReadingSession implements Parcelable, Observer {
         return getReport().getCheckedCount();
     }
 
-    // filterMarks is skipped when there is no chip state, and null goes to MarkPoint.fromArray.
-    public MarkPoint[] getFilteredPoints() {
-        return MarkPoint.fromArray(chipState == null ? null : chipState.filterMarks(marks));
+    // filterMarks is skipped when there is no chip state, and null goes to PunchResult.fromArray.
+    public PunchResult[] getFilteredPoints() {
+        return PunchResult.fromArray(chipState == null ? null : chipState.filterMarks(marks));
     }
 
     public byte[] getRawData() {
@@ -256,7 +256,7 @@ public class ReadingSession implements Parcelable, Observer {
         return getReport().getTimeMillis();
     }
 
-    public Mark.Record[] getMarkArray() {
+    public Mark[] getMarkArray() {
         return chipState == null ? null : chipState.toRecords(marks);
     }
 
@@ -278,7 +278,7 @@ public class ReadingSession implements Parcelable, Observer {
     // With a course, the result is scored against it using the maximum course length. Without one,
     // it comes from the records alone.
     public Result buildReport(Course2 course) {
-        Mark.Record[] array = getMarkArray();
+        Mark[] array = getMarkArray();
         return course != null ? course.computeResult(array, CourseListActivity.maxCourseLength())
                 : Result.fromRecords(array);
     }
@@ -298,7 +298,7 @@ public class ReadingSession implements Parcelable, Observer {
         dest.writeByteArray(rawData);
         dest.writeByte(courseId != null ? (byte) 1 : (byte) 0);
         if (courseId != null) dest.writeLong(courseId);
-        dest.writeString(chipState.getTypeName());
+        dest.writeString(chipState.getName());
         dest.writeByteArray(chipState.toBytes());
         dest.writeTypedArray(marks, 0);
         dest.writeString(note);

@@ -3,7 +3,7 @@ package app.course;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import punch.Punch;
+import app.chip.Mark;
 
 public class Result {
 	public static enum Status {
@@ -91,7 +91,7 @@ public class Result {
 		return this;
 	}
 
-	public static Result fromRecords(Punch.Mark[] records) {
+	public static Result fromRecords(Mark[] records) {
 		PunchResult[] punches = PunchResult.fromArray(records);
 		return Result.fromPunches(punches);
 	}

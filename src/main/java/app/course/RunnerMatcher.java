@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.punch.Punch.Mark;
+import app.chip.Mark;
 import app.log.Logger;
 
 /**
@@ -74,7 +74,7 @@ public class RunnerMatcher {
      * Punches marked NotInCourse or Duplicate by earlier calls. A later block that skips the same
      * code turns them into OutOfOrder.
      */
-    private final ArrayList<MarkPoint> pending;
+    private final ArrayList<PunchResult> pending;
 
     public RunnerMatcher(Mark[] marks) {
         controls = marks == null ? new Mark[0] : marks;
@@ -112,7 +112,7 @@ public class RunnerMatcher {
         skipCount++;
     }
 
-    private void markStatus(MatchResult preview, ArrayList<Control> group, boolean hasMarks, boolean direct) {
+    private void markStatus(Result preview, ArrayList<Control> group, boolean hasMarks, boolean direct) {
         HashSet<Integer> notInCourse = new HashSet<>(group.size());
         for(Control c : group) {
             if (c.getType() == 0)
@@ -125,9 +125,9 @@ public class RunnerMatcher {
         // change. Only the first pending punch for each skipped code is taken.
         if (pending.size() > 0) {
             for (int s : skip) {
-                for(MarkPoint u : pending)
+                for(PunchResult u : pending)
                     if (u.code == s) {
-                        u.status = MarkPoint.PunchStatus.OutOfOrder;
+                        u.status = PunchResult.PunchStatus.OutOfOrder;
                         pending.remove(u);
                         break;
                     }
@@ -147,12 +147,12 @@ public class RunnerMatcher {
         }
 
         for(int i = 0; i < preview.punches.size(); i++) {
-            MarkPoint punch = preview.punches.get(i);
-            if (punch.status != MarkPoint.PunchStatus.Unknown) continue;
+            PunchResult punch = preview.punches.get(i);
+            if (punch.status != PunchResult.PunchStatus.Unknown) continue;
             // notInCourse holds the numbers of the block's normal controls, so a code missing from
             // it does not belong to the course.
             if (!notInCourse.contains(punch.code)) {
-                punch.status = MarkPoint.PunchStatus.NotInCourse;
+                punch.status = PunchResult.PunchStatus.NotInCourse;
             } else {
                 if (direct) {
                     Integer ok = okSkip.get(punch.code);
@@ -161,39 +161,39 @@ public class RunnerMatcher {
                     // the same code, was taken out of order. Otherwise it repeats a control
                     // already taken.
                     if (ok > 0 || hasOkAfter(preview.punches, punch.code, i))
-                        punch.status = MarkPoint.PunchStatus.OutOfOrder;
+                        punch.status = PunchResult.PunchStatus.OutOfOrder;
                     else
-                        punch.status = MarkPoint.PunchStatus.Duplicate;
+                        punch.status = PunchResult.PunchStatus.Duplicate;
                     okSkip.put(punch.code, ok - 1);
                 } else {
-                    punch.status = MarkPoint.PunchStatus.Duplicate;
+                    punch.status = PunchResult.PunchStatus.Duplicate;
                 }
 
             }
-            if (punch.status == MarkPoint.PunchStatus.NotInCourse || punch.status == MarkPoint.PunchStatus.Duplicate) pending.add(punch);
+            if (punch.status == PunchResult.PunchStatus.NotInCourse || punch.status == PunchResult.PunchStatus.Duplicate) pending.add(punch);
         }
     }
 
-    private MatchResult buildResult(ArrayList<Control> group, boolean collect, boolean direct, Mark origin) {
-        MarkPoint[] remain = buildPunches(group, collect, origin);
-        MatchResult result = MatchResult.fromPunches(remain);
+    private Result buildResult(ArrayList<Control> group, boolean collect, boolean direct, Mark origin) {
+        PunchResult[] remain = buildPunches(group, collect, origin);
+        Result result = Result.fromPunches(remain);
         result = applyTimeOffset(result, remain);
 
         markStatus(result, group, collect, direct);
         // In direct mode any skipped control disqualifies.
-        if (direct && skipCount != 0) result.status = MatchResult.ResultStatus.DSQ;
+        if (direct && skipCount != 0) result.status = Result.Status.DSQ;
 
         int size = group.size();
         if (size > 0) {
             if (group.get(0).getType() == 1 && (remain.length == 0 || !remain[0].isPunched()))
-                result.status = MatchResult.ResultStatus.DNS;
+                result.status = Result.Status.DNS;
             else if (group.get(size - 1).getType() == 2 && (remain.length == 0 || !remain[remain.length - 1].isNotFinished()))
-                result.status = MatchResult.ResultStatus.DNF;
+                result.status = Result.Status.DNF;
         }
         return result;
     }
 
-    private MatchResult applyTimeOffset(MatchResult result, MarkPoint[] punches) {
+    private Result applyTimeOffset(Result result, PunchResult[] punches) {
         // When this block starts after earlier punches, adds the time from the previous punch to
         // this block's first punch.
         if (cursor.start > 0 && cursor.start < controls.length && controls[cursor.start].type != 2 && punches.length > 0)
@@ -206,11 +206,11 @@ public class RunnerMatcher {
      * steps keep Unknown status so markStatus can classify them. Type 4 marks only move the time
      * base and the resume point.
      */
-    private MarkPoint[] buildPunches(ArrayList<Control> group, boolean collect, Mark origin) {
+    private PunchResult[] buildPunches(ArrayList<Control> group, boolean collect, Mark origin) {
         if (controls != null && steps != null && cursor.count >= 0 && cursor.count < steps.size()) {
             int size = steps.size();
             int last = cursor.start;
-            ArrayList<MarkPoint> array = new ArrayList<>(size - cursor.count);
+            ArrayList<PunchResult> array = new ArrayList<>(size - cursor.count);
             long time = 0;
 
             for (int i = cursor.count; i < steps.size(); i++) {
@@ -218,16 +218,16 @@ public class RunnerMatcher {
                 int start = last;
                 for (int j = last; j < step.index; j++)
                     if (controls[j].type != 4) {
-                        array.add(new MarkPoint(controls[j], MarkPoint.PunchStatus.Unknown));
+                        array.add(new PunchResult(controls[j], PunchResult.PunchStatus.Unknown));
                     } else {
-                        array.add(new MarkPoint(controls[j]));
+                        array.add(new PunchResult(controls[j]));
                         time = controls[j].time.getTimeInMillis();
                         start = j + 1;
                     }
                 // For example, a penalty of 3 and a bonus of 1 give an offset of 2.
                 int offset = step.control != null ? step.control.penalty - step.control.bonus : 0;
                 if (step.kind == MatchAction.Index) {
-                    array.add(new MarkPoint(controls[step.index]).withPosition(offset));
+                    array.add(new PunchResult(controls[step.index]).withPosition(offset));
                     time = controls[step.index].time.getTimeInMillis();
                     last = step.index + 1;
                 } else {
@@ -237,9 +237,9 @@ public class RunnerMatcher {
                         // A joker for the origin code gets the scheduled start time. Other jokers
                         // take the time of the latest punch before them.
                         if (origin != null && step.control.number == origin.code)
-                            array.add(new MarkPoint(MarkPoint.PunchStatus.SchedStart, 1, step.control.number, origin.time.getTimeInMillis(), offset));
+                            array.add(new PunchResult(PunchResult.PunchStatus.SchedStart, 1, step.control.number, origin.time.getTimeInMillis(), offset));
                         else
-                            array.add(new MarkPoint(MarkPoint.PunchStatus.Manual, 0, step.control.number, time, offset));
+                            array.add(new PunchResult(PunchResult.PunchStatus.Manual, 0, step.control.number, time, offset));
                     }
                     last = start;
                 }
@@ -253,15 +253,15 @@ public class RunnerMatcher {
             if (time == 0)
                 time = (System.currentTimeMillis() / 1000) * 1000;
 
-            for(MarkPoint p : array)
+            for(PunchResult p : array)
                 if (p.time.getTimeInMillis() == 0)
                     p.time.setTimeInMillis(time);
 
-            return array.toArray(new MarkPoint[0]);
+            return array.toArray(new PunchResult[0]);
         } else if (!collect) {
-            return new MarkPoint[0];
+            return new PunchResult[0];
         } else {
-            return remainingPunches(cursor.start).toArray(new MarkPoint[0]);
+            return remainingPunches(cursor.start).toArray(new PunchResult[0]);
         }
     }
 
@@ -282,10 +282,10 @@ public class RunnerMatcher {
     /**
      * Looks only at punches after notBefore.
      */
-    private boolean hasOkAfter(ArrayList<MarkPoint> punches, int number, int notBefore) {
+    private boolean hasOkAfter(ArrayList<PunchResult> punches, int number, int notBefore) {
         for (int i = punches.size() - 1; i > notBefore; i--) {
-            MarkPoint p = punches.get(i);
-            if ((p.status == MarkPoint.PunchStatus.Ok || p.status == MarkPoint.PunchStatus.Manual) && p.code == number) return true;
+            PunchResult p = punches.get(i);
+            if ((p.status == PunchResult.PunchStatus.Ok || p.status == PunchResult.PunchStatus.Manual) && p.code == number) return true;
         }
         return false;
     }
@@ -517,10 +517,10 @@ public class RunnerMatcher {
             return false;
     }
 
-    private ArrayList<MarkPoint> remainingPunches(int last) {
-        ArrayList<MarkPoint> array = new ArrayList<>(controls.length - last);
+    private ArrayList<PunchResult> remainingPunches(int last) {
+        ArrayList<PunchResult> array = new ArrayList<>(controls.length - last);
         for(int i = last; i < controls.length; i++)
-            array.add(new MarkPoint(controls[i], MarkPoint.PunchStatus.Unknown));
+            array.add(new PunchResult(controls[i], PunchResult.PunchStatus.Unknown));
         return array;
     }
 
@@ -529,7 +529,7 @@ public class RunnerMatcher {
      * is added to jokers, and this changes the caller's set when one is passed. Rogaine leaves
      * unmatched controls unrecorded; Choice records them as skipped.
      */
-    public MatchResult match(MatchRequest request, boolean collectPunches, int limit, HashSet<Integer> jokers, Mark origin) {
+    public Result match(Course request, boolean collectPunches, int limit, HashSet<Integer> jokers, Mark origin) {
         resetCursor();
         System.currentTimeMillis();
         ArrayList<Control> group = request.getControlsUpTo(limit) ;
@@ -549,7 +549,7 @@ public class RunnerMatcher {
         }
 
         System.currentTimeMillis();
-        MatchResult preview = buildResult(group, collectPunches, request.type == MatchRequest.MatchMode.Direct, origin);
+        Result preview = buildResult(group, collectPunches, request.type == Course.CourseType.Direct, origin);
         System.currentTimeMillis();
         request.applyRules(preview);
         return preview;

@@ -293,8 +293,8 @@ public class ScanDatabase extends DbHelper<ScanDatabase>
         // insertOrThrow.
         if (state != null)
         {
-            cv.put("system", state.getSystem());
-            cv.put("state", scanSession.chipState.getState());
+            cv.put("system", state.getName());
+            cv.put("state", scanSession.chipState.toBytes());
         }
         Long dbId = scanSession.stateId;
         if (dbId == null)

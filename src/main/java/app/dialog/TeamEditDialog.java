@@ -1,7 +1,7 @@
 package app.dialog;
 
-import course.Course;
-import course.CourseItem;
+import app.course.Course2;
+import app.course.Team;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -78,7 +78,7 @@ public class TeamEditDialog extends DialogFragment {
             CharSequence convertResultToString(@NonNull Object resultValue) {
                 // Picking a suggestion puts the course title into the field rather than the item's
                 // toString().
-                return labeler.getTitle((CourseItem)resultValue);
+                return labeler.getTitle((Course2)resultValue);
             }
 
             @Override
@@ -89,7 +89,7 @@ public class TeamEditDialog extends DialogFragment {
                 if (constraint != null) {
                     matches.clear();
                     String str = constraint.toString().toLowerCase();
-                    for (CourseItem it : (List<CourseItem>) allItems) {
+                    for (Course2 it : (List<Course2>) allItems) {
                         if (labeler.getTitle(it).toLowerCase().contains(str)) {
                             matches.add(it);
                         }
@@ -128,7 +128,7 @@ public class TeamEditDialog extends DialogFragment {
             // This reads the filtered list, so position matches what the dropdown shows.
             Object item = items.get(position);
             if (item != null && view instanceof TextView)
-                ((TextView)view).setText(labeler.getTitle((CourseItem) item));
+                ((TextView)view).setText(labeler.getTitle((Course2) item));
 
             return view;
         }
@@ -143,9 +143,9 @@ public class TeamEditDialog extends DialogFragment {
     }
 
     private SuggestAdapter createAdapter(Context context) {
-        // Sorts a copy so CourseItem.courses keeps its order. Titles are compared
+        // Sorts a copy so Course2.courses keeps its order. Titles are compared
         // case-sensitively.
-        List<CourseItem> items = new ArrayList<>(CourseItem.courses);
+        List<Course2> items = new ArrayList<>(Course2.courses);
         ReportFormatter labeler = new ReportFormatter(context);
         Collections.sort(items, (lhs, rhs) -> compareByLabel(labeler, lhs, rhs));
         return new SuggestAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, items);
@@ -176,7 +176,7 @@ public class TeamEditDialog extends DialogFragment {
         return TextUtils.isEmpty(text.toString().trim());
     }
 
-    private static int compareByLabel(ReportFormatter labeler, CourseItem o1, CourseItem o2) {
+    private static int compareByLabel(ReportFormatter labeler, Course2 o1, Course2 o2) {
         return labeler.getTitle(o1).compareTo(labeler.getTitle(o2));
     }
 
@@ -227,7 +227,7 @@ public class TeamEditDialog extends DialogFragment {
      * A null team leaves the arguments unchanged. The team number is stored under "ChipId", and
      * values of 0 or less are not put into the field.
      */
-    public TeamEditDialog withTeam(Course team) {
+    public TeamEditDialog withTeam(Team team) {
         if (team == null)
             return this;
 

@@ -63,7 +63,7 @@ public class ChipReader extends ReadRecordsCommand {
             // Trimmed to the marks actually read.
             records = new ChipTimeRecord[j];
             System.arraycopy(records_, 0, records, 0, j);
-            state.setChips(records);
+            state.attachMarks(records);
         } catch (IOException e) {
             Logger.error(e, "error reading");
             throw e;

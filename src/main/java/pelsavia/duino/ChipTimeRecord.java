@@ -1,6 +1,6 @@
 package pelsavia.duino;
 
-import app.sfr.chip.Mark;
+import app.chip.Mark;
 import app.sfr.codec.HammingCodec;
 
 import java.util.GregorianCalendar;

@@ -3,8 +3,8 @@ package pelsavia.duino;
 import app.nfc.HexUtil;
 import app.nfc.TagExecutor;
 import app.nfc.classic.MifareClassicBase;
-import app.sfr.chip.ChipState;
-import app.sfr.chip.Mark;
+import app.chip.ChipState;
+import app.chip.Mark;
 import app.sfr.codec.HammingCodec;
 
 import java.io.IOException;
@@ -144,7 +144,7 @@ public class DuinoChipState extends ChipState {
 
 
     @Override
-    public void setChips(Mark[] records) {
+    public void attachMarks(Mark[] records) {
         // Null and empty both give 0.
         if (records != null && records.length != 0) {
             blockCount = records.length;
@@ -164,13 +164,13 @@ public class DuinoChipState extends ChipState {
     }
 
     @Override
-    public byte getChipCount() {
+    public byte getMarkCount() {
         // Only the low 8 bits are kept, e.g. 300 marks report 44.
         return (byte)(blockCount & 0xff);
     }
 
     @Override
-    public String getTypeName() {
+    public String getName() {
         return "DuinoChipState";
     }
 

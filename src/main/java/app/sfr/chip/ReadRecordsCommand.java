@@ -33,7 +33,7 @@ public class ReadRecordsCommand extends CommandProvider {
         Mark all[];
         try {
             chip = SfrChip.read(executor, false);
-            executor.logStep(String.format("st.ok state num rec: %d", chip.getMarks2()));
+            executor.logStep(String.format("st.ok state num rec: %d", chip.getMarkCount()));
 
             // Reads from page 6 to the end of memory, with the retry count used as the page total.
             if (!executor.transceive(SfrChip.readRequest(executor.getRetryCount()), "get All records")) throw new IOException(executor.getStatus());

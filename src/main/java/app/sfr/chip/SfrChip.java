@@ -137,7 +137,7 @@ public class SfrChip extends ChipState {
     }
 
     @Override
-    public void updateLastDates(Mark records[]) {
+    public void attachMarks(Mark records[]) {
         if (records == null || records.length == 0) return;
         Calendar c = new GregorianCalendar();
         // Whole days, truncated toward zero.
@@ -151,7 +151,7 @@ public class SfrChip extends ChipState {
     }
 
     @Override
-    public int typeCode(Mark mark) {
+    public int classifyMark(Mark mark) {
         switch(mark.code) {
             case 0xf1: return 1;
             case 0xf0: return 2;
@@ -162,7 +162,7 @@ public class SfrChip extends ChipState {
     }
 
     @Override
-    public byte getMarks2() {
+    public byte getMarkCount() {
         // marks is the last used page, so the record count is marks − 5. 8 gives 3, and 5 or less
         // gives 0.
         return (byte)(marks-6>=0?marks-5:0);
@@ -184,7 +184,7 @@ public class SfrChip extends ChipState {
         // The record count below is taken from this body, not from the header.
         setMarks(findLastNonZero(body));
 
-        byte num = getMarks2();
+        byte num = getMarkCount();
         Mark all[] = new Mark[num];
         int pos = 0;
         int step = 4;
@@ -207,7 +207,7 @@ public class SfrChip extends ChipState {
                 c = cur;
             }
         }
-        updateLastDates(all);
+        attachMarks(all);
     }
 
     public byte getLastStation() {
@@ -223,7 +223,7 @@ public class SfrChip extends ChipState {
     @Override
     public String toString(){
             return String.format("chip: %d type: %s\n Marks: %d, last addr: %d\n Last Station: %d\n Format at: %tT\n Start id: %d, StartAt: %s",
-            chipId, getTypeName(), getMarks2() & 0xff,
-            getMarks()&0xff,lastStation& 0xff,formatDate, mark.code, mark.getStartAt());
+            chipId, getTypeName(), getMarkCount() & 0xff,
+            getMarks()&0xff,lastStation& 0xff,formatDate, mark.code, mark.getTimeText());
     }
 }

@@ -7,7 +7,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import databinding.BlockDetailBinding;
+import ru.jallatec.tit.sfrreader.databinding.BlockDetailBinding;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
     private static final int LAYOUT_ACTIVITYTEAMDETAIL = 1;

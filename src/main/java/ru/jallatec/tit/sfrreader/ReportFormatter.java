@@ -1,9 +1,9 @@
 package ru.jallatec.tit.sfrreader;
 
-import chip.ChipData.Mark;
-import chip.ChipState;
+import app.chip.Mark;
+import app.chip.ChipState;
 import app.course.Course;
-import course.Course2;
+import app.course.Course2;
 import app.course.PunchResult;
 import app.course.ReadingSession;
 import app.course.RecordList;
@@ -104,8 +104,8 @@ public class ReportFormatter {
 			}
 
 			public int compareMarks(Mark o1, Mark o2) {
-				if (o1.status != o2.status)
-					return compareByStatus(o1.status, o2.status);
+				if (o1.type != o2.type)
+					return compareByStatus(o1.type, o2.type);
 				int res = o1.position - o2.position;
 				if (res != 0)
 					return res;
@@ -235,7 +235,7 @@ public class ReportFormatter {
 	private boolean isSfrChip() {
 		ChipState chipState = session.chipState;
 		// A session without chip state is tagged as sfr.
-		return chipState == null || "SfrChipState".equals(chipState.getKind());
+		return chipState == null || "SfrChipState".equals(chipState.getName());
 	}
 
 	public static String joinNonEmpty(String prefix, String sep, String suffix) {
@@ -247,7 +247,7 @@ public class ReportFormatter {
 	private String formatRow(Mark mark) {
 		// Each field begins with ';', so the column count stays fixed. A null mark yields two
 		// empty fields. Status 5 writes the disqualified text instead of the position.
-		return mark == null ? ";;" : (";" + (mark.status==5 ? (Object) context.getString(R.string.status_disqualified)
+		return mark == null ? ";;" : (";" + (mark.type==5 ? (Object) context.getString(R.string.status_disqualified)
 					: (Object) Integer.valueOf(mark.position)) + ";" + mark.getText());
 	}
 
@@ -287,7 +287,7 @@ public class ReportFormatter {
 
 		// The start mark is taken from the unsorted array and only when it comes first. The loop
 		// below writes every mark, so a start mark appears in both places.
-		Mark startMark = (marks==null || marks.length == 0 || !Mark.isStartStatus(marks[0].status)) ? null : marks[0];
+		Mark startMark = (marks==null || marks.length == 0 || !Mark.isStartStatus(marks[0].type)) ? null : marks[0];
 		text.append(formatRow(startMark));
 
 		if (marks != null) {

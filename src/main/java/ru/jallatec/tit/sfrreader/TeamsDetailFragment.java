@@ -1,8 +1,8 @@
 package ru.jallatec.tit.sfrreader;
 
-import course.Course2;
-import course.MarkPoint;
-import course.MatchResult;
+import app.course.Course2;
+import app.course.PunchResult;
+import app.course.Result;
 import app.course.ReadingSession;
 import app.course.RecordList;
 
@@ -134,13 +134,13 @@ public class TeamsDetailFragment extends Fragment {
 		boolean timeVisible = !"".equals(timeSummary);
 		boolean courseVisible = course != null;
 		boolean showWarning = courseVisible && CourseListActivity.isTooLong(course);
-		MatchResult report = null;
+		Result report = null;
 		int warnings = 0;
 		if (courseVisible) {
 			report = team.getReport();
 			// Warnings count only for a non-OK result that has a warnings list; an OK result shows
 			// none even if the report lists some.
-			warnings = team.getResult() == MatchResult.ResultStatus.OK || report.warnings == null ? 0 : report.warnings.size();
+			warnings = team.getResult() == Result.Status.OK || report.warnings == null ? 0 : report.warnings.size();
 		}
 		// The too-long note goes on a second line only when isTooLong is true.
 		String title = ReportFormatter.join(formatter.getTitleOrDefault(course), "\n",
@@ -220,14 +220,14 @@ public class TeamsDetailFragment extends Fragment {
 		final ReadingSession team;
 		final RecordFormatter formatter;
 		boolean showDates;
-		MarkPoint[] punches;
+		PunchResult[] punches;
 
 		PunchAdapter(ReadingSession team, boolean showDates) {
 			this.team = team;
-			MarkPoint[] m = showDates ? team.getFilteredMarks() : team.getFilteredPoints();
+			PunchResult[] m = showDates ? team.getFilteredMarks() : team.getFilteredPoints();
 			punches = m;
 			// A null or empty list becomes a single null slot, so one "no points" row is shown.
-			if (m == null || m.length == 0) punches = new MarkPoint[1];
+			if (m == null || m.length == 0) punches = new PunchResult[1];
 			formatter = new RecordFormatter(getContext());
 			this.showDates = showDates;
 		}
@@ -236,7 +236,7 @@ public class TeamsDetailFragment extends Fragment {
 		 * Both null counts as the same day and exactly one null as different; otherwise the times
 		 * and day of year are compared.
 		 */
-		private boolean isDifferentDay(MarkPoint current, MarkPoint earlier) {
+		private boolean isDifferentDay(PunchResult current, PunchResult earlier) {
 			return current == null && earlier == null ? false
 					: current == null || earlier == null ? true
 					: earlier.time.getTimeInMillis() - current.time.getTimeInMillis() > DateUtils.DAY_IN_MILLIS
@@ -245,7 +245,7 @@ public class TeamsDetailFragment extends Fragment {
 
 		public void bindItem(PunchViewHolder holder, int position) {
 			if (punches != null && position >= 0 && position < punches.length) {
-				MarkPoint p = punches[position];
+				PunchResult p = punches[position];
 				// Position 0 always shows its date when dates are on, and the short-circuit keeps
 				// punches[-1] from being read.
 				boolean differentDate = showDates && (position < 1 || isDifferentDay(p, punches[position - 1]));
@@ -276,7 +276,7 @@ public class TeamsDetailFragment extends Fragment {
 			TextView dateView;
 			TextView infoView;
 
-			void bind(RecordFormatter formatter, MarkPoint punch, boolean differentDate) {
+			void bind(RecordFormatter formatter, PunchResult punch, boolean differentDate) {
 				// The punch is null for the placeholder row.
 				String status = formatter.describeStatus(punch);
 				boolean outOfOrder = false;
@@ -290,11 +290,11 @@ public class TeamsDetailFragment extends Fragment {
 					timeView.setText(String.format("%tT", punch.time));
 					dateView.setText(String.format("%1$te %1$tb", punch.time));
 					infoView.setText(status);
-					MarkPoint.PunchStatus s = punch.status;
-					outOfOrder = s == MarkPoint.PunchStatus.OutOfOrder;
-					duplicate = s == MarkPoint.PunchStatus.Duplicate;
-					extra = s == MarkPoint.PunchStatus.Extra;
-					notInCourse = s == MarkPoint.PunchStatus.NotInCourse;
+					PunchResult.PunchStatus s = punch.status;
+					outOfOrder = s == PunchResult.PunchStatus.OutOfOrder;
+					duplicate = s == PunchResult.PunchStatus.Duplicate;
+					extra = s == PunchResult.PunchStatus.Extra;
+					notInCourse = s == PunchResult.PunchStatus.NotInCourse;
 				} else codeView.setText(R.string.null_points);
 				timeView.setVisibility(punch != null ? View.VISIBLE : View.GONE);
 				dateView.setVisibility(punch != null && differentDate ? View.VISIBLE : View.GONE);

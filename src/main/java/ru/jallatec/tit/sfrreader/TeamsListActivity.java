@@ -114,7 +114,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * across recreated instances.
  */
 public class TeamsListActivity extends SwipeActivity implements TagReadTask.ReadCallback, NameEditDialog.Listener,
-        SortDialog.Listener, CourseFilterFragment.FilterListener, PopupMenu.OnMenuItemClickListener {
+        SortDialog.Listener, CourseFilterFragment.CourseFilterHost, PopupMenu.OnMenuItemClickListener {
     public static final String[] urls = {"https://server.example"};
     /**
      * Starts as a demo license until setLicense swaps in a saved or fetched one.

@@ -423,7 +423,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		}
 
 		private void onItemClick(View view) {
-			CourseListActivity.CourseAdapter.ItemTag tag = (CourseListActivity.CourseAdapter.ItemTag) view.getTag();
+			CourseListActivity.ItemTag tag = (CourseListActivity.ItemTag) view.getTag();
 			select(tag.position);
 		}
 

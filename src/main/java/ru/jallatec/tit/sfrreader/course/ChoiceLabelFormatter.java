@@ -1,6 +1,6 @@
 package ru.jallatec.tit.sfrreader.course;
 
-import model.Control;
+import app.course.Control;
 
 import android.content.Context;
 

@@ -1,8 +1,8 @@
 package ru.jallatec.tit.sfrreader.course;
 
 import app.course.Course;
-import model.Control;
-import model.Course2;
+import app.course.Control;
+import app.course.Course2;
 
 import ru.jallatec.tit.sfrreader.ReportFormatter;
 

@@ -32,7 +32,7 @@ import ru.jallatec.tit.sfrreader.TeamsListActivity;
  * count and drives the decrement command. It is kept under "numTag" in both the instance bundle
  * and shared preferences.
  */
-public class ChipManageFragment  extends Fragment implements ManageActivity.ManageListener {
+public class ChipManageFragment  extends Fragment implements ManageActivity.ManageTab {
     EditText tagInput;
     FloatingActionButton fab;
     CheckBox incrementCheck;
@@ -116,7 +116,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
             Toast.makeText(context, message, isError ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    @Override public boolean canProcess(ManageActivity.ManageRequest manageRequest) {
+    @Override public boolean canProcess(ManageActivity.ChipCommands manageRequest) {
         final Activity context = v();
         if ( context == null || TeamsListActivity.checkBlocked(context, context.findViewById(R.id.fab_add_team)) )
             return false;
@@ -132,7 +132,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
         showToast(d0(R.string.format_chip_manage_error, manageRequest.getSectorCount()), true);
         return false;
     }
-    @Override public CommandProvider createCommand(ManageActivity.ManageRequest manageRequest) {
+    @Override public CommandProvider createCommand(ManageActivity.ChipCommands manageRequest) {
         if ( tagInput == null )
             return null;
         statusText.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import app.sfr.chip.AddRecordsCommand;
 import app.sfr.chip.CreateChipCommand;
 import app.sfr.chip.ReadRecordsCommand;
 import app.sfr.chip.ReadDumpCommand;
-import records.ChipRecord;
+import app.chip.LogEntry;
 
 import util.ChipFactory;
 import app.log.Logger;
@@ -192,7 +192,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 
 	public boolean hasRecentChips() {
 		// 60*60*72 = 259200, the number of seconds in 72 hours.
-		ChipRecord[] logs = ScanDatabase.getInstance().getLogs(60*60*72, 1);
+		LogEntry[] logs = ScanDatabase.getInstance().getLogs(60*60*72, 1);
 		return logs != null && logs.length > 0;
 	}
 
@@ -206,14 +206,14 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 				showMessage(this, getString(2131886406), false, true);
 				playLoadedSound();
 			} else {
-				ChipRecord[] logs = ScanDatabase.getInstance().getLogs(60*60*72, -1);
+				LogEntry[] logs = ScanDatabase.getInstance().getLogs(60*60*72, -1);
 				StringBuilder txt = new StringBuilder(logs.length * 25 + 60);
 				txt.append(getString(2131886273));
 				if (logs.length == 0) {
 					txt.append(getString(2131886407));
 				}
 				GregorianCalendar gc = new GregorianCalendar();
-				for (ChipRecord r: logs) {
+				for (LogEntry r: logs) {
 					// The time is in seconds. Multiplying by 1000L keeps it a long, because
 					// 1700000000 * 1000 would overflow an int.
 					gc.setTimeInMillis(r.time * 1000L);

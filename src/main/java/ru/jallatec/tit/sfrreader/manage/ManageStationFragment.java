@@ -1019,9 +1019,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         ReadingSession probableRoot = null;
         // With pinConsidered, a session matches on the full number or on forTeamNum % 200.
         for (ReadingSession r : (ArrayList<ReadingSession>) RecordList.records) {
-            if (r.chipState.getTeamNumber() != forTeamNum
+            if (r.chipState.getNumber() != forTeamNum
                     && (!pinConsidered
-                        || r.chipState.getTeamNumber() != forTeamNum % 200))
+                        || r.chipState.getNumber() != forTeamNum % 200))
                 continue;
 
             if (probableRoot != null)

@@ -25,9 +25,9 @@ import ru.jallatec.tit.sfrreader.TeamsListActivity;
 
 /**
  * Test-mode page. Each checked radio button maps to one fixed block read or write command on the
- * ManageRequest.
+ * ChipCommands.
  */
-public class ModeManageFragment  extends Fragment implements ManageActivity.ManageListener {
+public class ModeManageFragment  extends Fragment implements ManageActivity.ManageTab {
     TextView statusText;
     RadioGroup modeGroup;
     Long startTime;
@@ -104,7 +104,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
         modeGroup.findViewById(R.id.radio_mode_read4).setEnabled(visible);
     }
 
-    @Override public boolean canProcess(ManageActivity.ManageRequest manageRequest) {
+    @Override public boolean canProcess(ManageActivity.ChipCommands manageRequest) {
         if ( v() == null )
             return false;
         final int description;
@@ -126,7 +126,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
         return false;
     }
 
-    @Override public CommandProvider createCommand(ManageActivity.ManageRequest manageRequest) {
+    @Override public CommandProvider createCommand(ManageActivity.ChipCommands manageRequest) {
         if (this.modeGroup == null)
             return null;
         statusText.setVisibility(View.VISIBLE);
