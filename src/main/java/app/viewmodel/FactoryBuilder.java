@@ -1,23 +1,23 @@
 package app.viewmodel;
 
-import A0.i_2;
-
 import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import E0.b_2;
-import z0.l_2;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 public final class FactoryBuilder {
     private final List initializers = new ArrayList();
 
-    public final void addInitializer(b_2 clazz, l_2 initializer) {
-        i_2.e(clazz, "clazz");
-        i_2.e(initializer, "initializer");
-        this.initializers.add(new ViewModelInitializer(y0.a_2.a(clazz), initializer));
+    public final void addInitializer(KClass clazz, Function1 initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
+        this.initializers.add(new ViewModelInitializer(JvmClassMappingKt.getJavaClass(clazz), initializer));
     }
 
     public final ViewModelProvider.Factory build() {

@@ -1,37 +1,35 @@
 package app.viewmodel;
 
-import A0.i_2;
-
-import K.a_2;
-
-import androidx.lifecycle.C_2;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InitializerFactory implements ViewModelProvider.Factory {
     private final ViewModelInitializer[] initializers;
 
     public InitializerFactory(ViewModelInitializer... initializerArr) {
-        i_2.e(initializerArr, "initializers");
+        Intrinsics.checkNotNullParameter(initializerArr, "initializers");
         this.initializers = initializerArr;
     }
 
     @Override
     public ViewModel create(Class modelClass) {
-        return C_2.a(this, modelClass);
+        return ViewModelProvider.Factory.super.create(modelClass);
     }
 
     @Override
-    public ViewModel create(Class modelClass, a_2 extras) {
-        i_2.e(modelClass, "modelClass");
-        i_2.e(extras, "extras");
+    public ViewModel create(Class modelClass, CreationExtras extras) {
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(extras, "extras");
         ViewModelInitializer[] viewModelInitializerArr = this.initializers;
         ViewModel viewModel = null;
 
         // the last initializer registered for the class wins
         for (ViewModelInitializer viewModelInitializer : viewModelInitializerArr) {
-            if (i_2.a(viewModelInitializer.getViewModelClass(), modelClass)) {
-                Object created = viewModelInitializer.getInitializer().f(extras);
+            if (Intrinsics.areEqual(viewModelInitializer.getViewModelClass(), modelClass)) {
+                Object created = viewModelInitializer.getInitializer().invoke(extras);
                 if (!(created instanceof ViewModel)) {
                     created = null;
                 }

@@ -1,27 +1,32 @@
 package app.viewmodel;
 
-import A0.e_2;
-import A0.i_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import K.a_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class MutableExtras extends a_2 {
-    public MutableExtras(a_2 initialExtras) {
-        i_2.e(initialExtras, "initialExtras");
-        a().putAll(initialExtras.a());
+public final class MutableExtras extends CreationExtras {
+    public MutableExtras(CreationExtras initialExtras) {
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
+        getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
     }
 
     // bit 0 of mask set: use the default extras instead of the given ones
-    public MutableExtras(a_2 initialExtras, int mask, e_2 marker) {
-        this((mask & 1) != 0 ? a_2.a_3.b : initialExtras);
+    public MutableExtras(CreationExtras initialExtras, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? CreationExtras.Empty.INSTANCE : initialExtras);
     }
 
     public MutableExtras() {
         this(null, 1, null);
     }
 
-    public final void put(a_2.b_2 key, Object obj) {
-        i_2.e(key, "key");
-        a().put(key, obj);
+    public final void put(CreationExtras.Key key, Object obj) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        getMap$lifecycle_viewmodel_release().put(key, obj);
+    }
+
+    @Override
+    public Object get(CreationExtras.Key key) {
+        return getMap$lifecycle_viewmodel_release().get(key);
     }
 }

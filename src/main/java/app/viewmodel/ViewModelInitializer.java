@@ -1,16 +1,15 @@
 package app.viewmodel;
 
-import A0.i_2;
-
-import z0.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewModelInitializer {
-    private final l_2 initializer;
+    private final Function1 initializer;
     private final Class viewModelClass;
 
-    public ViewModelInitializer(Class clazz, l_2 initializer) {
-        i_2.e(clazz, "clazz");
-        i_2.e(initializer, "initializer");
+    public ViewModelInitializer(Class clazz, Function1 initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.viewModelClass = clazz;
         this.initializer = initializer;
     }
@@ -19,7 +18,7 @@ public final class ViewModelInitializer {
         return this.viewModelClass;
     }
 
-    public final l_2 getInitializer() {
+    public final Function1 getInitializer() {
         return this.initializer;
     }
 }

@@ -1,0 +1,5 @@
+package app.collections;
+
+/** The base of the collection helpers. */
+abstract class CollectionsBase {
+}
