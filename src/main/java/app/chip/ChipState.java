@@ -25,16 +25,20 @@ public abstract class ChipState {
     }
 
     /**
-     * Moves d1 to the day of d shifted by diff days, keeping d1's time of day. Returns whether d1
-     * then lies more than toleranceMinutes after d, that is whether it belongs to an earlier day.
+     * Moves d1 to today shifted by diff days, keeping its time of day. When d1 then lies more than
+     * toleranceMinutes after d, it belongs to the day before: d1 moves back one more day and true
+     * is returned.
      */
     public static boolean sameDayOffset(GregorianCalendar d1, int diff, GregorianCalendar d, int toleranceMinutes) {
         if (d1 == null || d == null)
             return false;
-        d1.set(d.get(Calendar.YEAR), d.get(Calendar.MONTH), d.get(Calendar.DAY_OF_MONTH));
+        GregorianCalendar today = new GregorianCalendar();
+        d1.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         d1.add(Calendar.DAY_OF_MONTH, diff);
-        long ahead = d1.getTimeInMillis() - d.getTimeInMillis() - diff * 24L * 3600 * 1000;
-        return ahead > toleranceMinutes * 60L * 1000;
+        if (d1.getTimeInMillis() - d.getTimeInMillis() <= toleranceMinutes * 60L * 1000)
+            return false;
+        d1.add(Calendar.DAY_OF_MONTH, -1);
+        return true;
     }
 
     /** The chip system's key, under which the state is saved and by which it is restored. */
@@ -66,23 +70,29 @@ public abstract class ChipState {
         return mark;
     }
 
-    /** A chip is active when it holds a start mark. */
+    /** A chip is active when it carries a station command instead of a runner's marks. */
     public boolean isActive() {
-        return mark != null && mark.code != 0;
+        return isSpecial();
     }
 
-    /** The header holds no usable bytes. */
+    /** The header holds no usable bytes or no chip number. */
     public boolean isInvalid() {
-        return data.length == 0 || chipId == 0 && chipType == 0;
+        return data.length == 0 || getNumber() == 0;
     }
 
-    /** The marks with their types, as this chip classifies them. */
+    /**
+     * The marks with their types, as this chip classifies them, after the header's start mark
+     * (type 1) when the chip holds one.
+     */
     public Mark[] toRecords(Mark[] marks) {
         if (marks == null)
             return null;
-        Mark[] records = new Mark[marks.length];
+        int first = mark != null && mark.code != 0 ? 1 : 0;
+        Mark[] records = new Mark[marks.length + first];
+        if (first != 0)
+            records[0] = new Mark(mark, 1);
         for (int i = 0; i < marks.length; i++)
-            records[i] = new Mark(marks[i], classifyMark(marks[i]));
+            records[i + first] = new Mark(marks[i], classifyMark(marks[i]));
         return records;
     }
 
@@ -103,7 +113,7 @@ public abstract class ChipState {
     }
 
     public String getChipLabel() {
-        return "#" + chipId;
+        return "#" + getNumber();
     }
 
     public int getPointCount() {

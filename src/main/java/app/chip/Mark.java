@@ -69,14 +69,9 @@ public class Mark implements Parcelable {
                 : other.time != null && time.getTimeInMillis() == other.time.getTimeInMillis());
     }
 
-    /** Control punches (type 0) and the start and finish punches count as punches. */
-    public static boolean isPunch(int type) {
-        return type == 0 || type == 1 || type == 2;
-    }
-
-    /** Type 1 is the start punch, type 5 a mass start. */
+    /** A punched start (type 1), as opposed to a mass start (type 5). */
     public static boolean isStartStatus(int type) {
-        return type == 1 || type == 5;
+        return type == 1;
     }
 
     public static byte[] toBytes(Mark[] marks) {

@@ -67,15 +67,14 @@ public class Course extends Observable implements Parcelable {
     GregorianCalendar startCloseTime;
     GregorianCalendar finishCloseTime;
 
-    public ArrayList controls;
+    public ArrayList<Control> controls;
 
     public Course() {
     }
 
-    // only the first three course types are restored from a stored code
     private static CourseType typeFromCode(int code) {
-        // Any other code, including the ordinals of Choice1 and MarkRoute, comes back as Direct.
-        return (code >= 0 && code < 3) ?
+        // A code that is no CourseType ordinal comes back as Direct.
+        return (code >= 0 && code < CourseType.values().length) ?
                 CourseType.values()[code] :
                 CourseType.Direct;
     }
@@ -96,7 +95,7 @@ public class Course extends Observable implements Parcelable {
     private void notifyCourseChanged() {
         Course2 cc = Course2.findByBlock(this);
         if (cc != null) {
-            ScanDatabase.getDao().updateCourse(cc, this);
+            ScanDatabase.getDao().saveBlock(cc, this);
             cc.markChanged();
         } else {
             Logger.debug("null course!");
@@ -326,7 +325,7 @@ public class Course extends Observable implements Parcelable {
     }
 
     public void saveAndRefresh() {
-        ScanDatabase.getDao().saveCourse(this);
+        ScanDatabase.getDao().saveCheckpoints(this);
         Course2 cc = Course2.findByBlock(this);
         if (cc != null) {
             cc.markChanged();

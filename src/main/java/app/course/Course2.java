@@ -234,7 +234,7 @@ public class Course2 extends Observable implements Parcelable {
 			items = xmlParser.readCourses(source);
 		} catch (XmlPullParserException ex) {
 			// Size in Kb rounded to the nearest unit: (1536 + 512) / 1024 = 2.
-			Logger.exception(ex, "at line %d, col %d of %s (%d)Kb", ex.getLineNumber(), ex.getColumnNumber(), source.getName(), (source.getLength() + 512L) / 1024L);
+			Logger.exception(ex, "at line %d, col %d of %s (%d)Kb", ex.getLineNumber(), ex.getColumnNumber(), source.getName(), (source.getLength() == null ? 0L : source.getLength() + 512L) / 1024L);
 			throw ex;
 		}
 
@@ -254,7 +254,7 @@ public class Course2 extends Observable implements Parcelable {
 			items = parser.parseStream(source);
 
 		} catch (CourseParseException ex) {
-			Logger.exception(ex, "at line %d of %s (%d)Kb\n%s", ex.position, source.getName(), (source.getLength() + 512L) / 1024L, ex.line);
+			Logger.exception(ex, "at line %d of %s (%d)Kb\n%s", ex.position, source.getName(), (source.getLength() == null ? 0L : source.getLength() + 512L) / 1024L, ex.line);
 			throw ex;
 		}
 
@@ -493,6 +493,11 @@ public class Course2 extends Observable implements Parcelable {
 
 	public Long getDbId() {
 		return dbId;
+	}
+
+	/** The course's position in the course list. */
+	public int getOrder() {
+		return courses.indexOf(this);
 	}
 
 	public int countCheckpoints() {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import app.log.Logger;
 import app.util.DbHelper;
@@ -116,8 +117,8 @@ public class CourseStorage {
 
 	/**
 	 * Blocks come back in sort order within each course, and checkpoints in sort order within each
-	 * block. Blocks of an unknown course and checkpoints of an unknown block are not attached. The
-	 * result is the HashMap's values, so it is not in id order.
+	 * block. Blocks of an unknown course and checkpoints of an unknown block are not attached.
+	 * Courses come back in id order, the order they were made.
 	 */
 	Collection<Course2> loadCourses() {
 		if (!ensureOpen()) return new ArrayList<>();
@@ -134,7 +135,7 @@ public class CourseStorage {
 			Logger.error("null cursor on loadCourses");
 			return new ArrayList<>();
 		}
-		HashMap<Long, Course2> courses = new HashMap<>();
+		HashMap<Long, Course2> courses = new LinkedHashMap<>();
 		// On an empty cursor isAfterLast is already true and the loop is skipped.
 		distances.moveToFirst();
 		while (!distances.isAfterLast()) {

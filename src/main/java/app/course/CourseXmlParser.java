@@ -221,7 +221,7 @@ public class CourseXmlParser {
 	@NonNull
 	public ArrayList<Course2> parseCourses(@NonNull Reader reader) throws IOException, XmlPullParserException {
 		XmlPullParser parser = Xml.newPullParser();
-		parser.setFeature("", false);
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 		parser.setInput(reader);
 		parser.nextTag();
 		final ArrayList<Course2> courses = parseCourseData(parser);

@@ -106,7 +106,7 @@ public class OcadCourseParser {
     }
 
     private static boolean detectOcad(Source source, CharsetDetector.CharsetResult charset) {
-        return CharsetDetector.readStream(source, (s, c) -> countSeparators(s, c), charset, false, "detect ocad type");
+        return (Boolean) CharsetDetector.readWith(source, (s, c) -> countSeparators(s, (CharsetDetector.CharsetResult) c), charset, false, "detect ocad type");
     }
 
     /**

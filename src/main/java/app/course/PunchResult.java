@@ -34,7 +34,7 @@ public class PunchResult extends Mark {
 	}
 
 	public boolean isPunched() {
-		return Mark.isPunch(type);
+		return Mark.isStartStatus(type);
 	}
 
 	public boolean isDisqualified() {

@@ -147,12 +147,10 @@ public class ReadingSession implements Parcelable, Observer {
         return sb.toString();
     }
 
-    // A session is empty when it has no chip state and no marks. It is also empty when the chip
-    // reports exactly as many marks as are stored and is not active.
-    public boolean isEmpty() {
+    // A session has data when it holds marks, or its chip reports marks or is active.
+    public boolean hasData() {
         long num = marks == null ? 0 : marks.length;
-        return chipState == null && num == 0 ||
-                chipState != null && chipState.getMarkCount() == num && !chipState.isActive();
+        return num != 0 || chipState != null && (chipState.getMarkCount() != 0 || chipState.isActive());
     }
 
     // Compares raw bytes, chip kind, start mark and marks in order. Label, note, course and start
@@ -250,6 +248,10 @@ public class ReadingSession implements Parcelable, Observer {
     // Returns the report's bonus points.
     public int getElapsedCount() {
         return getReport().getBonusPoints();
+    }
+
+    public int getPenaltyPoints() {
+        return getReport().getPenaltyPoints();
     }
 
     public long getElapsedTime() {

@@ -243,7 +243,7 @@ public abstract class RecordList {
 
 	private static int compareStatus(ReadingSession o1, ReadingSession o2) {
 		// NECP and TIME_LIMIT are mapped to DSQ first, so the three statuses compare as equal.
-		return normalizeStatus(o1.getStatus()).ordinal() - normalizeStatus(o2.getStatus()).ordinal();
+		return normalizeStatus(o1.getResult()).ordinal() - normalizeStatus(o2.getResult()).ordinal();
 	}
 
 	public static int countFor(Long courseDbId) {
@@ -351,7 +351,7 @@ public abstract class RecordList {
 		if (o1 == null) return 1;
 		if (o2 == null) return -1;
 		int i = -compareStatus(o1, o2);
-		if (i == 0) i = o1.getPenaltyPoints() - o2.getPenaltyPoints();
+		if (i == 0) i = o2.getPenaltyPoints() - o1.getPenaltyPoints();
 		// Elapsed times are compared in whole seconds. Differences under 1000 ms count as a tie
 		// and fall through to the start-time check.
 		if (i == 0) i = (int)((o2.getElapsedTime() - o1.getElapsedTime())/1000);
@@ -370,7 +370,7 @@ public abstract class RecordList {
 		if (o2 == null) return -1;
 		int i = compareStatus(o1, o2);
 		if (i == 0) i = (int)((o1.getElapsedTime() - o2.getElapsedTime()) / 1000);
-		if (i == 0) i = o2.getPenaltyPoints() - o1.getPenaltyPoints();
+		if (i == 0) i = o1.getPenaltyPoints() - o2.getPenaltyPoints();
 		if (i == 0) {
 			long tt2 = o2.startTime.getTimeInMillis();
 			long tt1 = o1.startTime.getTimeInMillis();

@@ -16,7 +16,7 @@ public class Result {
 	}
 
 	public ArrayList<PunchResult> punches = new ArrayList<PunchResult>();
-	public ArrayList<String> warnings = new ArrayList<String>();
+	public ArrayList<Integer> warnings = new ArrayList<Integer>();
 	public int totalPenalty;
 	public int points;
 
@@ -45,7 +45,7 @@ public class Result {
 				- punches[0].time.getTimeInMillis();
 
 		HashSet<Integer> cpCodes = new HashSet<>();
-		Punch lastAdded = punches[0];
+		PunchResult lastAdded = punches[0];
 		long breaks = 0; // ms
 		for (PunchResult pr: punches) {
 			if (pr.status != PunchResult.PunchStatus.Ok && pr.status != PunchResult.PunchStatus.Manual) {
@@ -118,7 +118,7 @@ public class Result {
 		return this;
 	}
 
-	public void addWarnings(ArrayList<String> ws) {
+	public void addWarnings(ArrayList<Integer> ws) {
 		this.warnings.addAll(ws);
 	}
 
@@ -127,6 +127,11 @@ public class Result {
 	}
 
 	public int getCheckedCount() {
+		return checkedCount;
+	}
+
+	/** The controls taken, which tell how well a reading fits a course. */
+	public int getPoints() {
 		return checkedCount;
 	}
 

@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
  * Single database holding teams, scan records and the write log. The migration steps below build
  * the schema on top of the writeLog table made in createDb.
  */
-public class ScanDatabase extends DbHelper<ScanDatabase>
+public class ScanDatabase extends DbHelper
 {
     static
     {
@@ -194,11 +194,11 @@ public class ScanDatabase extends DbHelper<ScanDatabase>
             // values.
             db.execSQL("alter table blocks RENAME max_cp to _unused_max_cp");
             db.execSQL("alter table blocks ADD COLUMN max_cp integer default -1");
-            db.execSQL("update blocks set max_cp = case _unused_max_cp when 0 then -1 else max_cp end");
+            db.execSQL("update blocks set max_cp = case _unused_max_cp when 0 then -1 else _unused_max_cp end");
             // Must run after the previous update, which reads the renamed column before it is
             // zeroed.
             db.execSQL("update blocks set _unused_max_cp = 0");
-            markVersion(db,targetVersion());
+            migrateNext(db);
             return 0;
         }
     }

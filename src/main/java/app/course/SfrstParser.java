@@ -69,7 +69,7 @@ public abstract class SfrstParser
 
     public static ArrayList parseFile(Source source) throws CourseParseException
     {
-        if (!CharsetDetector.isUtf8(source))
+        if (!CharsetDetector.hasUtf8Bom(source))
             throw new CourseParseException("not a utf-8 encoded file");
 
         HashMap out = new HashMap<Integer, Team>();

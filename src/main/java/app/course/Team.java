@@ -538,7 +538,7 @@ public class Team implements Parcelable
 		catch (CourseParseException ex)
 		{
 			// Size in Kb rounded to nearest, for example 1536 bytes gives (1536 + 512) / 1024 = 2.
-			Logger.report(ex, "%s at line %d of %s (%d)Kb\n%s", wrapper.getName(), ex.position, file.getName(), (file.getLength() + 512L)/1024L, ex.line);
+			Logger.report(ex, "%s at line %d of %s (%d)Kb\n%s", wrapper.getName(), ex.position, file.getName(), (file.getLength() == null ? 0L : file.getLength() + 512L)/1024L, ex.line);
 		}
 
 		// A parse exception is only logged and ends up here as the same generic load error as an

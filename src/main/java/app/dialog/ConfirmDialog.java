@@ -54,12 +54,7 @@ public class ConfirmDialog extends DialogFragment {
                     }
                 });
 
-        int negative = args.getInt("negative", R.string.dialog_no);
-        // A negative value given to newInstance removes the negative button; without newInstance
-        // the label defaults to dialog_no.
-        if (negative >= 0) {
-            aDB.setNegativeButton(negative, null);
-        }
+        aDB.setNegativeButton(R.string.dialog_no, null);
         String title = args.getString("title");
         // A null or empty title leaves the dialog untitled.
         if (title != null && !"".equals(title)) {
@@ -71,14 +66,14 @@ public class ConfirmDialog extends DialogFragment {
 
     /**
      * Replaces the whole arguments Bundle, so it must run before setPositiveButton and setTitle,
-     * or their values are lost.
+     * or their values are lost. action labels the positive button, the one that confirms.
      */
-    public ConfirmDialog newInstance(final int code, final String message, final int negative, final long tag) {
+    public ConfirmDialog newInstance(final int code, final String message, final int action, final long tag) {
         Bundle args = new Bundle();
         args.putInt("code", code);
         args.putLong("tag", tag);
         args.putString("message", message);
-        args.putInt("negative", negative);
+        args.putInt("positive", action);
         setArguments(args);
 
         return this;

@@ -46,9 +46,10 @@ public class DateTimeDialog
     }
 
     /**
-     * Falls back to the parent fragment when the activity does not implement Listener.
+     * The target fragment set by withTarget comes first; then the activity, then the parent fragment.
      */
     private Listener getListener() {
+        if (getTargetFragment() instanceof Listener) return (Listener) getTargetFragment();
         FragmentActivity activity = getActivity();
         try {
             return (Listener) activity;

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.course.Course;
+import app.course.Team;
 import app.course.Course2;
 
 import android.app.Activity;
@@ -35,7 +35,7 @@ import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.ReportFormatter;
 
 /**
- * Name entry with suggestions from Course.teams, an optional course spinner and an optional
+ * Name entry with suggestions from Team.teams, an optional course spinner and an optional
  * auto-suggest checkbox.
  */
 public class NameEditDialog extends DialogFragment {
@@ -80,7 +80,7 @@ public class NameEditDialog extends DialogFragment {
 
             @Override
             public String convertResultToString(Object resultValue) {
-                return ((Course) resultValue).getFullName();
+                return ((Team) resultValue).getFullName();
             }
 
             // подстрока в полном названии без учёта регистра
@@ -93,7 +93,7 @@ public class NameEditDialog extends DialogFragment {
                 String constraintStr = constraint.toString().toLowerCase();
 
                 // For example "ab" matches "Cabin".
-                for (Course item : (List<Course>) allItems) {
+                for (Team item : (List<Team>) allItems) {
                     if (item.getFullName().toLowerCase().contains(constraintStr)) matches.add(item);
                 }
 
@@ -105,11 +105,11 @@ public class NameEditDialog extends DialogFragment {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                List<Course> filterList = (ArrayList<Course>) results.values;
+                List<Team> filterList = (ArrayList<Team>) results.values;
                 // When nothing matches, the previous list stays visible.
                 if (results.count > 0) {
                     clear();
-                    for (Course courseItem : filterList) add(courseItem);
+                    for (Team courseItem : filterList) add(courseItem);
                     notifyDataSetChanged();
                 }
             }
@@ -129,7 +129,7 @@ public class NameEditDialog extends DialogFragment {
                 view = vi.inflate(resource, parent, false);
             }
 
-            Course item = (Course) items.get(position);
+            Team item = (Team) items.get(position);
             if (item != null && view instanceof TextView) {
                 ((TextView) view).setText(item.getFullName());
             }
@@ -143,8 +143,8 @@ public class NameEditDialog extends DialogFragment {
     private SuggestAdapter createSuggestAdapter() {
         Context context = getActivity();
 
-        // Sorts a copy so Course.teams keeps its order; compareTo here is case-sensitive.
-        ArrayList<Course> list = new ArrayList<>(Course.teams);
+        // Sorts a copy so Team.teams keeps its order; compareTo here is case-sensitive.
+        ArrayList<Team> list = new ArrayList<>(Team.teams);
         Collections.sort(list, (p1, p2) -> compareByName(p1, p2));
 
         return new SuggestAdapter(context, android.R.layout.simple_dropdown_item_1line, list);
@@ -164,7 +164,7 @@ public class NameEditDialog extends DialogFragment {
         return adapter;
     }
 
-    private static int compareByName(Course p1, Course p2) {
+    private static int compareByName(Team p1, Team p2) {
         return p1.getFullName().compareTo(p2.getFullName());
     }
 
@@ -300,8 +300,8 @@ public class NameEditDialog extends DialogFragment {
                 // found, nothing is submitted.
                 Object obj = adapterView.getItemAtPosition(index);
                 Course2 resultCourse = null;
-                if (obj instanceof Course) {
-                    resultCourse = Course2.findByCode(((Course) obj).note);
+                if (obj instanceof Team) {
+                    resultCourse = Course2.findByCode(((Team) obj).note);
                 }
                 if (resultCourse == null && countCourses <= 1) resultCourse = Course2.getByIndex(0);
                 if (resultCourse != null)

@@ -3,7 +3,7 @@ package app.nfc;
 public abstract class HexUtil {
 
     private static final char[] HEX_DIGITS = {
-
+            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
     };
     public static String toHex(byte b[]) {
         if (b == null)

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-public class TagReadTask extends AsyncTask {
+public class TagReadTask extends AsyncTask<Tag, Integer, TagReadTask.TagResult> {
     boolean closed = false;
     ReadCallback listener;
     CommandProvider provider;
@@ -99,7 +99,7 @@ public class TagReadTask extends AsyncTask {
                 return new TagResult("not connected", executor.getLog());
             }
         } catch (IOException e) {
-            return new TagResult(msg, "cmd: " + provider.getLog() + executor.getLog() + "\n" + Logger.stackTraceOf(e));
+            return new TagResult(e.getMessage() != null ? e.getMessage() : msg, "cmd: " + provider.getLog() + executor.getLog() + "\n" + Logger.stackTraceOf(e));
         } catch (Exception e) {
             return new TagResult(msg, "cmd: " + provider.getLog() + executor.getLog() + "\n" + Logger.stackTraceOf(e));
         }
@@ -119,8 +119,8 @@ public class TagReadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return runCommands((Tag[]) params);
+    protected TagResult doInBackground(Tag... params) {
+        return runCommands(params);
     }
 
     protected void publishProgressUpdate(Integer... values) {
@@ -131,13 +131,13 @@ public class TagReadTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        deliverResult((TagResult) o);
+    protected void onPostExecute(TagResult o) {
+        deliverResult(o);
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
-        publishProgressUpdate((Integer[]) values);
+    protected void onProgressUpdate(Integer... values) {
+        publishProgressUpdate(values);
     }
 
     class TagResult {

@@ -25,7 +25,7 @@ import org.json.JSONException;
  * Запрос выполняется в фоновой нити. Получение данных возможно через JSON
  * структуру <code>HttpRequest.response</code> в главной нити
  */
-public class HttpTask extends AsyncTask {
+public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
     /**
      * May be null; results are then dropped.
      */
@@ -170,10 +170,8 @@ public class HttpTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        // The cast needs the array passed to execute to be an HttpRequest[] itself, not an
-        // Object[] holding requests.
-        return performRequest((HttpRequest[]) params);
+    protected HttpRequest doInBackground(HttpRequest... params) {
+        return performRequest(params);
     }
 
     /**
@@ -217,9 +215,9 @@ public class HttpTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(HttpRequest result) {
         // onPostExecute runs on the main thread, so the callbacks do too.
-        deliverResult((HttpRequest) result);
+        deliverResult(result);
     }
 
     /**

@@ -128,7 +128,7 @@ public class DuinoChipState extends ChipState {
 
     private static boolean matchesAt(byte[] needle, byte[] haystack, int offset) {
         int n = needle.length;
-        if (offset < 0 || haystack.length + offset < n) {
+        if (offset < 0 || haystack.length - offset < n) {
             return false;
         }
         for (int i = 0; i < n; i++) {
@@ -172,6 +172,18 @@ public class DuinoChipState extends ChipState {
     @Override
     public String getName() {
         return "DuinoChipState";
+    }
+
+    /** The chip code InitPlan writes into bytes 0-1. */
+    @Override
+    public int getNumber() {
+        return chipType;
+    }
+
+    /** A ChipCommand frame (flag byte 0xff) carries a station command. */
+    @Override
+    public boolean isSpecial() {
+        return extended;
     }
 
     public int getFormatVersion() {

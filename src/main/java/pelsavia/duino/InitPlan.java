@@ -48,7 +48,7 @@ public class InitPlan extends CommandProvider {
 
         if (blockCount > 0) {
             // set zero block
-            commands[i] = new HexUtil.ResponseMatcher((byte)8, new byte[blockCount * 4]);
+            commands[i] = new HexUtil.ResponseMatcher((byte)8, new byte[blockCount * 16]);
             commands[i].checked = false;
             i++;
         }

@@ -64,7 +64,7 @@ public class ReadDataPlan extends CommandProvider {
             timestamp.add(Calendar.MINUTE, 1);
             if ((start + i) % 2 == 1) {
                 byte addr = (byte)DuinoChipState.addressOf(start + i);
-                ref[k] = new HexUtil.ResponseMatcher(addr, writeBuffer);
+                ref[k] = new HexUtil.ResponseMatcher((byte)(addr * 4), writeBuffer);
                 // Each block gets its own array; the one just handed over is not reused.
                 writeBuffer = new byte[16];
                 k += 1;
@@ -74,7 +74,7 @@ public class ReadDataPlan extends CommandProvider {
         // zero.
         if ((start + count) % 2 == 1) {
             byte addr = (byte)DuinoChipState.addressOf(start + count - 1);
-            ref[k] = new HexUtil.ResponseMatcher(addr, writeBuffer);
+            ref[k] = new HexUtil.ResponseMatcher((byte)(addr * 4), writeBuffer);
         }
         return ref;
     }

@@ -3,6 +3,8 @@ package app.course.base;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 
 import app.course.Control;
@@ -25,7 +27,9 @@ public abstract class BaseCourseActivity extends SwipeActivity implements Checkp
     }
 
     protected BlockDetailFragment getCourseFragment() {
-        return (BlockDetailFragment) O().f0(R.id.fragment);
+        // BlockDetailActivity holds it in content_fragment, the two-pane list in block_detail_container
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        return (BlockDetailFragment) (fragment != null ? fragment : getSupportFragmentManager().findFragmentById(R.id.block_detail_container));
     }
 
     /**
@@ -102,7 +106,7 @@ public abstract class BaseCourseActivity extends SwipeActivity implements Checkp
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // While blocked, no item is handled, not even by the superclass.
-        if (ActivityGuard.isBlocked("BaseCourseActivity")) return false;
+        if (appState.preventRepeat("BaseCourseActivity")) return false;
         Course course = getCourseModel();
         int id = item.getItemId();
         if (id == R.id.action_disable) {
@@ -146,7 +150,7 @@ public abstract class BaseCourseActivity extends SwipeActivity implements Checkp
         menu.findItem(R.id.menu_add_end).setVisible(
                 course2.blocks != null && index == course2.blocks.size()-1 &&
                         (empty || controls.get(controls.size()-1).getType() != 2));
-        menu.findItem(R.id.action_clear_lesson).setVisible(!empty);
+        menu.findItem(R.id.action_remove_checkpoints_all).setVisible(!empty);
         return super.onPrepareOptionsMenu(menu);
     }
 

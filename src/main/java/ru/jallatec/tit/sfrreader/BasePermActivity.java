@@ -295,8 +295,8 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
         }
         // Permission is not granted
         new ConfirmDialog()
-                .init(reqCode, messageString, DialogInterface.BUTTON_POSITIVE, tag)
-                .setButtonText(2131886176)
+                .newInstance(reqCode, messageString, DialogInterface.BUTTON_POSITIVE, tag)
+                .setPositiveButton(2131886176)
                 .show(getSupportFragmentManager(), "request permission");
         return PermissionResult.Requesting;
     }
@@ -336,7 +336,7 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
     protected void resetLicense() {
         RecordList.clear(false);
         Course2.courses.clear();
-        Team.clear();
+        Team.clearTeams();
         initAppState();
     }
 
@@ -361,6 +361,7 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         initSound();
     }
 

@@ -90,7 +90,7 @@ public class ReportFormatter {
 
 	/**
 	 * Возвращает отсортированную копию массива: стартовые отметки первыми,
-	 * затем по позиции и по времени
+	 * затем по коду и по времени
 	 */
 	private static Mark[] sortMarks(Mark[] marks) {
 		Mark[] result = new Mark[marks.length];
@@ -104,9 +104,9 @@ public class ReportFormatter {
 			}
 
 			public int compareMarks(Mark o1, Mark o2) {
-				if (o1.type != o2.type)
-					return compareByStatus(o1.type, o2.type);
-				int res = o1.position - o2.position;
+				int res = o1.type != o2.type ? compareByStatus(o1.type, o2.type) : 0;
+				if (res == 0)
+					res = o1.code - o2.code;
 				if (res != 0)
 					return res;
 				long diff = o1.time.getTimeInMillis() - o2.time.getTimeInMillis();
@@ -246,9 +246,9 @@ public class ReportFormatter {
 	
 	private String formatRow(Mark mark) {
 		// Each field begins with ';', so the column count stays fixed. A null mark yields two
-		// empty fields. Status 5 writes the disqualified text instead of the position.
+		// empty fields. Status 5 writes the disqualified text instead of the code.
 		return mark == null ? ";;" : (";" + (mark.type==5 ? (Object) context.getString(R.string.status_disqualified)
-					: (Object) Integer.valueOf(mark.position)) + ";" + mark.getText());
+					: (Object) Integer.valueOf(mark.code)) + ";" + mark.getTimeText());
 	}
 
 	void setSession(ReadingSession value) {

@@ -78,7 +78,7 @@ public class TeamsDetailActivity extends SwipeActivity {
 	 * Share selected team.
 	 */
 	private void shareTeam() {
-		if (ActivityGuard.isBlocked("share split")) return;
+		if (appState.preventRepeat("share split")) return;
 		Intent i = getIntent();
 		ReadingSession team = RecordList.findById(
 				i.getLongExtra("item_id", -1)
@@ -88,8 +88,8 @@ public class TeamsDetailActivity extends SwipeActivity {
 		if (TeamsListActivity.verifyLicense(this, getSnackbarView(), getString(R.string.msg_license_share), false)) {
 			ReportFormatter.share(this, team, i.getBooleanExtra("sortAsRogain", false));
 		} else {
-			LicenseInfo.setLicenseName("share split blocked");
-			finishBlocked();
+			setLicenseName("share split blocked");
+			playLoadedSound();
 		}
 	}
 
@@ -100,7 +100,7 @@ public class TeamsDetailActivity extends SwipeActivity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (handleTouch(ev) && FeatureFlags.isEnabled())
+		if (handleTouch(ev) && !appState.preventRepeat("swipe back"))
 			return navigateToList();
 		return super.dispatchTouchEvent(ev);
 	}
@@ -129,7 +129,7 @@ public class TeamsDetailActivity extends SwipeActivity {
 		}
 		// Only on first creation; after recreation onRestoreInstanceState rebuilds the fragment.
 		if (savedInstanceState == null) {
-			onFirstCreate();
+			initAppState();
 			showFragment(true);
 		}
 		// NFC

@@ -143,7 +143,7 @@ public class TeamsDetailFragment extends Fragment {
 			warnings = team.getResult() == Result.Status.OK || report.warnings == null ? 0 : report.warnings.size();
 		}
 		// The too-long note goes on a second line only when isTooLong is true.
-		String title = ReportFormatter.join(formatter.getTitleOrDefault(course), "\n",
+		String title = ReportFormatter.joinNonEmpty(formatter.getTitleOrDefault(course), "\n",
 				showWarning ? getString(R.string.too_long, CourseListActivity.maxCourseLength()) : "");
 
 		setTextIfVisible(rootView, R.id.title, summaryHeader + " @ " + title, true);

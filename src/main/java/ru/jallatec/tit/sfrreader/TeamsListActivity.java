@@ -87,6 +87,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -247,7 +248,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     public static void loadLicense(AppCompatActivity activity) {
         // License loaded only once
         if (license != null && license.isLoaded()) return;
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.GET_ACCOUNTS)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -304,7 +305,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     context.getString(R.string.licensed, context.getString(R.string.brandName)),
                     Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.renewNow, view1 -> openLicenseUrl(context, view1))
-                    .X();
+                    .show();
         return true;
     }
     /**
@@ -334,7 +335,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * channel, or one with importance 0 (none), counts as disabled.
      */
     public static boolean isChannelEnabled(Context context, NotificationManagerCompat pref, String channelId) {
-        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return pref.a();
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return pref.areNotificationsEnabled();
         if (TextUtils.isEmpty(channelId)) return false;
         NotificationChannel channel = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId);
         return channel != null && channel.getImportance() != 0;
@@ -413,15 +414,15 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     }
 
     private void showExportMenu(View view) {
-        // clickGuard ignores repeated taps.
-        if (clickGuard.isBlocked("export res")) return;
+        // appState ignores repeated taps.
+        if (appState.preventRepeat("export res")) return;
 
         PopupMenu pop = new PopupMenu(this, view);
         pop.setOnMenuItemClickListener(this);
 
-        pop.b(R.menu.menu_export_teams);
+        pop.inflate(R.menu.menu_export_teams);
 
-        pop.d();
+        pop.show();
     }
 
     /**
@@ -431,7 +432,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     private int countNegativeTimes() {
         StringBuilder neg = null;
         int numNegTimes = 0;
-        for (ReadingSession r : RecordList.records) {
+        for (ReadingSession r : RecordList.go) {
             if (r.getElapsedTime() < 0) {
                 if (neg == null) {
                     neg = new StringBuilder();
@@ -480,7 +481,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     premiumText)
                     .setAction(license.isTrial() || (extended && !license.isExtended()) ? R.string.getLicense : R.string.aboutPremium,
                             view1 -> startLicenseIntent(context, extended, view1))
-                    .X();
+                    .show();
         } else {
             Logger.logWarning("null view or activity");
         }
@@ -494,7 +495,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 notificationStatus(),
                 Course2.count(), Course2.describeAll(),
                 Team.teams.size(),
-                RecordList.records.size(), negTxt, BasePermActivity.getLicenseInfo());
+                RecordList.go.size(), negTxt, BasePermActivity.getLicenseInfo());
 
         Logger.dumpLog(false, this);
     }
@@ -540,7 +541,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         String value = "disabled";
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             NotificationManagerCompat n = NotificationManagerCompat.from(this);
-            if (n.a()) {
+            if (n.areNotificationsEnabled()) {
                 value = "enabled";
             }
             return value;
@@ -578,7 +579,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         boolean useNotifications = true;
         // From Android 13 (TIRAMISU), posting needs the runtime POST_NOTIFICATIONS permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            useNotifications = androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            useNotifications = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         useNotifications = useNotifications && canNotify(context, channelId);
 
@@ -591,10 +592,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, channelId)
-                            .k(R.drawable.me_enroute)
-                            .h(res.getString(R.string.premium_expiring, license.getExpireText()))
-                            .j(0);
-            builder.e(true);
+                            .setSmallIcon(R.drawable.me_enroute)
+                            .setContentTitle(res.getString(R.string.premium_expiring, license.getExpireText()))
+                            .setPriority(0);
+            builder.setAutoCancel(true);
 
             Intent intent = createLicenseIntent(context, license.isExtended());
             // From Android M the PendingIntent is marked immutable; Android S and later reject a
@@ -604,7 +605,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             // Before KitKat the intent is attached to the notification itself instead of as an
             // action button.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                builder.g(context.getString(R.string.licenseTitle)).f(pi);
+                builder.setContentText(context.getString(R.string.licenseTitle)).setContentIntent(pi);
             } else {
                 builder.addAction(0, res.getString(R.string.aboutPremium), pi);
             }
@@ -623,7 +624,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 Snackbar.make(view, res.getString(R.string.premium_expiring, license.getExpireText()),
                                 Snackbar.LENGTH_LONG)
                         .setAction(R.string.aboutPremium, view1 ->
-                                startIntent(context, intent, view1)).X();
+                                startIntent(context, intent, view1)).show();
             }
             BasePermActivity.getPrefs(context).edit()
                     .putLong("LastExpiringNotifyKey", lastExpiringNotify).apply();
@@ -635,6 +636,12 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private void checkUpdateNotification() {
         if (updateAvailable && lastUpdateNotify + 24 * 60 * 60 * 1000 <= System.currentTimeMillis()) {
+            // Created first: the notification after the permission result needs it.
+            String channelId = "updChannel";
+            BasePermActivity.createNotificationChannel2(this, channelId, NotificationManager.IMPORTANCE_DEFAULT,
+                    getString(R.string.updateChannel),
+                    getString(R.string.updateNotifyDesc,
+                            getString(R.string.process_name)));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On Android 13 and later, asks for the notification permission with request code
                 // 9 first. onRequestPermissionsResult then shows the notification, or a snackbar
@@ -648,12 +655,6 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     return;
                 }
             }
-
-            String channelId = "updChannel";
-            BasePermActivity.createNotificationChannel2(this, channelId, NotificationManager.IMPORTANCE_DEFAULT,
-                    getString(R.string.updateChannel),
-                    getString(R.string.updateNotifyDesc,
-                            getString(R.string.process_name)));
             showUpdateNotification(false);
         }
     }
@@ -671,17 +672,17 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, channelId)
-                        .k(android.R.drawable.stat_notify_sync)
-                        .h(getString(R.string.updateAvailable, getString(R.string.process_name)))
-                        .j(0);
-        builder.e(true);
+                        .setSmallIcon(android.R.drawable.stat_notify_sync)
+                        .setContentTitle(getString(R.string.updateAvailable, getString(R.string.process_name)))
+                        .setPriority(0);
+        builder.setAutoCancel(true);
 
         if (!TextUtils.isEmpty(updateReason)) {
-            builder.g(updateReason);
+            builder.setContentText(updateReason);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            builder.g(getString(R.string.showUpdatePage))
-                    .f(pi);
+            builder.setContentText(getString(R.string.showUpdatePage))
+                    .setContentIntent(pi);
         } else {
             builder.addAction(0, getString(R.string.download), pi);
         }
@@ -696,7 +697,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     getString(R.string.updateAvailable, getString(R.string.process_name)),
                             Snackbar.LENGTH_LONG)
                     .setAction(R.string.download, activity::openUpdatePage)
-                    .X();
+                    .show();
         } else {
             NotificationManagerCompat.from(this)
                     .notify(id, builder.build());
@@ -710,12 +711,12 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * of any command other than ReadRecordsCommand are dropped.
      */
     @Override
-    public void onTagRead(boolean success, String message, String details, CommandProvider command) {
+    public void onResult(boolean success, String message, String details, CommandProvider command) {
         nfcTask = null;
         if (!(command instanceof ReadRecordsCommand)) {
             return;
         }
-        ReadingSession r = ((ReadRecordsCommand) command).getSession();
+        ReadingSession r = ((ReadRecordsCommand) command).getResult();
         // A missing session is replaced by a placeholder session. handleChipRead then takes its
         // own error checks instead of needing a null check.
         handleChipRead(success, r == null ? new ReadingSession(new byte[8], null, null) : r, message + " " + details);
@@ -850,7 +851,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private static boolean canNotify(Context context, String channelId) {
         NotificationManagerCompat pref = NotificationManagerCompat.from(context);
-        if (pref.a()) {
+        if (pref.areNotificationsEnabled()) {
             if (isChannelEnabled(context, pref, channelId)) {
                 // check pause state
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -910,15 +911,15 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * taken as is. Otherwise every course is scored with evaluate.
      */
     private Long detectCourse(ReadingSession r) {
-        Course2 best = Course2.getAt(0);
+        Course2 best = Course2.getByIndex(0);
         if (best != null && r != null) {
             if (Course2.count() != 1 && license.isExtended()) {
                 long startTime = System.currentTimeMillis();
-                Result bestResult = r.evaluate(best);
+                Result bestResult = r.buildReport(best);
                 int points = bestResult.getPoints();
                 for (Course2 course : Course2.courses) {
                     if (course != best) {
-                        Result result = r.evaluate(course);
+                        Result result = r.buildReport(course);
                         // A course replaces the current best if it scores more points. On a tie
                         // with positive points, the course with the lower order wins. Since points
                         // always equals bestResult's points, the tie test reads as "equal and
@@ -1115,7 +1116,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     ArrayList buildFilteredList(String[] searchWords, boolean initial) {
         filteredList.clear();
         if (searchWords.length == 0 && (courseFilters == null || courseFilters.isEmpty())) {
-            for (ReadingSession r : RecordList.records) {
+            for (ReadingSession r : RecordList.go) {
                 filteredList.add(r);
             }
         } else {
@@ -1123,7 +1124,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             final boolean withoutCourse = courseIds.remove(null);
             TeamsAdapter adapter = getTeamAdapter();
             Long selectedId = adapter != null ? adapter.getSelectedId() : null;
-            for (ReadingSession r : RecordList.records) {
+            for (ReadingSession r : RecordList.go) {
                 // On an initial build, the selected record is kept even if it fails the current
                 // search or course filter. Every other record must match.
                 if (!initial || !r.getStateId().equals(selectedId)) {
@@ -1148,19 +1149,19 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         }
         new ConfirmDialog().newInstance(1,
                         getString(R.string.clearTeamsQ), R.string.confirmDelete, 0)
-                .h2(getSupportFragmentManager(), "clear all");
+                .show(getSupportFragmentManager(), "clear all");
     }
 
     public void shareResults(boolean asCSV) {
         ExportResult result = buildExport(asCSV);
         // result.path holds the report text built by buildExport.
-        File file = writeShareFile(result.fileName, result.path);
+        File file = writeTempFile(result.fileName, result.path);
         if (file != null && file.exists() && file.canRead()) {
             // The "all" wording is used only when every record was exported.
-            int plural = result.count == RecordList.records.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
+            int plural = result.count == RecordList.go.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
             Resources res = getResources();
             String message = res.getQuantityString(plural, result.count, result.count);
-            Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.records.size(),
+            Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.go.size(),
                     countNegativeTimes(), asCSV));
             Logger.dumpLog(false, this);
             shareFile(asCSV ? result.path : "", file, message, getString(R.string.shareResults));
@@ -1230,15 +1231,15 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         boolean rogaine = sortMode == 4;
 
         String report = asCSV
-                ? RecordList.buildCsvReport(
+                ? RecordList.exportAll(
                         new ReportFormatter(this), rogaine,
                         false,
                         maxRecords, header, suffix, advert)
-                : RecordList.buildHtmlReport(
+                : RecordList.exportHtml(
                         new ReportFormatter(this), rogaine,
                 maxRecords, suffix,
                 expired);
-        int count = RecordList.records.size();
+        int count = RecordList.go.size();
         // maxRecords -1 means no limit. Example: 25 records on a trial export 10.
         if (maxRecords >= 0) {
             count = Math.min(maxRecords, count);
@@ -1251,7 +1252,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private static Snackbar linkifySnackbar(Snackbar summary, String text) {
         if (text.contains("<a href=")) {
-            View view = summary.H();
+            View view = summary.getView();
             TextView ltv = view.findViewById(R.id.snackbar_text);
             setHtmlText(ltv, text);
         }
@@ -1297,7 +1298,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private String getAccountName(boolean withPermChk) {
 
-        if (!withPermChk && androidx.core.content.a_2.a(this, Manifest.permission.GET_ACCOUNTS)
+        if (!withPermChk && ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
@@ -1325,14 +1326,14 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         if (nfcAdapter == null) {
             if (firstStart) {
                 String msg = getString(R.string.noNfc);
-                linkifySnackbar(Snackbar.make(getSnackbarView(), msg, Snackbar.LENGTH_INDEFINITE), msg).X();
+                linkifySnackbar(Snackbar.make(getSnackbarView(), msg, Snackbar.LENGTH_INDEFINITE), msg).show();
                 playLoadedSound();
                 Logger.logInfo("no nfc support (null adapter)");
             }
         } else if (!nfcAdapter.isEnabled()) {
             new ConfirmDialog().newInstance(5, getString(R.string.checkNfcEnabled), R.string.nfcSettings, 0)
                     .setTitle(getString(R.string.nfcSettingsTitle))
-                    .h2(getSupportFragmentManager(), "goto nfc settings");
+                    .show(getSupportFragmentManager(), "goto nfc settings");
         }
     }
 
@@ -1412,6 +1413,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             try {
                 Course2.restoreFromBundle(savedInstanceState);
                 RecordList.restoreState(savedInstanceState);
+                // Instance fields: read back what onStop saved.
+                SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
+                sortMode = sp.getInt("sortModeKey", 1);
+                sortOrder = sp.getBoolean("sortOrderKey", false);
+                autoRequestTeam = sp.getBoolean("AutoRequestTeamKey", true);
             } catch (Exception e) {
                 Logger.logException(e, "restore from instance");
             }
@@ -1511,7 +1517,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Blocked repeat taps still count as handled.
-        if (clickGuard.isBlocked(getClass().getName())) return true;
+        if (appState.preventRepeat(getClass().getName())) return true;
         final int id = item.getItemId();
 
         if (id == R.id.menu_action_sort) {
@@ -1622,19 +1628,19 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         int before = Course2.count();
         int loaded;
         try {
-            Course2.loadFromFile(this, src);
+            Course2.importFile(this, src);
             loaded = Course2.count() - before;
             Toast.makeText(this, getResources().getQuantityString(R.plurals.coursesLoaded, loaded, loaded),
                     Toast.LENGTH_SHORT).show();
         } catch (CourseParseException e) {
-            reportError(getSnackbarView(), e.describe(this), e,
-                    String.format("load from ocad at line %d\n%s", e.line, e.text));
+            showSnackbar(getSnackbarView(), e.formatMessage(this), e,
+                    String.format("load from ocad at line %d\n%s", e.position, e.line));
             return;
         } catch (XmlPullParserException e) {
-            reportError(getSnackbarView(), e.getMessage(), e, "load from iof");
+            showSnackbar(getSnackbarView(), e.getMessage(), e, "load from iof");
             return;
         } catch (IOException e) {
-            reportError(getSnackbarView(), e.getMessage(), e, "load from iof");
+            showSnackbar(getSnackbarView(), e.getMessage(), e, "load from iof");
             return;
         }
         invalidateOptionsMenu();
@@ -1646,13 +1652,13 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     protected void importDatabase(Source src) {
         try {
             // Data is reloaded and the search cleared whether the import succeeded or not.
-            Toast.makeText(this, "db import " + (ScanDatabase.getInstance().importFrom(src.openStream())
+            Toast.makeText(this, "db import " + (ScanDatabase.getInstance().restore(src.openStream())
                     ? "succeeded!" : "FAILED"), Toast.LENGTH_LONG).show();
-            reloadData();
+            resetLicense();
             clearQuery();
             invalidateOptionsMenu();
         } catch (FileNotFoundException e) {
-            reportError(null, "error reading backup: " + e.getMessage(), e, "error reading backup");
+            showSnackbar(null, "error reading backup: " + e.getMessage(), e, "error reading backup");
         }
     }
 
@@ -1716,9 +1722,9 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             return;
         }
         try {
-            Team.loadFromFile(this, src);
+            Team.importFile(this, src);
         } catch (CourseParseException e) {
-            showError(e.getMessage());
+            showSnackbarMessage(e.getMessage());
             return;
         }
         onImported();
@@ -1769,7 +1775,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         }
         new ConfirmDialog().newInstance(3,
                         getString(R.string.clearRecordsQ), R.string.confirmDelete, 0)
-                .h2(getSupportFragmentManager(), "clear all results");
+                .show(getSupportFragmentManager(), "clear all results");
     }
 
     @Override
@@ -1797,7 +1803,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             // The record id travels as the dialog parameter and comes back in onConfirmed case 4.
             final ConfirmDialog dialog = new ConfirmDialog().newInstance(4,
                     getString(R.string.teamRemoveQ, helper.getHeaderTitle()), R.string.confirmDelete, recordId);
-            dialog.h2(getSupportFragmentManager(), "remove one team");
+            dialog.show(getSupportFragmentManager(), "remove one team");
             return true;
         } else {
             return super.onContextItemSelected(item);
@@ -2081,7 +2087,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         TeamsAdapter adapter = getTeamAdapter();
         // Positions outside the current list are ignored.
         if (adapter != null && scrollTo >= 0 && scrollTo < adapter.getItemCount()) {
-            ((RecyclerView) findViewById(R.id.teamsList)).s1(scrollTo);
+            ((RecyclerView) findViewById(R.id.teamsList)).scrollToPosition(scrollTo);
         }
     }
 
@@ -2089,7 +2095,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         RecyclerView view = ((RecyclerView) findViewById(R.id.teamsList));
         RecyclerView.LayoutManager lm = view.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
-            lastVisiblePosition = ((LinearLayoutManager) lm).f2();
+            lastVisiblePosition = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
         }
 
     }
@@ -2098,9 +2104,9 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
         if (handleTouch(e)) {
-            if (swipeDetector.isSwipeRight()) {
+            if (swipeListener.isSwipeRight()) {
                 openLoadedTeams();
-            } else if (swipeDetector.isSwipeLeft()) {
+            } else if (swipeListener.isSwipeLeft()) {
                 openCourseList();
             }
         }
@@ -2137,7 +2143,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     }
 
     /**
-     * When there are no rows, items is the placeholder list. frozen is set while there are no
+     * When there are no rows, items is the placeholder list. freezeSelection is set while there are no
      * records.
      */
     public class TeamsAdapter extends SelectableAdapter {
@@ -2355,7 +2361,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
          * Shows team details in the detail pane, if the activity has one.
          */
         public void onTeamDetail(ReadingSession team) {
-            if (!hasDetailPane || frozen) {
+            if (!hasDetailPane || freezeSelection) {
                 return;
             }
             showTeamDetail(team.getStateId());
@@ -2365,7 +2371,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
          * TeamsDetailActivity instead.
          */
         private void onItemClick(BaseViewHolder holder, View v) {
-            selectPosition(holder.k());
+            selectPosition(holder.getAdapterPosition());
             if (hasDetailPane) {
                 showTeamDetail(lastHighlightId);
             } else {
@@ -2378,13 +2384,13 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
          * expired.
          */
         private boolean isSelectionMode() {
-            return frozen && (license.isTrial() || license.isExpired());
+            return freezeSelection && (license.isTrial() || license.isExpired());
         }
         /**
          * Returning false leaves the long click unconsumed, so the context menu still opens.
          */
         private boolean onItemLongClick(BaseViewHolder holder, View v) {
-            selectPosition(holder.k());
+            selectPosition(holder.getAdapterPosition());
             if (hasDetailPane) {
                 showTeamDetail(lastHighlightId);
             }
@@ -2403,14 +2409,14 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         private void showDetailFragment(boolean selectionMode, boolean resultsEmpty) {
             TeamsDetailFragment fragment = TeamsDetailFragment.newHelpInstance(selectionMode, resultsEmpty);
             getSupportFragmentManager().beginTransaction()
-                    .p(R.id.teamsDetail, fragment)
-                    .h();
+                    .replace(R.id.teamsDetail, fragment)
+                    .commit();
         }
         public void showTeamDetail(long id) {
             TeamsDetailFragment fragment = TeamsDetailFragment.newInstance(id, sortMode == 4);
             getSupportFragmentManager().beginTransaction()
-                    .p(R.id.teamsDetail, fragment)
-                    .h();
+                    .replace(R.id.teamsDetail, fragment)
+                    .commit();
         }
 
         /**
@@ -2425,17 +2431,17 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             // if selected and not selected are displayed, remove first
             if (selIdx >= 0 && !teamSelected) {
                 items.remove(selIdx);
-                s(selIdx);
+                notifyItemRemoved(selIdx);
                 selectedId = null;
                 relative = true;
             }
             if (!matchesFilter(team) && !teamSelected) {
                 removeTeam(team.getStateId());
             } else if (relative) {
-                p(0, getItemCount());
+                notifyItemRangeChanged(0, getItemCount());
             } else {
                 int idx = indexOfId(team.getStateId());
-                m(idx);
+                notifyItemChanged(idx);
             }
         }
 
@@ -2445,23 +2451,24 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
          */
         public void removeTeam(long id) {
             int idx = indexOfId(id);
-            if (idx >= 0 && items != placeholderItems) {
+            if (idx >= 0 && items != listSaver) {
                 int selIdx = findSelectedIndex();
                 // if selected and not selected are displayed, remove first
                 if (selIdx >= 0 && selIdx != idx) {
                     items.remove(selIdx);
-                    s(selIdx);
+                    notifyItemRemoved(selIdx);
                     selectedId = null;
+                    idx = indexOfId(id);
                 }
                 items.remove(idx);
-                s(idx);
-                frozen = RecordList.records.size() == 0;
-                if (frozen || items.size() == 0) {
-                    items = placeholderItems;
+                notifyItemRemoved(idx);
+                freezeSelection = RecordList.go.size() == 0;
+                if (freezeSelection || items.size() == 0) {
+                    items = listSaver;
                     selectedPosition = RecyclerView.NO_POSITION;
-                    n(0);
+                    notifyItemInserted(0);
                     if (hasDetailPane) {
-                        showDetailFragment(isSelectionMode(), stableIds && items == placeholderItems);
+                        showDetailFragment(isSelectionMode(), stableIds && items == listSaver);
                     }
                 }
                 else {
@@ -2469,7 +2476,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     // removing index 4 of 5 rows selects index 3.
                     idx = Math.min(idx, getItemCount() - 1);
                     setSelectedPosition(idx);
-                    p(0, getItemCount());
+                    notifyItemRangeChanged(0, getItemCount());
                     select(items.get(idx));
                 }
                 selectedId = null;
@@ -2497,22 +2504,22 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         public void insertTeam(ReadingSession team) {
             if (team == null) return;
 
-            frozen = false;
+            freezeSelection = false;
             selectedPosition = RecyclerView.NO_POSITION;
-            if (items == placeholderItems) {
+            if (items == listSaver) {
                 items = new ArrayList<ReadingSession>();
-                s(0);
+                notifyItemRemoved(0);
             } else {
                 int selIdx = findSelectedIndex();
                 if (selIdx >= 0) {
                     items.remove(selIdx);
-                    s(selIdx);
+                    notifyItemRemoved(selIdx);
                 }
-                p(0, items.size());
+                notifyItemRangeChanged(0, items.size());
             }
             selectedPosition = 0;
             items.add(0, team);
-            n(0);
+            notifyItemInserted(0);
             select(team);
             selectedId = team.getStateId();
         }
@@ -2521,18 +2528,18 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         public int getItemViewType(int position) {
             // The header layout is used while there are no records, or while the placeholder is
             // shown with stableIds set. Layout ids serve as the view types.
-            boolean isHeader = stableIds &&  (items == null || items == placeholderItems);
-            return !frozen && !isHeader ? R.layout.teams_list_content : R.layout.teams_list_header;
+            boolean isHeader = stableIds &&  (items == null || items == listSaver);
+            return !freezeSelection && !isHeader ? R.layout.teams_list_content : R.layout.teams_list_header;
         }
 
         @Override
-        public BaseViewHolder w(ViewGroup parent, int res) {
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int res) {
             LayoutInflater li = LayoutInflater.from(parent.getContext());
             final View v = li.inflate(res, parent, false);
 
             boolean isHeader = res == R.layout.teams_list_header;
             boolean header2 = this.stableIds &&
-                    (TeamsAdapter.this.items == null || items == placeholderItems);
+                    (TeamsAdapter.this.items == null || items == listSaver);
             // In two-pane mode, creating the header also puts the help fragment into the detail
             // pane.
             if (isHeader && hasDetailPane) {
@@ -2543,7 +2550,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         }
 
         @Override
-        public void u(RecyclerView.ViewHolder holder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             bindViewHolder((BaseViewHolder) holder, pos);
         }
         public void bindViewHolder(BaseViewHolder holder, int pos) {

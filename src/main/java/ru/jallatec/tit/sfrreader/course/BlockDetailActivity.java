@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,19 +40,19 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 		if (fragment == null) return;
 		if (fragment.binding == null) return;
 
-		RecyclerView.ViewHolder holder = fragment.binding.checkpointList.e0(start + count - 1);
+		RecyclerView.ViewHolder holder = fragment.binding.checkpointList.findViewHolderForAdapterPosition(start + count - 1);
 		Rect visRect = new Rect();
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		AppBarLayout appBar = findViewById(R.id.appBar);
 		if (appBar == null) return;
 		if (holder != null) {
 			/* item is not completely on screen */
-			boolean isVisible = holder.c.getGlobalVisibleRect(visRect);
+			boolean isVisible = holder.itemView.getGlobalVisibleRect(visRect);
 			// The app bar call happens only when the row is not visible at all, or its visible
 			// rect is not fully inside the screen bounds (0..width-1, 0..height-1). A fully shown
 			// row leaves the bar as it is.
 			if (!isVisible || !(new Rect(0, 0, displayMetrics.widthPixels - 1, displayMetrics.heightPixels - 1).contains(visRect))) {
-				appBar.z(false, true);
+				appBar.setExpanded(false, true);
 			}
 		}
 	}
@@ -67,10 +67,10 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 		courseIdx = intent.getIntExtra("course_idx", -1);
 		blockIdx = intent.getIntExtra("block_idx", -1);
 		BlockDetailFragment fragment = BlockDetailFragment.newInstance(courseIdx, blockIdx);
-		FragmentTransaction ft = O().l();
-		if (initial) ft.b(R.id.content_fragment, fragment);
-		else ft.p(R.id.content_fragment, fragment);
-		ft.h();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if (initial) ft.add(R.id.content_fragment, fragment);
+		else ft.replace(R.id.content_fragment, fragment);
+		ft.commit();
 	}
 
 	@Override
@@ -121,8 +121,8 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		/* swipe-back gesture navigates up to the teams list */
-		if (isSwipeBack(ev) && featureFlags.isEnabled()) {
-			j_2.f(this, new Intent(this, TeamsListActivity.class));
+		if (handleTouch(ev) && swipeListener.isSwipeRight() && !appState.preventRepeat("swipe back")) {
+			NavUtils.navigateUpTo(this, new Intent(this, TeamsListActivity.class));
 			playExitTransition();
 			return true;
 		}
@@ -138,7 +138,7 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 		Toolbar toolbar = findViewById(R.id.activityToolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) actionBar.s(true);
+		if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 		// Only a fresh start loads the fragment here. After recreation, onRestoreInstanceState
 		// loads it, so each creation uses exactly one of the two paths.
 		if (savedInstanceState == null) {
@@ -150,13 +150,13 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Taps caught by the guard are swallowed but still reported as handled.
-		boolean isRecentClick = activityGuard.isBlocked(getClass().getName());
+		boolean isRecentClick = appState.preventRepeat(getClass().getName());
 		if (isRecentClick) return true;
 
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			Intent intent = new Intent(this, CourseListActivity.class);
-			j_2.f(this, intent);
+			NavUtils.navigateUpTo(this, intent);
 			overrideTransitionOut();
 			return true;
 		}
@@ -167,7 +167,7 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 						getString(R.string.cont_delete_all_checkpoints_from_block),
 						R.string.remove, 0L
 				).setPositiveButton(R.string.remove_confirm)
-						.h2(O(), "remove all cp");
+						.show(getSupportFragmentManager(), "remove all cp");
 			}
 			// Returns true even without a block, so this item never falls through to the
 			// superclass.
@@ -182,6 +182,7 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 		menu.findItem(R.id.action_insert_checkpoint).setVisible(false);
 		menu.findItem(R.id.action_add_checkpoints_multiple).setVisible(false);
 		menu.findItem(R.id.action_remove_block).setVisible(false);
+		menu.setGroupVisible(R.id.course_list_group, false);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

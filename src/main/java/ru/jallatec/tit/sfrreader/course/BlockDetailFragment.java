@@ -69,12 +69,12 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		args.putInt("course_idx", courseIdx);
 		args.putInt("block_idx", blockIdx);
 		BlockDetailFragment fragment = new BlockDetailFragment();
-		fragment.J1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	private CheckpointAdapter getAdapter() {
-		if (C() == null) return null;
+		if (getContext() == null) return null;
 		if (binding == null) return null;
 		return (CheckpointAdapter) binding.checkpointList.getAdapter();
 	}
@@ -89,7 +89,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			int cpCount = block.controls.size();
 			if (cpCount != 0) {
 				if (position < 0 || position > cpCount) position = cpCount;
-				if (position == 0 && block.getControl(position-1).getType() == 1) position+= 1;
+				if (position == 0 && block.getControl(position).getType() == 1) position+= 1;
 				if (position > 0 && block.getControl(position-1).getType() == 2) position-= 1;
 				return position;
 			}
@@ -118,7 +118,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		if (millis == null) {
 			millis = System.currentTimeMillis();
 		}
-		new DateTimeDialog().withMillis(millis).withTarget(this).h2(K(), "mass date dlg");
+		new DateTimeDialog().withMillis(millis).withTarget(this).show(getParentFragmentManager(), "mass date dlg");
 	}
 
 	private void onMassTimeClicked(View button) {
@@ -131,7 +131,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			calendar.setTimeInMillis(millis);
 		}
 		// With no stored value, the time dialog starts at 09:00.
-		new DateTimeDialog().withTime(true, calendar != null ? calendar.get(Calendar.HOUR_OF_DAY) : 9, calendar != null ? calendar.get(Calendar.MINUTE) : 0).withTarget(this).h2(K(), "mass time dlg");
+		new DateTimeDialog().withTime(true, calendar != null ? calendar.get(Calendar.HOUR_OF_DAY) : 9, calendar != null ? calendar.get(Calendar.MINUTE) : 0).withTarget(this).show(getParentFragmentManager(), "mass time dlg");
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	 * the current block, replacing the previous copy.
 	 */
 	private void refreshCheckpointList() {
-		Context context = C();
+		Context context = getContext();
 		if (context == null) return;
 		if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
 		if (binding == null) return;
@@ -198,7 +198,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	}
 
 	private void updateSummary() {
-		Context context = C();
+		Context context = getContext();
 		if (context == null) return;
 		if (block == null || binding == null) return;
 
@@ -216,13 +216,13 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	}
 
 	@Override
-	public boolean A0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Handles the checkpoint context menu. Without an adapter, everything goes to the
 		// superclass.
 		int id = item.getItemId();
-		Context context = C();
+		Context context = getContext();
 		CheckpointAdapter adapter = getAdapter();
-		if (adapter == null) return super.A0(item);
+		if (adapter == null) return super.onContextItemSelected(item);
 		// -1 when nothing is selected; adding then asks for position 0.
 		int selectedIndex = adapter.getSelectedIndex();
 
@@ -240,14 +240,14 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			if (block == null) return true;
 
 			adapter.onItemMove(selectedIndex, selectedIndex-1);
-			binding.checkpointList.B1(selectedIndex-1);
+			binding.checkpointList.smoothScrollToPosition(selectedIndex-1);
 			return true;
 		}
 		else if (id == R.id.action_move_down) {
 			if (block == null) return true;
 
 			adapter.onItemMove(selectedIndex, selectedIndex+1);
-			binding.checkpointList.B1(selectedIndex+1);
+			binding.checkpointList.smoothScrollToPosition(selectedIndex+1);
 			return true;
 		}
 		else if (id == R.id.action_remove_checkpoint) {
@@ -261,19 +261,19 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 					getString(R.string.cont_delete_checkpoint, caption),
 					R.string.remove, selectedIndex
 			).setPositiveButton(R.string.remove_confirm)
-					.h2(K(), "remove checkpoint");
+					.show(getParentFragmentManager(), "remove checkpoint");
 			return true;
 		}
-		return super.A0(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
-		Bundle args = A();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		if (args != null && args.containsKey("course_idx") && args.containsKey("block_idx")) {
-			Course2 course = Course2.getByIndex(A().getInt("course_idx", -1));
-			block = course != null ? course.getBlock(A().getInt("block_idx", -1)) : null;
+			Course2 course = Course2.getByIndex(getArguments().getInt("course_idx", -1));
+			block = course != null ? course.getBlock(getArguments().getInt("block_idx", -1)) : null;
 		}
 		if (block != null) block.addObserver(this);
 		update(null, null);
@@ -282,7 +282,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
-		FragmentActivity activity = v();
+		FragmentActivity activity = getActivity();
 		if (activity == null) {
 			Logger.error("null activity in BlockDetailFragment::onCreateView");
 			return null;
@@ -329,14 +329,14 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	}
 
 	@Override
-	public void I0() {
+	public void onDestroy() {
 		// Undoes the addObserver from B0, so a released fragment stops receiving block updates.
 		if (block != null) block.deleteObserver(this);
-		super.I0();
+		super.onDestroy();
 	}
 
 	@Override
-	public void onTimeSet2(boolean is24hour, int hourOfDay, int minute) {
+	public void onTimeSet(boolean is24hour, int hourOfDay, int minute) {
 		if (block == null || !block.isMassStartSupported()) return;
 		Long millis = block.getMassStartMillis();
 		GregorianCalendar calendar = new GregorianCalendar();
@@ -353,7 +353,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 
 	@Override
 	public void startDrag(RecyclerView.ViewHolder holder) {
-		if (itemTouchHelper != null) itemTouchHelper.H(holder);
+		if (itemTouchHelper != null) itemTouchHelper.startDrag(holder);
 	}
 
 	/**
@@ -430,8 +430,8 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		/** touching the drag handle selects the item and starts dragging it */
 		private boolean onItemTouch(CheckpointViewHolder holder, View view, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				setSelected(holder.k(), false);
-				holder.c.setSelected(true);
+				setSelected(holder.getAdapterPosition(), false);
+				holder.itemView.setSelected(true);
 				listener.startDrag(holder);
 				return true;
 			}
@@ -440,9 +440,9 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 
 		/** selects the long-clicked item; returns false so the context menu still opens */
 		private boolean onItemLongClick(CheckpointViewHolder holder, View view) {
-			setSelected(holder.k(), false);
+			setSelected(holder.getAdapterPosition(), false);
 			/** mark the item view as selected */
-			holder.c.setSelected(true);
+			holder.itemView.setSelected(true);
 			return false;
 		}
 
@@ -469,7 +469,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 				block.moveControlUp(fromPosition, fromPosition-nextPosition);
 			}
 			selectedIndex = nextPosition;
-			o(fromPosition, nextPosition);
+			notifyItemMoved(fromPosition, nextPosition);
 			return true;
 		}
 
@@ -490,25 +490,25 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			// inserting at 2 with 3 selected deselects 3.
 			if (index <= selectedIndex) setSelected(-1, true);
 			loadCheckpoints();
-			s(index);
+			notifyItemRemoved(index);
 		}
 
 		public void insertCheckpoints(int start, int count) {
 			if (start <= selectedIndex) setSelected(-1, true);
 			loadCheckpoints();
-			q(start, count);
+			notifyItemRangeInserted(start, count);
 		}
 
 		public void bindCheckpoint(CheckpointViewHolder holder, int position) {
 			Control checkpoint = checkpoints[position];
 			holder.bind(checkpoint);
 
-			holder.c.setSelected(selectedIndex == position);
+			holder.itemView.setSelected(selectedIndex == position);
 			/** drag handle only for regular checkpoints, and only if there is more than one item */
 			holder.dragHandle.setVisibility((checkpoint.getType() != 0 || checkpoints.length <= 1) ? View.INVISIBLE : View.VISIBLE);
 
 			holder.dragHandle.setOnTouchListener((view, event) -> onItemTouch(holder, view, event));
-			holder.c.setOnLongClickListener((view) -> onItemLongClick(holder, view));
+			holder.itemView.setOnLongClickListener((view) -> onItemLongClick(holder, view));
 		}
 
 		@Override
@@ -532,10 +532,10 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		public void setSelected(int index, boolean notify) {
 			if (index == selectedIndex) return;
 			/** deselect previously selected one */
-			m(selectedIndex);
+			notifyItemChanged(selectedIndex);
 			/** select current item */
 			selectedIndex = index;
-			if (notify) m(selectedIndex);
+			if (notify) notifyItemChanged(selectedIndex);
 		}
 
 		@Override
@@ -553,7 +553,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		CheckpointAdapter adapter = getAdapter();
 		if (adapter == null) return;
 		adapter.select(selectedIndex);
-		binding.checkpointList.B1(selectedIndex);
+		binding.checkpointList.smoothScrollToPosition(selectedIndex);
 	}
 
 	public void insertCheckpointAt(int selectedIndex) {
@@ -578,7 +578,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	}
 
 	@Override
-	public void onDateSet2(int year, int monthOfYear, int dayOfMonth) {
+	public void onDateSet(int year, int monthOfYear, int dayOfMonth) {
 		if (block == null || !block.isMassStartSupported()) return;
 		/* retrieve existing time from model */
 		Long millis = block.getMassStartMillis();
@@ -606,7 +606,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		CheckpointAddDialog dialog = new CheckpointAddDialog()
 				.setTag(nextSequenceNumber(), adjustInsertPosition(at))
 				.setAddMultiple(positioned);
-		dialog.h2(K(), positioned ? "addManyCP" : "addOneCP");
+		dialog.show(getParentFragmentManager(), positioned ? "addManyCP" : "addOneCP");
 	}
 
 	public void reloadCheckpoints() {
@@ -616,12 +616,12 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	@Override
 	public void update(Observable observable, Object data) {
 		if (block == null) return;
-		FragmentActivity activity = v();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BlockDetailFragment.BlockDetailHost) {
 			BlockDetailHost host = (BlockDetailHost) activity;
 			host.onBlockChanged(block);
 		}
-		if (binding != null) binding.n();
+		if (binding != null) binding.executePendingBindings();
 		updateFormVisibility(block.type, block.isMassStartActive());
 		updateSummary();
 	}

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
         }
         RecyclerView.Adapter adapter = listView.getAdapter();
         if (adapter != null && pos >= 0 && pos < adapter.getItemCount()) {
-            listView.B1(pos);
+            listView.smoothScrollToPosition(pos);
         }
     }
 
@@ -414,8 +414,8 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
          * the position selected here.
          */
         private boolean onItemLongClick(ItemHolder holder, View v) {
-            setSelectedPosition(holder.k());
-            updateDetailAt(holder.k());
+            setSelectedPosition(holder.getAdapterPosition());
+            updateDetailAt(holder.getAdapterPosition());
             return false;
         }
 
@@ -472,7 +472,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             for (int p = items.size() - 1; p >= 0; p--) {
                 CourseItem item = (CourseItem) items.get(p);
                 if (item != null && item.isBlock && item.block == b) {
-                    m(p);
+                    notifyItemChanged(p);
 
                     break;
                 }
@@ -490,7 +490,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             if (!cic.isBlock && cic.course != null && cic.course.blocks != null) {
                 itemCount += cic.course.blocks.size();
             }
-            r(position, itemCount);
+            notifyItemRangeRemoved(position, itemCount);
             // Removes at the same index each time because the later rows shift down after every
             // removal.
             for (int n = itemCount - 1; n >= 0; n--) {
@@ -502,7 +502,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             emptyMode = items.size() == 0;
             if (emptyMode) {
                 items.add(emptyItem);
-                m(position);
+                notifyItemChanged(position);
                 setSelectedPosition(-1);
             } else {
                 // Clamped so that removing the last row selects the new last row: 5 rows, remove
@@ -511,19 +511,19 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                 if (selectedPosition != pos) {
                     setSelectedPosition(pos);
                 } else {
-                    m(pos);
+                    notifyItemChanged(pos);
                 }
-                // A removed course passes every row to p; a removed block passes only the run of
+                // A removed course refreshes every row; a removed block only the run of
                 // block rows from pos up to the next course header.
                 if (!cic.isBlock()) {
-                    p(0, getItemCount());
+                    notifyItemRangeChanged(0, getItemCount());
                 } else {
                     int lastPos = pos;
                     // do the same for following blocks
                     while (lastPos < items.size() && ((CourseItem) items.get(lastPos)).isBlock) {
                         lastPos++;
                     }
-                    p(pos, lastPos - pos);
+                    notifyItemRangeChanged(pos, lastPos - pos);
                 }
                 updateDetailAt(pos);
             }
@@ -542,7 +542,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             }
             if (emptyMode && items.size() > 0) {
                 items.remove(0);
-                s(0);
+                notifyItemRemoved(0);
                 emptyMode = false;
             }
             int pos = position;
@@ -553,23 +553,23 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             if (selectedPosition >= 0) {
                 int prevSelected = selectedPosition;
                 selectedPosition = -1;
-                m(prevSelected);
+                notifyItemChanged(prevSelected);
             }
 
             pos = position + cic.length;
             // Selection moves to the last inserted row: inserting 2 rows at 3 selects row 4.
             selectedPosition = pos - 1;
-            q(position, cic.length);
+            notifyItemRangeInserted(position, cic.length);
             updateDetailAt(selectedPosition);
             // do the same for following blocks
             while (pos < items.size() && ((CourseItem) items.get(pos)).isBlock) {
                 pos++;
             }
             // Counts the block rows that follow the inserted ones up to the next course header;
-            // only those are passed to p.
+            // only those are refreshed.
             int nMoved = pos - position - cic.length;
             if (nMoved > 0) {
-                p(position + cic.length, nMoved);
+                notifyItemRangeChanged(position + cic.length, nMoved);
             }
         }
 
@@ -604,8 +604,8 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             }
             int prevSelected = selectedPosition;
             selectedPosition = p;
-            m(prevSelected);
-            m(selectedPosition);
+            notifyItemChanged(prevSelected);
+            notifyItemChanged(selectedPosition);
             if (detailPane) {
                 CourseListActivity.this.invalidateOptionsMenu();
             }
@@ -621,9 +621,9 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
 
         void showDetailFragment(int courceIndex, int blockIndex) {
             BlockDetailFragment fragment = BlockDetailFragment.newInstance(courceIndex, blockIndex);
-            activity.O().l()
-                    .p(R.id.block_detail_container, fragment)
-                    .h();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.block_detail_container, fragment)
+                    .commit();
         }
 
         private final View.OnClickListener clickListener =
@@ -688,7 +688,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                 }
             }
             cic.course.markChanged();
-            o(posFrom, posTo);
+            notifyItemMoved(posFrom, posTo);
             setSelectedPosition(pos);
             return true;
         }
@@ -778,13 +778,13 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                             if (txt != null) {
                                 timeView.setText(txt);
                             }
-                            // The edited row itself is left out of both ranges passed to p.
+                            // The edited row itself is left out of both ranges refreshed.
                             if (tag1.position > 0) {
-                                CourseAdapter.this.p(0, tag1.position - 1);
+                                CourseAdapter.this.notifyItemRangeChanged(0, tag1.position);
                             }
                             int itemCount = getItemCount();
                             if (tag1.position < itemCount - 1) {
-                                CourseAdapter.this.p(tag1.position + 1, itemCount - tag1.position - 1);
+                                CourseAdapter.this.notifyItemRangeChanged(tag1.position + 1, itemCount - tag1.position - 1);
                             }
                         }
                     }
@@ -903,8 +903,8 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (handleTouch(ev) && featureFlags.isEnabled()) {
-            j_2.f(CourseListActivity.this,
+        if (handleTouch(ev) && swipeListener.isSwipeRight() && !appState.preventRepeat("swipe back")) {
+            NavUtils.navigateUpTo(CourseListActivity.this,
                     new Intent(CourseListActivity.this, TeamsListActivity.class));
             overrideTransitionOut();
             return true;
@@ -962,14 +962,14 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             new ConfirmDialog().newInstance(2,
                             message, R.string.confirm_title, pos)
                     .setPositiveButton(R.string.delete)
-                    .h2(O(), "remove block");
+                    .show(getSupportFragmentManager(), "remove block");
             return true;
         }
         if (itemId == R.id.menu_delete_course) {
             new ConfirmDialog().newInstance(1,
                             getString(R.string.course_remove_course, course.caption), R.string.confirm_title, pos)
                     .setPositiveButton(R.string.delete)
-                    .h2(O(), "remove course");
+                    .show(getSupportFragmentManager(), "remove course");
             return true;
         }
         if (itemId == R.id.menu_move_up) {
@@ -990,11 +990,11 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
         super.onCreate(savedState);
         setContentView(R.layout.activity_block_list);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        h0(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
-        androidx.appcompat.app.a_2 actionBar = X();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Two-pane mode depends only on whether the layout has a detail container.
         twoPane = findViewById(R.id.block_detail_container) != null;
@@ -1012,13 +1012,13 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (activityGuard.check(this.getClass().getName())) {
+        if (appState.preventRepeat(this.getClass().getName())) {
             return true;
         }
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // This ID represents the Home or Up button.
-            j_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             overrideTransitionOut();
             return true;
         }
@@ -1036,7 +1036,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                 new ConfirmDialog().newInstance(4,
                                 getString(R.string.course_remove_all_cp), R.string.confirm_title, 0)
                         .setPositiveButton(R.string.delete)
-                        .h2(O(), "remove all cp");
+                        .show(getSupportFragmentManager(), "remove all cp");
             }
             return true;
         }
@@ -1044,7 +1044,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             new ConfirmDialog().newInstance(5,
                             getString(R.string.course_remove_all_courses), R.string.confirm_title, 0)
                     .setPositiveButton(R.string.delete)
-                    .h2(O(), "remove all courses");
+                    .show(getSupportFragmentManager(), "remove all courses");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1076,6 +1076,8 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
         setItemVisible(menu.findItem(R.id.menu_action_clear), visible)
                 .setTitle(R.string.clear_cp);
         menu.findItem(R.id.menu_action_clear_all).setVisible(Course2.hasCourses());
+        // the list clears a block's checkpoints through menu_action_clear
+        setItemVisible(menu.findItem(R.id.action_remove_checkpoints_all), false);
         return true;
     }
 
@@ -1101,7 +1103,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             // is restored here; -1 when none was saved.
             adapter.setSelectedPosition(posSelected)
                     .updateDetailAt(posSelected)
-                    .m(posSelected);
+                    .notifyItemChanged(posSelected);
             scrollToPosition(posSelected);
         }
     }

@@ -80,7 +80,7 @@ public class CourseTextFormatter {
 		// Other courses are compared by identity and the scan stops at the first match. The
 		// exact-title check runs first, so a course gets at most one of the two duplicate
 		// messages. Two blank titles also match as normalized names.
-		for (Course2 oc : Course2.sortedCourses) {
+		for (Course2 oc : Course2.courses) {
 			if (oc == course) continue;
 			String other_course_name = rf.getTitle(oc);
 			if (course_name.equals(other_course_name)) {

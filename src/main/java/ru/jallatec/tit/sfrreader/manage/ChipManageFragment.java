@@ -43,7 +43,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
     private final ClickPreventer featureFlags = new ClickPreventer();
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_manage_chip, container, false);
         tagInput = v.findViewById(R.id.chip_manage_tag_info);
         incrementCheck = v.findViewById(R.id.check_increment_tag);
@@ -61,7 +61,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
         }
         else if ( !"".equals(savedTag) )
             tagInput.setText(savedTag);
-        final Activity context = v();
+        final Activity context = getActivity();
         fab = v.findViewById(R.id.fab_export_log);
         // The export button shows only when the host is a ManageActivity that already has recent
         // chips. showResult reveals it after each successful write.
@@ -70,20 +70,20 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
         fab.setOnClickListener(v1 -> onExportClick()) ;
         return v;
     }
-    @Override public void J0() {
+    @Override public void onDetach() {
         Logger.debug("detach: " + (tagInput != null));
-        super.J0();
+        super.onDetach();
     }
-    @Override public void X0(Bundle outState) {
+    @Override public void onSaveInstanceState(Bundle outState) {
         if ( tagInput != null )
             outState.putString("numTag",  tagInput.getText().toString());
         Logger.debug("save state: " + (tagInput != null));
-        super.X0(outState);
+        super.onSaveInstanceState(outState);
     }
 
-    @Override public void Z0() {
+    @Override public void onStop() {
         Logger.debug("on stop: " + (tagInput != null));
-        super.Z0();
+        super.onStop();
     }
 
     /**
@@ -98,7 +98,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
         }
     }
     private void onExportClick() {
-        final Activity ctyx = v();
+        final Activity ctyx = getActivity();
         // exportChipLog is skipped whenever preventRepeat returns true for this key.
         if ( ctyx instanceof ManageActivity && !featureFlags.preventRepeat("export chip logs") )
             ((ManageActivity)ctyx).exportChipLog();
@@ -111,13 +111,13 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
     }
 
     private void showToast(String message, boolean isError) {
-        final Context context = C();
+        final Context context = getContext();
         if ( context != null )
             Toast.makeText(context, message, isError ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     @Override public boolean canProcess(ManageActivity.ChipCommands manageRequest) {
-        final Activity context = v();
+        final Activity context = getActivity();
         if ( context == null || TeamsListActivity.checkBlocked(context, context.findViewById(R.id.fab_add_team)) )
             return false;
         if ( tagInput == null ) {
@@ -129,7 +129,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
         // 17 all reach the error toast.
         if ( nTag > 0 && nTag <= manageRequest.getSectorCount() )
             return true;
-        showToast(d0(R.string.format_chip_manage_error, manageRequest.getSectorCount()), true);
+        showToast(getString(R.string.format_chip_manage_error, manageRequest.getSectorCount()), true);
         return false;
     }
     @Override public CommandProvider createCommand(ManageActivity.ChipCommands manageRequest) {
@@ -152,15 +152,15 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
     }
 
     @Override public void showError(String error_, boolean byUser_) {
-        if ( v() == null )
+        if ( getActivity() == null )
             Logger.debug("no context on error");
         BasePermActivity.setLicenseName("chip program fail");
-        if ( statusText == null || !k0() )
+        if ( statusText == null || !isAdded() )
             return;
         statusText.setVisibility(View.INVISIBLE);
         // An error not raised by the user is replaced by a generic message in a short toast. A
         // user error shows its own text in a long toast.
-        showToast(!byUser_ ? c0(R.string.text_chip_manage_unknown) : error_, byUser_);
+        showToast(!byUser_ ? getString(R.string.text_chip_manage_unknown) : error_, byUser_);
     }
 
     @Override public void showResult(String status_, CommandProvider provider_) {
@@ -186,7 +186,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
             } catch (NumberFormatException ignore) {
             }
         }
-        final Context ctx = C();
+        final Context ctx = getContext();
         if ( ctx != null )
             BasePermActivity.showMessage(ctx, ctx.getString(R.string.text_chip_manage_success), Toast.LENGTH_LONG);
     }

@@ -36,7 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -106,21 +106,21 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 	}
 
 	/**
-	 * Returns null when the tab is not a ManageTab or is still reported by l0 after one retry. The
+	 * Returns null when the tab is not a ManageTab or is still reported by isDetached after one retry. The
 	 * sleep blocks the calling thread for 300 ms.
 	 */
 	private ManageTab getCurrentFragment() {
 		int pos = mViewPager.getCurrentItem();
 		try {
-			Fragment fragment = mSectionsPagerAdapter.p(pos);
-			if (fragment.l0()) {
+			Fragment fragment = mSectionsPagerAdapter.getItem(pos);
+			if (fragment.isDetached()) {
 				Logger.log("detached");
 				// повторная попытка после паузы
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {}
-				fragment = mSectionsPagerAdapter.p(pos);
-				if (fragment.l0()) {
+				fragment = mSectionsPagerAdapter.getItem(pos);
+				if (fragment.isDetached()) {
 					Logger.log("still detached");
 					return null;
 				}
@@ -133,10 +133,10 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 	/**
 	 * Adapter that returns a fragment for each of the tabs.
 	 */
-	public class SectionsPagerAdapter extends t_2 {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		/**
-		 * Cached per position. Index 3 or more throws before the switch. g overwrites an entry
-		 * with whatever super.g returns.
+		 * Cached per position. Index 3 or more throws before the switch. instantiateItem overwrites an entry
+		 * with whatever super.instantiateItem returns.
 		 */
 		Fragment[] fragments = new Fragment[3];
 		public SectionsPagerAdapter(FragmentManager fm) {
@@ -144,7 +144,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 		}
 
 		@Override
-		public Fragment p(int position) {
+		public Fragment getItem(int position) {
 			if (fragments[position] == null) {
 				switch (position) {
 					case 0:
@@ -164,13 +164,13 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// The third tab exists only under a debug license.
 			return TeamsListActivity.license.isDebug() ? 3 : 2;
 		}
 
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 				case 0:
 					return getString(2131886484);
@@ -183,8 +183,8 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 		}
 
 		@Override
-		public Object g(ViewGroup container, int position) {
-			Object result = super.g(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object result = super.instantiateItem(container, position);
 			fragments[position] = (Fragment) result;
 			return result;
 		}
@@ -253,7 +253,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 			}
 		}
 		// Logging here is limited to the station tab with the showPins feature, skipping the
-		// listed command types. A getMatchers error is ignored, and verbose logging is always
+		// listed command types. A getCommands error is ignored, and verbose logging is always
 		// turned off afterwards.
 		if (TeamsListActivity.license.hasFeature("showPins")
 				&& (fragment instanceof ManageStationFragment)
@@ -265,7 +265,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 				&& !(acp instanceof NfcvTestCommand)) {
 			HexUtil.ResponseMatcher[] matchers = null;
 			try {
-				matchers = acp.getMatchers(null);
+				matchers = acp.getCommands(null);
 			} catch (IOException ignore) {}
 			if (matchers != null) {
 				if (matchers.length == 1) {
@@ -290,7 +290,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 	}
 
 	@Override //ReadCallback
-	public void onProgress(int totalRecords, int receivedRecords) {
+	public void onProgress(int receivedRecords, int totalRecords) {
 		// show message about progress
 		ManageTab fragment = getCurrentFragment();
 		if (fragment != null) {
@@ -307,20 +307,20 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		X().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		TeamsListActivity.loadLicense(this);
 
 		// Adapter that returns a fragment for each tab of the activity.
-		mSectionsPagerAdapter = new SectionsPagerAdapter(O());
+		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 		mViewPager = findViewById(R.id.container);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 		// Tabs 0 and 1 are restored only on a fresh start. onStop saves the same two, and the
 		// third tab keeps no state.
 		if (savedInstanceState == null) {
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-			((ManageTab)mSectionsPagerAdapter.p(0)).restoreState(prefs);
-			((ManageTab)mSectionsPagerAdapter.p(1)).restoreState(prefs);
+			((ManageTab)mSectionsPagerAdapter.getItem(0)).restoreState(prefs);
+			((ManageTab)mSectionsPagerAdapter.getItem(1)).restoreState(prefs);
 		}
 
 		NfcManager manager = (NfcManager) getSystemService(Context.NFC_SERVICE);
@@ -388,8 +388,8 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 	@Override
 	public void onStop() {
 		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-		((ManageTab)mSectionsPagerAdapter.p(0)).saveState(editor);
-		((ManageTab)mSectionsPagerAdapter.p(1)).saveState(editor);
+		((ManageTab)mSectionsPagerAdapter.getItem(0)).saveState(editor);
+		((ManageTab)mSectionsPagerAdapter.getItem(1)).saveState(editor);
 		editor.apply();
 		// cancel(false) does not interrupt a running read. Configuration changes leave the task
 		// running.

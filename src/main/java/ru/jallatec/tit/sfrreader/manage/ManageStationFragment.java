@@ -117,7 +117,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * restored, so restoring goes through the same handlers as user input.
      */
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup parent,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                     Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.station_manage_fragment, parent, false);
 
@@ -130,7 +130,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         sectorRadio = v.findViewById(R.id.m_sector_rb);
         sectorSpinner = v.findViewById(R.id.m_sectors);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                v(), R.array.sector_counts,
+                getActivity(), R.array.sector_counts,
                 R.layout.spinner_line);
         adapter.setDropDownViewResource(R.layout.spinner_line_dropdown);
         sectorSpinner.setAdapter(adapter);
@@ -210,7 +210,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         if (showPin) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams)pauseRadio.getLayoutParams();
             lp.topMargin = Math.round(TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 20, W().getDisplayMetrics()));
+                    TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
             pauseRadio.setLayoutParams(lp);
         }
     }
@@ -330,7 +330,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         }
         DateTimeDialog dlg = new DateTimeDialog();
         dlg.withTime(false, time / 3600, time / 60 % 60)
-                .withTarget(u).h2(K(), "till dlg");
+                .withTarget(u).show(getParentFragmentManager(), "till dlg");
     }
 
     private void onSinceClick(Fragment u, View v) {
@@ -351,7 +351,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         }
         DateTimeDialog dlg = new DateTimeDialog();
         dlg.withTime(true, time / 3600, time / 60 % 60)
-                .withTarget(u).h2(K(), "since dlg");
+                .withTarget(u).show(getParentFragmentManager(), "since dlg");
     }
 
     /**
@@ -423,7 +423,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                     (ConstraintLayout.LayoutParams) pinField.getLayoutParams();
             // The PIN field's constraint is pointed at the id of the selected PIN radio, so the
             // field is laid out next to it.
-            lp.m = (first ? pinRadioFirst : pinRadioSecond).getId();
+            lp.baselineToBaseline = (first ? pinRadioFirst : pinRadioSecond).getId();
             pinField.requestLayout();
         }
     }
@@ -522,7 +522,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     }
 
     private void showToast(String text, boolean longToast) {
-        Context c = C();
+        Context c = getContext();
         if (c != null)
             Toast.makeText(c, text, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
@@ -534,7 +534,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     private void setCountdownVisible(boolean visible) {
         final int INVISIBLE = View.INVISIBLE;
         modeGroup.setVisibility(visible ? INVISIBLE : View.VISIBLE);
-        Activity v = v();
+        Activity v = getActivity();
         if (v == null)
             return;
         View e;
@@ -550,7 +550,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * Shows whole seconds. At 0 the text turns semi-transparent red; otherwise it is opaque gray.
      */
     private void showCountdown(int value) {
-        Activity a = v();
+        Activity a = getActivity();
         if (a == null)
             return;
         View ctView = a.findViewById(R.id.countdown_time);
@@ -582,7 +582,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                 // second, which triggers the notification sound.
                 int secValue = (int)Math.round(time / 1000.0);
                 showCountdown(secValue);
-                FragmentActivity a = v();
+                FragmentActivity a = getActivity();
                 // The sound starts only if the player is not already playing, so the several ticks
                 // that round to 0 play it once.
                 if (secValue == 0 && a != null &&
@@ -600,7 +600,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
         };
 
-        ((TextView) v().findViewById(R.id.tv_return)).setText(txt);
+        ((TextView) getActivity().findViewById(R.id.tv_return)).setText(txt);
         double duration_double = duration;
         showCountdown(((int) Math.round(duration_double / 1000.0)));
         setCountdownVisible(true);
@@ -613,7 +613,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             return;
 
         if (player == null) {
-            Context a = C();
+            Context a = getContext();
             if (a == null || ringtone == null)
                 return;
 
@@ -659,9 +659,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * The media player is released before the base class handles the same call.
      */
     @Override
-    public void R0() {
+    public void onPause() {
         stopPlayer();
-        super.R0();
+        super.onPause();
     }
 
     /**
@@ -688,8 +688,8 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * Only since/till tags that have been set are written to the bundle.
      */
     @Override
-    public void X0(Bundle savedState) {
-        super.X0(savedState);
+    public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
         if (sinceButton != null && sinceButton.getTag() != null)
             savedState.putInt("STFM_Since", (Integer)sinceButton.getTag());
         if (tillButton != null && tillButton.getTag() != null)
@@ -712,12 +712,12 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      */
     @Override
     public boolean canProcess(ManageActivity.ChipCommands cmd) {
-        FragmentActivity a = v();
+        FragmentActivity a = getActivity();
         if (a != null && !TeamsListActivity.checkExpired(a, a.findViewById(
             R.id.i_compiledate_footer), true)) {
             License license = TeamsListActivity.license;
             if (!license.isExtended()) {
-                ManageActivity.showMessage(a, c0(R.string.BadChipWarning1),
+                ManageActivity.showMessage(a, getString(R.string.BadChipWarning1),
                         true, true);
                 return false;
             }
@@ -731,13 +731,13 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             try {
                 createCommand(cmd);
             } catch (UnsupportedOperationException e) {
-                showToast(c0(R.string.m_operation_unsupported), true);
+                showToast(getString(R.string.m_operation_unsupported), true);
                 return false;
             }
             // An unparsable station number is passed as -1, so hasSector decides whether it is
             // valid.
             if (stationRadio.isChecked() && !cmd.hasSector(stationNumberOr(-1))) {
-                showToast(d0(R.string.m_sector_bad_num,
+                showToast(getString(R.string.m_sector_bad_num,
                         cmd.getCardSize()), true);
                 return false;
             }
@@ -745,19 +745,19 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                 int sinceTime = getTimeTag(true);
                 int tillTime = getTimeTag(false);
                 if (sinceTime < 0 || tillTime < 0) {
-                    showToast(c0(R.string.m_datetime_notset), true);
+                    showToast(getString(R.string.m_datetime_notset), true);
                     return false;
                 }
                 // Equal times pass. Since ≤ till is all that is needed.
                 if (tillTime < sinceTime) {
-                    showToast(c0(R.string.m_datetime_badrange), true);
+                    showToast(getString(R.string.m_datetime_badrange), true);
                     return false;
                 }
             }
             // The PIN must be exactly 4 characters; its digits are not checked here.
             if (pinRadioFirst.isChecked() || pinRadioSecond.isChecked()) {
                 if (pinField.getText().toString().length() != 4) {
-                    showToast(c0(R.string.m_bad_pin), true);
+                    showToast(getString(R.string.m_bad_pin), true);
                     return false;
                 }
             }
@@ -769,7 +769,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                     pauseField.setText("0");
                 // 5999 is the largest pause accepted, and the message shows it.
                 if (v > 5999) {
-                    showToast(d0(R.string.m_bad_pause_len, 5999), true);
+                    showToast(getString(R.string.m_bad_pause_len, 5999), true);
                     return false;
                 }
             }
@@ -818,13 +818,13 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
     @Override
     public void showError(String txt, boolean showTrash) {
-        if (v() == null || !k0())
+        if (getActivity() == null || !isAdded())
             return;
 
         BasePermActivity.setLicenseName("program failed");
         // The passed text is shown only with showTrash; otherwise a generic failure message
         // appears as a short toast.
-        showToast(showTrash ? txt : c0(R.string.m_generic_op_failed), showTrash);
+        showToast(showTrash ? txt : getString(R.string.m_generic_op_failed), showTrash);
     }
 
     @Override
@@ -860,10 +860,10 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             return chipCmd.commandIncrement(parseIntOr(pauseField, 0));
         }
         if (pinRadioFirst.isChecked()) {
-            return chipCmd.getSectorSelector(parseIntOr(pinField, 0)).commandPinFirst();
+            return chipCmd.getSectorSelector(parseIntOr(pinField, 0)).commandReadValue();
         }
         if (pinRadioSecond.isChecked()) {
-            return chipCmd.getSectorSelector(parseIntOr(pinField, 0)).commandPinSecond();
+            return chipCmd.getSectorSelector(parseIntOr(pinField, 0)).commandPing();
         }
         switch (modeGroup.getCheckedRadioButtonId()) {
         case R.id.m_raw_rb:
@@ -892,54 +892,54 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         // Times are adjusted for the old-records flag and the since/till tags; unset tags are
         // passed as -1.
         dump.normalizeTimes(oldRecords, getTimeTag(true), getTimeTag(false));
-        View vf = f0();
+        View vf = getView();
         View show_records = vf.findViewById(R.id.m_show_text);
         animateView(show_records, true);
 
         ((TextView) vf.findViewById(R.id.m_second_result))
-                .setText(d0(R.string.m_wiped_no_data, dump.getStation()));
+                .setText(getString(R.string.m_wiped_no_data, dump.getStation()));
 
         String dataString;
         int records = dump.getRecordCount();
         // Only the starting capacity; the builder grows as records are appended.
         StringBuilder sb = new StringBuilder(3 + records);
         if (records > 0) {
-            sb.append(W().getQuantityString(R.plurals.m_statistics_text,
+            sb.append(getResources().getQuantityString(R.plurals.m_statistics_text,
                     records, records));
-            sb.append(c0(R.string.m_records_heading));
+            sb.append(getString(R.string.m_records_heading));
             for (int i = 0; i < records; i++) {
                 String teamName = findTeamLabel(dump.getTeam(i), oldRecords);
                 String minutes = dump.getMinuteText(i);
                 if (!"".equals(minutes))
-                    minutes = d0(R.string.m_minutes_left, minutes);
+                    minutes = getString(R.string.m_minutes_left, minutes);
 
                 if (teamName != null) {
-                    sb.append(d0(R.string.m_record_named,
+                    sb.append(getString(R.string.m_record_named,
                             i + 1, dump.formatTime(i),
                             dump.getTeam(i), teamName, minutes));
                 } else {
-                    sb.append(d0(R.string.m_record_noname,
+                    sb.append(getString(R.string.m_record_noname,
                             i + 1, dump.formatTime(i),
                             dump.getTeam(i), minutes));
                 }
             }
             if (dump.isTruncated())
-                sb.append(c0(R.string.m_records_truncated));
+                sb.append(getString(R.string.m_records_truncated));
 
             dataString = sb.toString();
         } else {
-            dataString = c0(R.string.m_card_has_nothing);
+            dataString = getString(R.string.m_card_has_nothing);
         }
         ((TextView) vf.findViewById(R.id.m_records)).setText(dataString);
 
         NestedScrollView sv = vf.findViewById(R.id.m_wiping_scrollview);
         // The scroll target grows by 10 per record plus 40. With 3 records it is 70.
-        sv.Q(0, records * 10 + 30 + 10);
+        sv.smoothScrollTo(0, records * 10 + 30 + 10);
     }
 
     @Override
     public void showResult(String text, CommandProvider resultCmd) {
-        if (v() == null)
+        if (getActivity() == null)
             return;
 
         BasePermActivity.setLicenseName("program ok");
@@ -948,7 +948,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         if (stationRadio.isChecked()) {
             BasePermActivity.setLicenseName("program station");
             if (resultCmd.isFinished()) {
-                startCountdown(d0(R.string.m_station_write_ok,
+                startCountdown(getString(R.string.m_station_write_ok,
                         stationField.getText().toString()), resultCmd.getFinishTime());
             }
             if (incrementCheck.isChecked())
@@ -967,7 +967,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         if (resultCmd instanceof ReadDumpCommand) {
             showDump(((ReadDumpCommand) resultCmd));
         } else {
-            animateView(f0().findViewById(R.id.m_show_text), false);
+            animateView(getView().findViewById(R.id.m_show_text), false);
         }
 
         int selectedButtonId = modeGroup.getCheckedRadioButtonId();
@@ -984,13 +984,13 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
         // With firstRun unset the countdown runs with no caption.
         if (resultCmd.isFinished()) {
-            startCountdown(firstRun ? c0(
+            startCountdown(firstRun ? getString(
                     selectedButtonId == R.id.m_tmp_rb ?
                             R.string.m_operation_allcard_done : R.string.m_operation_success)
                     : "", resultCmd.getFinishTime());
             BasePermActivity.setLicenseName("program station");
         } else {
-            BasePermActivity.showMessage(v(), c0(R.string.not_supported),
+            BasePermActivity.showMessage(getActivity(), getString(R.string.not_supported),
                     Toast.LENGTH_LONG);
         }
     }
@@ -1018,7 +1018,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
         ReadingSession probableRoot = null;
         // With pinConsidered, a session matches on the full number or on forTeamNum % 200.
-        for (ReadingSession r : (ArrayList<ReadingSession>) RecordList.records) {
+        for (ReadingSession r : (ArrayList<ReadingSession>) RecordList.go) {
             if (r.chipState.getNumber() != forTeamNum
                     && (!pinConsidered
                         || r.chipState.getNumber() != forTeamNum % 200))
@@ -1043,7 +1043,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     }
 
     @Override
-    public void b(boolean isSince, int hour, int minute) {
+    public void onTimeSet(boolean isSince, int hour, int minute) {
         if (sinceButton == null)
             return;
         // Till times get 59 seconds added so the whole minute is covered: 10:30 becomes 37859,
@@ -1056,7 +1056,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     }
 
     @Override
-    public void m(int dd, int mm, int yy) {
+    public void onDateSet(int dd, int mm, int yy) {
         DialogDispatch.dispatchDate(this, dd, mm, yy);
     }
 }

@@ -33,7 +33,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
     Long startTime;
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_manage_mode, container, false);
 
         modeGroup = v.findViewById(R.id.radio_mode_group);
@@ -41,8 +41,8 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
         statusText.setVisibility(View.INVISIBLE);
         return v;
     }
-    @Override public void J0() {
-        super.J0();
+    @Override public void onDetach() {
+        super.onDetach();
     }
 
     private void showStatus3(String text_) {
@@ -52,7 +52,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
         statusText.setText(text_);
     }
     private void showToast(String message, boolean isError) {
-        final Context context = C();
+        final Context context = getContext();
         if ( context != null )
             Toast.makeText(context, message, isError ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
@@ -61,14 +61,14 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
     }
 
     @Override public void showError(String error_, boolean byUser_) {
-        if ( v() == null )
+        if ( getActivity() == null )
             Logger.debug("no context on error");
-        if ( statusText == null || !k0() )
+        if ( statusText == null || !isAdded() )
             return;
         statusText.setVisibility(View.INVISIBLE);
         // An error not raised by the user is replaced by a generic message in a short toast. A
         // user error shows its own text in a long toast.
-        showToast(!byUser_ ? c0(R.string.text_chip_manage_unknown) : error_, byUser_);
+        showToast(!byUser_ ? getString(R.string.text_chip_manage_unknown) : error_, byUser_);
     }
 
     @Override public void showResult(String status_, CommandProvider provider_) {
@@ -84,7 +84,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
                     endTime - startTime, status_, calendar, calendar, calendar, calendar));
         }
 
-        final Context ctx = C();
+        final Context ctx = getContext();
         if ( ctx != null )
             BasePermActivity.showMessage(ctx, ctx.getString(R.string.text_chip_manage_success), Toast.LENGTH_LONG);
     }
@@ -105,7 +105,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
     }
 
     @Override public boolean canProcess(ManageActivity.ChipCommands manageRequest) {
-        if ( v() == null )
+        if ( getActivity() == null )
             return false;
         final int description;
         // -1 is RadioGroup's value for no selection.
@@ -122,7 +122,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
                 description = R.string.text_mode_error_unsupported_command;
             }
         }
-        showToast(c0(description), true);
+        showToast(getString(description), true);
         return false;
     }
 

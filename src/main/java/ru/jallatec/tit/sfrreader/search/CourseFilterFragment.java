@@ -49,7 +49,7 @@ public class CourseFilterFragment extends Fragment {
 
     private Group   filterGroup;
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_search, container, false);
 
         final Chip searchChip = v.findViewById(R.id.search_bar_query);
@@ -58,9 +58,9 @@ public class CourseFilterFragment extends Fragment {
         return v;
     }
 
-    @Override public void W0() {
-        super.W0();
-        // Rebuilds chips and query from the host each time W0 runs, so host-side changes made
+    @Override public void onResume() {
+        super.onResume();
+        // Rebuilds chips and query from the host each time onResume runs, so host-side changes made
         // elsewhere appear here.
         refresh();
     }
@@ -109,7 +109,7 @@ public class CourseFilterFragment extends Fragment {
         setQueryAndCourse(query_, null);
     }
     public void setQueryAndCourse(String query_, String courseId_) {
-        final View view = f0();
+        final View view = getView();
         if ( view == null )
             return;
         final Chip searchChip = view.findViewById(R.id.search_bar_query);
@@ -119,8 +119,8 @@ public class CourseFilterFragment extends Fragment {
         updateVisibility();
     }
     private void showCourseChip(Course2 course_) {
-        final Context context = C();
-        final View view = f0();
+        final Context context = getContext();
+        final View view = getView();
         if ( course_ == null || context == null || view == null )
             return;
         final ChipGroup chips = view.findViewById(R.id.search_chip_group);
@@ -133,7 +133,7 @@ public class CourseFilterFragment extends Fragment {
     }
 
     protected void fillChips(View view_, ArrayList searchChips_) {
-        final Context context = C();
+        final Context context = getContext();
         if ( context == null )
             return;
         final ChipGroup chips = view_.findViewById(R.id.search_chip_group);
@@ -157,7 +157,7 @@ public class CourseFilterFragment extends Fragment {
     }
 
     private String getQueryText() {
-        final View view = f0();
+        final View view = getView();
         if ( view == null )
             return null;
         final Chip searchChip = view.findViewById(R.id.search_bar_query);
@@ -169,7 +169,7 @@ public class CourseFilterFragment extends Fragment {
         // removeCourse.
         chips.removeView(v_);
 
-        final Activity context = v();
+        final Activity context = getActivity();
         if ( context instanceof CourseFilterHost ) {
             final Object courseId = v_.getTag();
             if ( courseId instanceof Long )
@@ -181,17 +181,17 @@ public class CourseFilterFragment extends Fragment {
         if ( v_ instanceof Chip )
             ((Chip)v_).setText("");
 
-        final Activity context = v();
+        final Activity context = getActivity();
         if ( context instanceof CourseFilterHost )
             ((CourseFilterHost)context).clearQuery();
         updateVisibility();
     }
 
     public void refresh() {
-        refreshFromHost(f0());
+        refreshFromHost(getView());
     }
     private void refreshFromHost(View view_) {
-        final Activity context = v();
+        final Activity context = getActivity();
         if ( !(context instanceof CourseFilterHost) ) {
             Logger.error("CourseFilterFragment parent activity (%s) should implement IFilterable",
                     context != null ? context.getClass().getCanonicalName() : "-null-");
@@ -204,7 +204,7 @@ public class CourseFilterFragment extends Fragment {
         setQuery(host.getQuery());
     }
     private void updateVisibility() {
-        final View view = f0();
+        final View view = getView();
         if ( view == null )
             return;
         final ChipGroup searchChips = view.findViewById(R.id.search_chip_group);
