@@ -65,7 +65,7 @@ public class SimulatedChip implements InvocationHandler {
             case "transceive":
                 byte[] r = !present ? null : tech == TagTechnology.NFC_V ? iso15693((byte[]) a[1]) : mifare((byte[]) a[1]);
                 return new TransceiveResult(r != null ? TransceiveResult.RESULT_SUCCESS
-                        : present && tech != TagTechnology.NFC_V ? TransceiveResult.RESULT_FAILURE : TransceiveResult.RESULT_TAGLOST, r);
+                        : present ? TransceiveResult.RESULT_FAILURE : TransceiveResult.RESULT_TAGLOST, r);
             case "connect":
                 tag.setTechnologyDisconnected();
                 return present ? ErrorCodes.SUCCESS : ErrorCodes.ERROR_CONNECT;
