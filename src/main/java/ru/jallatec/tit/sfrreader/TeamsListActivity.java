@@ -563,6 +563,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         if (context == null || !license.isNotifyDue()) {
             return;
         }
+        showExpiringReminder(context, view);
+    }
+
+    /** The reminder itself, once the license says it is due. */
+    static void showExpiringReminder(Context context, View view) {
         if (lastExpiringNotify == 0) {
             lastExpiringNotify = BasePermActivity.getPrefs(context).getLong("LastExpiringNotifyKey", 0);
         }
