@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.server.ServerStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     @Test

@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.util.ServerStandIn;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerChecksTest {
