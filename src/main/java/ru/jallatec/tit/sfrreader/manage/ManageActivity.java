@@ -84,6 +84,11 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 			playLoadedSound();
 			return;
 		}
+		runCommand(fragment, chip, tag);
+	}
+
+	/** Runs the tab's command on the tag, once the tab's checks have passed. */
+	void runCommand(ManageTab fragment, ChipCommands chip, Tag tag) {
 		CommandProvider acp = fragment.createCommand(chip);
 		if (acp == null) {
 			showErrorAndRefresh(2131886400, true);
@@ -206,29 +211,34 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 				showMessage(this, getString(2131886406), false, true);
 				playLoadedSound();
 			} else {
-				LogEntry[] logs = ScanDatabase.getInstance().getLogs(60*60*72, -1);
-				StringBuilder txt = new StringBuilder(logs.length * 25 + 60);
-				txt.append(getString(2131886273));
-				if (logs.length == 0) {
-					txt.append(getString(2131886407));
-				}
-				GregorianCalendar gc = new GregorianCalendar();
-				for (LogEntry r: logs) {
-					// The time is in seconds. Multiplying by 1000L keeps it a long, because
-					// 1700000000 * 1000 would overflow an int.
-					gc.setTimeInMillis(r.time * 1000L);
-					txt.append(getString(2131886274, gc, r.count));
-				}
-				final String text = txt.toString();
-				File attachment = writeTempFile("chip_log.csv", text);
-				if ((attachment == null) || (!attachment.exists()) || (!attachment.canRead())) {
-					Toast.makeText(this, "Attachment Error", Toast.LENGTH_LONG).show();
-				} else {
-					Logger.info("журнал чипов: %d записей", logs.length);
-					Logger.setEnabled(false, this);
-					this.shareFile(text, attachment, getString(2131886275), getString(2131886480));
-				}
+				shareChipLog();
 			}
+		}
+	}
+
+	/** Writes and shares the last 72 hours of the write log; called once the licence allows it. */
+	void shareChipLog() {
+		LogEntry[] logs = ScanDatabase.getInstance().getLogs(60*60*72, -1);
+		StringBuilder txt = new StringBuilder(logs.length * 25 + 60);
+		txt.append(getString(2131886273));
+		if (logs.length == 0) {
+			txt.append(getString(2131886407));
+		}
+		GregorianCalendar gc = new GregorianCalendar();
+		for (LogEntry r: logs) {
+			// The time is in seconds. Multiplying by 1000L keeps it a long, because
+			// 1700000000 * 1000 would overflow an int.
+			gc.setTimeInMillis(r.time * 1000L);
+			txt.append(getString(2131886274, gc, r.count));
+		}
+		final String text = txt.toString();
+		File attachment = writeTempFile("chip_log.csv", text);
+		if ((attachment == null) || (!attachment.exists()) || (!attachment.canRead())) {
+			Toast.makeText(this, "Attachment Error", Toast.LENGTH_LONG).show();
+		} else {
+			Logger.info("журнал чипов: %d записей", logs.length);
+			Logger.setEnabled(false, this);
+			this.shareFile(text, attachment, getString(2131886275), getString(2131886480));
 		}
 	}
 

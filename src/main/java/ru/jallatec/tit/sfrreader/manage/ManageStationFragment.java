@@ -721,61 +721,66 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                         true, true);
                 return false;
             }
-            if (stationRadio == null) {
-                // detached?
-                Logger.log("stationManage::checkValid on detached? fragment");
-                return false;
-            }
-            // Builds the command only to find out whether it is supported. This also sets firstRun
-            // as a side effect.
-            try {
-                createCommand(cmd);
-            } catch (UnsupportedOperationException e) {
-                showToast(getString(R.string.m_operation_unsupported), true);
-                return false;
-            }
-            // An unparsable station number is passed as -1, so hasSector decides whether it is
-            // valid.
-            if (stationRadio.isChecked() && !cmd.hasSector(stationNumberOr(-1))) {
-                showToast(getString(R.string.m_sector_bad_num,
-                        cmd.getCardSize()), true);
-                return false;
-            }
-            if (dateRangeRadio.isChecked() && cmd.isSupported()) {
-                int sinceTime = getTimeTag(true);
-                int tillTime = getTimeTag(false);
-                if (sinceTime < 0 || tillTime < 0) {
-                    showToast(getString(R.string.m_datetime_notset), true);
-                    return false;
-                }
-                // Equal times pass. Since ≤ till is all that is needed.
-                if (tillTime < sinceTime) {
-                    showToast(getString(R.string.m_datetime_badrange), true);
-                    return false;
-                }
-            }
-            // The PIN must be exactly 4 characters; its digits are not checked here.
-            if (pinRadioFirst.isChecked() || pinRadioSecond.isChecked()) {
-                if (pinField.getText().toString().length() != 4) {
-                    showToast(getString(R.string.m_bad_pin), true);
-                    return false;
-                }
-            }
-            if (pauseRadio.isChecked()) {
-                int v = parseIntOr(pauseField, -1);
-                // A negative or unparsable pause is reset to "0" in the field without failing the
-                // check.
-                if (v < 0)
-                    pauseField.setText("0");
-                // 5999 is the largest pause accepted, and the message shows it.
-                if (v > 5999) {
-                    showToast(getString(R.string.m_bad_pause_len, 5999), true);
-                    return false;
-                }
-            }
-            return true;
+            return checkInput(cmd);
         }
         return false;
+    }
+
+    /** The checks of the chosen option's inputs, run once the licence allows programming. */
+    boolean checkInput(ManageActivity.ChipCommands cmd) {
+        if (stationRadio == null) {
+            // detached?
+            Logger.log("stationManage::checkValid on detached? fragment");
+            return false;
+        }
+        // Builds the command only to find out whether it is supported. This also sets firstRun
+        // as a side effect.
+        try {
+            createCommand(cmd);
+        } catch (UnsupportedOperationException e) {
+            showToast(getString(R.string.m_operation_unsupported), true);
+            return false;
+        }
+        // An unparsable station number is passed as -1, so hasSector decides whether it is
+        // valid.
+        if (stationRadio.isChecked() && !cmd.hasSector(stationNumberOr(-1))) {
+            showToast(getString(R.string.m_sector_bad_num,
+                    cmd.getCardSize()), true);
+            return false;
+        }
+        if (dateRangeRadio.isChecked() && cmd.isSupported()) {
+            int sinceTime = getTimeTag(true);
+            int tillTime = getTimeTag(false);
+            if (sinceTime < 0 || tillTime < 0) {
+                showToast(getString(R.string.m_datetime_notset), true);
+                return false;
+            }
+            // Equal times pass. Since ≤ till is all that is needed.
+            if (tillTime < sinceTime) {
+                showToast(getString(R.string.m_datetime_badrange), true);
+                return false;
+            }
+        }
+        // The PIN must be exactly 4 characters; its digits are not checked here.
+        if (pinRadioFirst.isChecked() || pinRadioSecond.isChecked()) {
+            if (pinField.getText().toString().length() != 4) {
+                showToast(getString(R.string.m_bad_pin), true);
+                return false;
+            }
+        }
+        if (pauseRadio.isChecked()) {
+            int v = parseIntOr(pauseField, -1);
+            // A negative or unparsable pause is reset to "0" in the field without failing the
+            // check.
+            if (v < 0)
+                pauseField.setText("0");
+            // 5999 is the largest pause accepted, and the message shows it.
+            if (v > 5999) {
+                showToast(getString(R.string.m_bad_pause_len, 5999), true);
+                return false;
+            }
+        }
+        return true;
     }
 
     private int stationNumberOr(int _default) {
