@@ -120,7 +120,8 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
         // Play system notification sound
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone ringtone = RingtoneManager.getRingtone(context, notification);
-        ringtone.play();
+        // null when the sound can't be opened (none set)
+        if (ringtone != null) ringtone.play();
     }
 
     private static boolean isBeforeKitKat() {
