@@ -379,9 +379,9 @@ public class Course extends Observable implements Parcelable {
                 int credited = 0;
                 for (int i = 0; i < result.punches.size(); i++) {
                     PunchResult mp = (PunchResult) result.punches.get(i);
-                    // Only Ok and Manual punches are credited; those past maxCp in punch order
-                    // become Extra, so with maxCp 3 the fourth credited punch is the first Extra.
-                    if (mp.status == PunchResult.PunchStatus.Ok || mp.status == PunchResult.PunchStatus.Manual) {
+                    // Only Ok and Manual control punches are credited; those past maxCp in punch
+                    // order become Extra, so with maxCp 3 the fourth credited punch is the first Extra.
+                    if (mp.type == 0 && (mp.status == PunchResult.PunchStatus.Ok || mp.status == PunchResult.PunchStatus.Manual)) {
                         credited++;
                         if (credited > maxCp) {
                             mp.status = PunchResult.PunchStatus.Extra;

@@ -527,7 +527,7 @@ public class RunnerMatcher {
     /**
      * Matches one block. limit caps how many of the request's controls are used. The origin code
      * is added to jokers, and this changes the caller's set when one is passed. Rogaine leaves
-     * unmatched controls unrecorded; Choice records them as skipped.
+     * unmatched controls unrecorded; Choice, Choice1 and MarkRoute record them as skipped.
      */
     public Result match(Course request, boolean collectPunches, int limit, HashSet<Integer> jokers, Mark origin) {
         resetCursor();
@@ -541,6 +541,8 @@ public class RunnerMatcher {
             matchLinear(group, jokers, true, collectPunches);
             break;
         case Choice:
+        case Choice1:
+        case MarkRoute:
             matchLinear(group, jokers, false, collectPunches);
             break;
         case Direct:
