@@ -194,6 +194,8 @@ public abstract class SfrstParser
                     // Everything between a carriage return and the next line feed is ignored.
                     if (ch == '\n')
                     {
+                        list.add(stringBuilder.toString());
+                        stringBuilder.setLength(0);
                         parseState = ParseState.Text;
                         return (String[]) list.toArray(new String[]{});
                     }
