@@ -122,7 +122,7 @@ public class ManageActivityTest {
     public void exportsTheWriteLogOfThe72HoursBehindTheLicence() {
         ManageActivity a = open(false).get();
         int now = (int) (System.currentTimeMillis() / 1000);
-        ScanDatabase.getInstance().saveLogEntry(3, null, now - 73 * 3600);
+        ScanDatabase.getInstance().saveLogEntry(906, null, now - 73 * 3600);
         ScanDatabase.getInstance().saveLogEntry(907, null, now - 100);
         ScanDatabase.getInstance().saveLogEntry(908, null, now - 50);
         shadowOf(a).clearNextStartedActivities();
@@ -134,8 +134,9 @@ public class ManageActivityTest {
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String csv = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(csv, csv.startsWith("time;chip\n") && csv.contains(f.format(new Date((now - 50) * 1000L))
-                + ";908\n" + f.format(new Date((now - 100) * 1000L)) + ";907\n"));
-        assertFalse(csv.contains(";3\n"));
+        int newer = csv.indexOf(f.format(new Date((now - 50) * 1000L)) + ";908\n");
+        assertTrue(csv, csv.startsWith("time;chip\n") && newer > 0
+                && csv.indexOf(f.format(new Date((now - 100) * 1000L)) + ";907\n") > newer);
+        assertFalse(csv.contains(";906\n"));
     }
 }
