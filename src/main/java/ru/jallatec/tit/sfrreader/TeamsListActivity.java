@@ -1172,14 +1172,15 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
     /**
      * Returns 2 for a database backup, which is accepted only with a debug license. Returns 1 for
-     * .sfr and .sfrst names and detected teams files. Any other file is sniffed by detectFormat,
-     * using the first 2048 bytes for charset detection.
+     * .sfr and .sfrst names and detected teams files, 3 for IOF XML. Any other file is sniffed by
+     * detectFormat, using the first 2048 bytes for charset detection.
      */
     protected int detectFileType(Source src) {
         String name = src.getName().toLowerCase();
         if (name.endsWith(".sqlite") && license.isDebug()) {
             return 2;
         }
+        if ("text/xml".equals(src.getMimeType())) return 3;
         if (!name.endsWith(".sfr") && !name.endsWith(".sfrst") && !TeamsFileDetector.isTeamsFile(src)) {
             CharsetDetector.CharsetResult header = CharsetDetector.detect(src, 2048);
             return (Integer) CharsetDetector.readWith(src,
