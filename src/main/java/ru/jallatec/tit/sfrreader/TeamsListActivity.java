@@ -1669,14 +1669,14 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     }
 
     /**
-     * Courses are imported only from an ACTION_VIEW intent. A course-like file received by
-     * ACTION_SEND goes to importTeams.
+     * A course file is imported as courses whether it was opened (ACTION_VIEW) or shared
+     * (ACTION_SEND); other files go to importTeams.
      */
     protected void importByType(Source src, String action) {
         int type = detectFileType(src);
         if (type == 2) {
             importDatabase(src);
-        } else if (Intent.ACTION_VIEW.equals(action) && type == 3) {
+        } else if (type == 3) {
             importCourses(src);
         } else {
             importTeams(src);

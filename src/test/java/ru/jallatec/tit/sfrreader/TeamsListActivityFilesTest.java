@@ -235,14 +235,14 @@ public class TeamsListActivityFilesTest {
     }
 
     @Test
-    public void courseFilesOpenedIntoTheAppListAndScoreTheReadings() throws Exception {
+    public void courseFilesOpenedOrSharedIntoTheAppListAndScoreTheReadings() throws Exception {
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, file("c.txt", OCAD)));
         assertEquals("2 courses loaded", ShadowToast.getTextOfLatestToast());
         CourseListActivity courses = Robolectric.buildActivity(CourseListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         String shown = texts(courses.findViewById(R.id.block_list));
         assertTrue(shown, shown.contains("|Long Men|") && shown.contains("|Short Women|"));
-        main.onNewIntent(new Intent(Intent.ACTION_VIEW, file("c.xml", XML)));
+        main.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("c.xml", XML)));
         assertEquals("Blue", Course2.getByIndex(2).getCaption());
 
         read(reading(40));
