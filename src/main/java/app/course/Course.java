@@ -160,7 +160,9 @@ public class Course extends Observable implements Parcelable {
     }
 
     public boolean isMassStartSupported() {
-        return false;
+        // only a course's first block takes the mass start (Course2.computeResult)
+        Course2 cc = Course2.findByBlock(this);
+        return cc != null && cc.indexOfBlock(this) == 0;
     }
 
     public int findMoveDownTarget(int index, int maxMove) {
@@ -302,8 +304,6 @@ public class Course extends Observable implements Parcelable {
     }
 
     public void setMassStartEnabled(boolean value) {
-        // isMassStartSupported returns false in this class, so the flag stays false here whatever
-        // is passed.
         this.massStartEnabled = isMassStartSupported() && value;
         notifyCourseChanged();
     }
