@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -62,8 +61,7 @@ public class ManageActivityTest {
 
     /** Whether a view under the activity's window shows the text (snackbars included). */
     static boolean shows(Activity a, String text) {
-        // lets an earlier test's snackbar leave the queue
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
         return find(a.getWindow().getDecorView(), text);
     }
 
