@@ -85,7 +85,7 @@ public class CourseFilterFragment extends Fragment {
            query = query.trim().replaceAll("\\s+", " ");
            // A course suggestion adds a chip and records intent_ in courseIds_. The bar then keeps
            // its existing text instead of the suggestion text.
-           if ( SearchProvider.isCourseQuery(query) ) {
+           if ( SearchProvider.isCourseQuery(query_) ) {
                final Course2 course = SearchProvider.findCourse(intent_);
                if ( course != null ) {
                    showCourseChip(course);
@@ -95,7 +95,7 @@ public class CourseFilterFragment extends Fragment {
                else
                    Logger.error("no course with id='%s' in hashset", intent_);
                query = getQueryText();
-           } else if ( SearchProvider.isStopQuery(query) ) {
+           } else if ( SearchProvider.isStopQuery(query_) ) {
                // A stop query returns null without updating the bar or saving a recent query.
                return  null;
            } else if ( suggestions_ != null )
