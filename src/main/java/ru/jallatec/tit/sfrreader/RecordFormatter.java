@@ -23,12 +23,9 @@ public class RecordFormatter {
     String formatCode(PunchResult pr) {
         switch (pr.type) {
             case 1:
-                return context.getString(pr.status == PunchResult.PunchStatus.SchedStart ?
-                        R.string.labelStart :
-                        R.string.labelFinish
-                );
+                return context.getString(R.string.labelStart);
             case 2:
-                return context.getString(R.string.labelNamedPunch);
+                return context.getString(R.string.labelFinish);
             case 3:
                 return context.getString(R.string.labelPersonalPunch);
             case 4:
