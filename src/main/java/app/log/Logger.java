@@ -168,7 +168,7 @@ public final class Logger {
     }
 
     private static void remember(Context context) {
-        if (context != null && logDir == null)
+        if (context != null)
             logDir = context.getApplicationContext() != null
                     ? context.getApplicationContext().getFilesDir() : context.getFilesDir();
     }
