@@ -1,3 +1,4 @@
+// Stand-in for the licence and update server (the real one can't be had): a small HTTP server on 127.0.0.1.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
