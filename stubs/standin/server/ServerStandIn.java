@@ -16,8 +16,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the licence and update server (the real one can't be had): an HTTP server on
- * 127.0.0.1 at a free port, for the hosts in TeamsListActivity.urls. It reads the app's POST form.
+ * Listens at a free port, for the hosts in TeamsListActivity.urls, and reads the app's POST form.
  * A licence request is always refused with an "error" field, so no licence is ever issued. An update
  * request (it has "app") gets the newest version published for its "app" and "channel".
  */

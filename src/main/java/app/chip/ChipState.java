@@ -14,13 +14,9 @@ public abstract class ChipState {
     public int chipId;
     public Mark mark;
     public int chipType;
-    /** The first page of the header and the number of pages it spans. */
-    protected final int firstPage;
-    protected final int pageCount;
 
+    /** firstPage and pageCount place the header on the chip; data holds all its bytes. */
     protected ChipState(int firstPage, int pageCount, byte[] data) {
-        this.firstPage = firstPage;
-        this.pageCount = pageCount;
         this.data = data == null ? new byte[0] : data.clone();
     }
 

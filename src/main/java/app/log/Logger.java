@@ -178,11 +178,7 @@ public final class Logger {
             return "";
         if (args == null || args.length == 0)
             return fmt;
-        try {
-            return String.format(Locale.US, fmt, args);
-        } catch (RuntimeException e) {
-            return fmt;
-        }
+        return String.format(Locale.US, fmt, args);
     }
 
     private static void write(int priority, Throwable e, String fmt, Object... args) {

@@ -913,7 +913,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     /**
      * Picks a course for a freshly read record. If there are no courses or the record is null, the
      * result is null. Without an extended license, or with exactly one course, the first course is
-     * taken as is. Otherwise every course is scored with evaluate.
+     * taken as is. Otherwise every course is scored with buildReport.
      */
     private Long detectCourse(ReadingSession r) {
         Course2 best = Course2.getByIndex(0);
@@ -1419,7 +1419,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             try {
                 Course2.restoreFromBundle(savedInstanceState);
                 RecordList.restoreState(savedInstanceState);
-                // Instance fields: read back what onStop saved.
+                // Instance fields: read back what was saved to the preferences.
                 SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
                 sortMode = sp.getInt("sortModeKey", 1);
                 sortOrder = sp.getBoolean("sortOrderKey", false);

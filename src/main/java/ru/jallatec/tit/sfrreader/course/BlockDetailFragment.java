@@ -330,7 +330,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 
 	@Override
 	public void onDestroy() {
-		// Undoes the addObserver from B0, so a released fragment stops receiving block updates.
+		// Undoes the addObserver from onCreate, so a released fragment stops receiving block updates.
 		if (block != null) block.deleteObserver(this);
 		super.onDestroy();
 	}
