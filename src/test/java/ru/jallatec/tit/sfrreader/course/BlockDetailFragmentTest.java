@@ -25,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import app.course.Course;
 import app.course.Course2;
+import app.course.RecordList;
 import app.course.ScanDatabase;
 import app.util.DbHelper;
 import ru.jallatec.tit.sfrreader.License;
@@ -36,6 +37,7 @@ public class BlockDetailFragmentTest {
     @Before
     public void reset() {
         TeamsListActivity.license = License.createDemo();
+        RecordList.clear(false);
     }
 
     @Test
