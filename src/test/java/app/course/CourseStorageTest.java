@@ -37,6 +37,7 @@ public class CourseStorageTest {
         a.removeBlock(a.indexOfBlock(gone));
         a.moveBlockUp(0);
         b.setCaption("B2");
+        for (Course.CourseType t : Course.CourseType.values()) b.createBlock("", 9).setType(t);
         Course2.removeCourse(c);
         assertSame(a, Course2.findByBlock(one));
 
@@ -44,6 +45,7 @@ public class CourseStorageTest {
         assertEquals(2, Course2.count());
         Course2 a2 = Course2.getByIndex(0);
         assertEquals("B2", Course2.getByIndex(1).getCaption());
+        for (Course.CourseType t : Course.CourseType.values()) assertEquals(t, Course2.getByIndex(1).getBlock(t.ordinal()).type);
         assertSame(a2, Course2.findByCode(a.getCode()));
         assertSame(a2, Course2.findByDbId(a.getDbId()));
         assertEquals(2, a2.blocks.size());

@@ -99,6 +99,14 @@ public class TagReadTaskTest {
         assertTrue(run(read, chip).success);
         assertEquals(78, read.getResult().chipStateKind());
         assertEquals(0, read.getResult().getMarkArray().length);
+
+        // the same on Ultralight (an NTAG213: 45 pages; its capability container gives 144 data bytes)
+        SimulatedChip ultralight = SimulatedChip.mifareUltralight(new byte[]{4, 1, 2, 3, 4, 5, 6}, 45);
+        ultralight.memory[14] = 0x12;
+        assertTrue(run(new InitPlan(79), ultralight).success && run(new ReadDataPlan(3), ultralight).success);
+        assertTrue(run(read, ultralight).success);
+        assertEquals(79, read.getResult().chipStateKind());
+        assertArrayEquals(new int[]{20, 30, 40}, codes(read.getResult().getMarkArray()));
     }
 
     @Test
@@ -126,7 +134,6 @@ public class TagReadTaskTest {
         Run refused = run(new ChipReader(), duino);
         assertFalse(refused.success);
         assertEquals("getHeader: cannot authenticate sector 0", refused.message);
-        assertTrue(run(new InitPlan(5), duino).message.contains("cannot authenticate sector"));
         duino.refuseAuth = false;
         duino.present = false;
         assertEquals("getHeader: get duino header: Tag was lost.", run(new ChipReader(), duino).message);

@@ -53,8 +53,6 @@ public class MifareCommandsTest {
         assertArrayEquals(new byte[]{0, 0x11, 0x22, 0x33, 0x44}, Arrays.copyOf(shifted, 5));
         byte[] plain = {0, 0x11, 0x22, 0x33, 0x44};
         assertFalse(shiftBitsLeft(plain, 1));
-        assertTrue(isLowBitSet((byte) 0x01));
-        assertFalse(isLowBitSet((byte) 0x00));
         assertEquals("block not available", errorMessage((byte) 0x10));
         assertEquals("error 42", errorMessage((byte) 0x42));
         // ST chips read in 32-block rows

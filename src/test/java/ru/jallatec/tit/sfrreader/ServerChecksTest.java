@@ -44,6 +44,7 @@ public class ServerChecksTest {
     private static final String ACCOUNT = "racer@example.org";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServerStandIn server;
+    private final String url = TeamsListActivity.urls[0];
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +61,7 @@ public class ServerChecksTest {
     @After
     public void tearDown() {
         server.stop();
+        TeamsListActivity.urls[0] = url;
     }
 
     private void setNetwork(boolean up) {

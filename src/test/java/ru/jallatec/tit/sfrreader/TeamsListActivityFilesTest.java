@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,7 +51,6 @@ import app.course.Course2;
 import app.course.ReadingSession;
 import app.course.RecordList;
 import app.course.Result;
-import app.course.ScanDatabase;
 import app.course.Team;
 import app.sfr.chip.ReadRecordsCommand;
 import app.sfr.chip.SfrChip;
@@ -77,18 +72,9 @@ public class TeamsListActivityFilesTest {
     public void start() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("xml", "text/xml");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        new TeamsListActivityTest().reset();
         TeamsListActivity.license = License.createDemo();
-        TeamsListActivityTest.openDb();
-        RecordList.clear(true);
-        Course2.clearAll();
-        Team.clearTeams();
-        Team.saveToDb();
-        ScanDatabase.getInstance().close();
         main = Robolectric.buildActivity(TeamsListActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
@@ -224,6 +210,7 @@ public class TeamsListActivityFilesTest {
         screen.onNewIntent(new Intent(Intent.ACTION_SEARCH)
                 .putExtra(SearchManager.QUERY, rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)))
                 .putExtra(SearchManager.EXTRA_DATA_KEY, rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))));
+        rows.close();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.name);

@@ -187,9 +187,12 @@ public class TeamsListActivityTest {
         return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Taps a toolbar menu item, past the guard against repeated taps. */
+    static TeamsListActivity tapped;
+
+    /** Taps a toolbar menu item; a repeat tap on one screen waits out its 600 ms repeat guard. */
     static Dialog tapMenu(int id) throws InterruptedException {
-        Thread.sleep(600);
+        if (tapped == controller.get()) Thread.sleep(650);
+        tapped = controller.get();
         menu().performIdentifierAction(id, 0);
         idle();
         return ShadowDialog.getLatestDialog();

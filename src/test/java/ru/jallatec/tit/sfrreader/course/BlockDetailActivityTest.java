@@ -9,6 +9,7 @@ import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.list;
 import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.row;
 import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.start;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -60,9 +61,12 @@ public class BlockDetailActivityTest {
         return (BlockDetailFragment) a.getSupportFragmentManager().findFragmentById(container);
     }
 
-    /** An options menu item, tapped no sooner than the screens' repeat guard lets it through. */
+    static Activity tapped;
+
+    /** An options menu item; a repeat tap on one screen waits out its 600 ms repeat guard. */
     static void menu(FragmentActivity a, int item) throws InterruptedException {
-        Thread.sleep(600);
+        if (tapped == a) Thread.sleep(650);
+        tapped = a;
         a.onOptionsItemSelected(new RoboMenuItem(item));
         shadowOf(Looper.getMainLooper()).idle();
     }

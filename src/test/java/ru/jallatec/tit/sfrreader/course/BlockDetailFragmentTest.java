@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 
 import app.course.Course;
 import app.course.Course2;
@@ -44,7 +43,7 @@ public class BlockDetailFragmentTest {
     @Config(qualifiers = "w1000dp-h800dp")
     public void editsTheBlockBesideTheList() throws Exception {
         CourseListActivity a = list(start(true)).get();
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_add_course));
+        menu(a, R.id.menu_action_add_course);
         context(a, row(a, 1), R.id.menu_add_block);
         row(a, 1).performClick();
         BlockDetailFragment f = fragment(a, R.id.block_detail_container);

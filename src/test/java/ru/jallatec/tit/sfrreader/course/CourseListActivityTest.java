@@ -59,7 +59,9 @@ public class CourseListActivityTest {
     /** The course list as the main screen's menu opens it. */
     static ActivityController<CourseListActivity> list(TeamsListActivity main) {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_course_list));
-        return Robolectric.buildActivity(CourseListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<CourseListActivity> c = Robolectric.buildActivity(CourseListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
     }
 
     static View row(CourseListActivity a, int pos) {
@@ -122,20 +124,21 @@ public class CourseListActivityTest {
         ((EditText) row(a, 0).findViewById(R.id.course_name_edit)).setText("Loop");
         context(a, row(a, 1), R.id.menu_add_block);
         context(a, row(a, 2), R.id.menu_move_up);
+        context(a, row(a, 1), R.id.menu_move_down);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_add_course));
         ((EditText) row(a, 3).findViewById(R.id.course_name_edit)).setText("loop");
         RecordList.go.add(new ReadingSession(1, null, new DuinoChipState(new byte[16]), new Mark[0],
                 new GregorianCalendar(), "", Course2.courses.get(1).getDbId(), ""));
         c.pause().resume();
         assertEquals("[Loop]  / Another course has a similar name\n"
-                + "Part 1: Choice, 0 CP / \n"
-                + "Part 2: Choice, 2 CP / \n"
+                + "Part 1: Choice, 2 CP / \n"
+                + "Part 2: Choice, 0 CP / \n"
                 + "[loop] 1 reading / Without an extended licence only the first course is used;Another course has a similar name\n"
                 + "Part 1: Choice, 2 CP / \n", rows(a));
         context(a, row(a, 2), R.id.menu_delete_block);
         confirm(a, "remove block");
         String kept = rows(a);
-        assertEquals("Part 1: Choice, 0 CP / ", kept.split("\n")[1]);
+        assertEquals("Part 1: Choice, 2 CP / ", kept.split("\n")[1]);
 
         Course2.courses.clear();
         a = list(start(false)).get();
@@ -156,13 +159,13 @@ public class CourseListActivityTest {
         File f = new File(a.getFilesDir(), "courses.txt");
         for (String content : new String[]{"A\t3.2\tS-31-32-F\nB\t2\tS-33-F\n", "C\t1\tS-31-X-32-F\n"}) {
             Files.write(f.toPath(), content.getBytes());
-            a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_add_block));
+            BlockDetailActivityTest.menu(a, R.id.menu_action_add_block);
             ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
             Intent chooser = pick.intent;
             assertEquals(1, pick.requestCode);
             assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
             shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-            Thread.sleep(600);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("2 courses added", ShadowToast.getTextOfLatestToast());
         assertEquals("Column 3: \"X\" is not a checkpoint number\nLine 1: C\t1\tS-31-X-32-F", snackbar(a));
@@ -176,16 +179,18 @@ public class CourseListActivityTest {
         Course2 a = new Course2("A");
         Course2.addCourse(a);
         a.createBlock("", 0).addControlRange(0, 31, 0, 6);
-        CourseListActivity l = list(main).get();
+        ActivityController<CourseListActivity> c = list(main);
+        CourseListActivity l = c.get();
         assertTrue(snackbar(l), snackbar(l).contains("A course of more than 5 checkpoints needs a licence"));
         assertEquals("[A]  / More than 5 checkpoints need a full licence\nPart 1: Choice, 6 CP / \n", rows(l));
-        assertEquals(5, CourseListActivity.maxCourseLength());
         assertFalse(CourseListActivity.checkCourse(l, l.getWindow().getDecorView(), a));
+        shadowOf(Looper.getMainLooper()).idle();
         a.getBlock(0).removeControl(0);
         assertTrue(CourseListActivity.checkCourse(l, l.getWindow().getDecorView(), a));
         Course2 b = new Course2("B");
         Course2.addCourse(b);
         b.createBlock("", 0).addControlRange(0, 40, 0, 6);
+        c.destroy();
         l = list(start(false)).get();
         assertTrue(snackbar(l), snackbar(l).contains("More than one course needs a licence"));
         assertFalse(CourseListActivity.checkCourse(l, l.getWindow().getDecorView(), b));

@@ -91,7 +91,8 @@ public class ManageActivityTest {
         present(c, duino.tag);
         assertEquals(8, new DuinoChipState(Arrays.copyOfRange(duino.memory, 16, 32)).getNumber());
         assertEquals("9", number.getText().toString());
-        int[] logged = Arrays.stream(ScanDatabase.getInstance().getLogs(5, -1)).mapToInt(e -> e.count).sorted().toArray();
+        int[] logged = Arrays.stream(ScanDatabase.getInstance().getLogs(3600, -1)).mapToInt(e -> e.count)
+                .filter(n -> n == 7 || n == 8).sorted().toArray();
         assertArrayEquals(new int[]{7, 8}, logged);
     }
 

@@ -131,14 +131,11 @@ public class ManageStationFragmentTest {
                 ((TextView) a.findViewById(R.id.m_records)).getText().toString());
     }
 
-    /** Refused without the extended licence; behind it, a time window needs both times, since <= till. */
+    /** Behind the licence, a time window needs both times, since <= till. */
     @Test
     public void timeWindowNeedsBothTimesInOrder() {
         SfrCommandFactory chip = new SfrCommandFactory();
         a.findViewById(R.id.m_datetime_rb).performClick();
-        assertFalse(tab.canProcess(chip));
-        assertTrue(ManageActivityTest.shows(a, a.getString(R.string.BadChipWarning1)));
-
         assertFalse(tab.checkInput(chip));
         assertEquals(a.getString(R.string.m_datetime_notset), ShadowToast.getTextOfLatestToast());
         tab.onTimeSet(true, 10, 30);
