@@ -130,11 +130,6 @@ public class Result {
 		return checkedCount;
 	}
 
-	/** The controls taken, which tell how well a reading fits a course. */
-	public int getPoints() {
-		return checkedCount;
-	}
-
 	public int getPenaltyPoints() {
 		return penaltyPoints;
 	}

@@ -921,7 +921,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             if (Course2.count() != 1 && license.isExtended()) {
                 long startTime = System.currentTimeMillis();
                 Result bestResult = r.buildReport(best);
-                int points = bestResult.getPoints();
+                int points = bestResult.getCheckedCount();
                 for (Course2 course : Course2.courses) {
                     if (course != best) {
                         Result result = r.buildReport(course);
@@ -930,11 +930,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                         // always equals bestResult's points, the tie test reads as "equal and
                         // positive". Example: A has order 2 and 5 points, B has order 1 and 5
                         // points, so B is chosen.
-                        if (result.getPoints() <= bestResult.getPoints()
-                                && (points <= 0 || result.getPoints() != points || best.getOrder() <= course.getOrder())) {
+                        if (result.getCheckedCount() <= bestResult.getCheckedCount()
+                                && (points <= 0 || result.getCheckedCount() != points || best.getOrder() <= course.getOrder())) {
                             continue;
                         }
-                        points = result.getPoints();
+                        points = result.getCheckedCount();
                         best = course;
                         bestResult = result;
                     }
