@@ -43,6 +43,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import app.chip.Mark;
 import app.course.Control;
@@ -113,14 +114,6 @@ public class TeamsListActivityFilesTest {
         return ((TextView) bar.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     private static String teams() {
         StringBuilder sb = new StringBuilder();
         for (Object t : Team.teams) sb.append(((Team) t).number).append(' ').append(((Team) t).getLabel()).append(';');
@@ -149,7 +142,7 @@ public class TeamsListActivityFilesTest {
         assertEquals("2 teams loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(LoadedTeamsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         read(reading(12));
-        assertTrue(texts(main.findViewById(R.id.teamsList)).contains("|Team A|"));
+        assertTrue(TeamsListActivityTest.texts(main.findViewById(R.id.teamsList)).contains("Team A"));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         TeamsListActivity opened = Robolectric.buildActivity(TeamsListActivity.class,
@@ -231,8 +224,8 @@ public class TeamsListActivityFilesTest {
         assertEquals("2 courses loaded", ShadowToast.getTextOfLatestToast());
         CourseListActivity courses = Robolectric.buildActivity(CourseListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        String shown = texts(courses.findViewById(R.id.block_list));
-        assertTrue(shown, shown.contains("|Long Men|") && shown.contains("|Short Women|"));
+        List<String> shown = TeamsListActivityTest.texts(courses.findViewById(R.id.block_list));
+        assertTrue(shown.toString(), shown.contains("Long Men") && shown.contains("Short Women"));
         main.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("c.xml", XML)));
         assertEquals("Blue", Course2.getByIndex(2).getCaption());
 
@@ -276,7 +269,7 @@ public class TeamsListActivityFilesTest {
         shadowOf(main).clearNextStartedActivities();
         ViewGroup rows = main.findViewById(R.id.teamsList);
         for (int i = 0; i < rows.getChildCount(); i++)
-            if (texts(rows.getChildAt(i)).contains("Chip 7")) rows.getChildAt(i).performLongClick();
+            if (TeamsListActivityTest.texts(rows.getChildAt(i)).contains("Chip 7")) rows.getChildAt(i).performLongClick();
         main.onContextItemSelected(new RoboMenuItem(R.id.menuExportTeam));
         assertEquals("Sharing a result needs a licence. ", snackbar());
         assertNull(shadowOf(main).getNextStartedActivity());
