@@ -43,6 +43,7 @@ import app.course.Course2;
 import ru.jallatec.tit.sfrreader.License;
 import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.TeamsListActivity;
+import ru.jallatec.tit.sfrreader.TeamsListActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -104,8 +105,10 @@ public class BlockDetailActivityTest {
         }
     }
 
+    /** A device with NFC switched on (no indefinite "no NFC" snackbar holds back the others), empty lists. */
     @Before
     public void reset() {
+        new TeamsListActivityTest().reset();
         TeamsListActivity.license = License.createDemo();
     }
 

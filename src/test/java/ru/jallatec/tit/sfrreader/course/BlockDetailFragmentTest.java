@@ -24,19 +24,20 @@ import org.robolectric.annotation.Config;
 
 import app.course.Course;
 import app.course.Course2;
-import app.course.RecordList;
 import app.course.ScanDatabase;
 import app.util.DbHelper;
 import ru.jallatec.tit.sfrreader.License;
 import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.TeamsListActivity;
+import ru.jallatec.tit.sfrreader.TeamsListActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockDetailFragmentTest {
+    /** A device with NFC switched on (no indefinite "no NFC" snackbar holds back the others), empty lists. */
     @Before
     public void reset() {
+        new TeamsListActivityTest().reset();
         TeamsListActivity.license = License.createDemo();
-        RecordList.clear(false);
     }
 
     @Test

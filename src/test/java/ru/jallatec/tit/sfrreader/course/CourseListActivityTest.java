@@ -45,6 +45,7 @@ import pelsavia.duino.DuinoChipState;
 import ru.jallatec.tit.sfrreader.License;
 import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.TeamsListActivity;
+import ru.jallatec.tit.sfrreader.TeamsListActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -109,10 +110,11 @@ public class CourseListActivityTest {
         return text(a.getWindow().getDecorView(), id.snackbar_text);
     }
 
+    /** A device with NFC switched on (no indefinite "no NFC" snackbar holds back the others), empty lists. */
     @Before
     public void reset() {
+        new TeamsListActivityTest().reset();
         TeamsListActivity.license = License.createDemo();
-        RecordList.clear(false);
     }
 
     @Test

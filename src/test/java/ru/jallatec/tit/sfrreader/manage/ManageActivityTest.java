@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -39,13 +38,18 @@ import pelsavia.duino.DuinoChipState;
 import ru.jallatec.tit.sfrreader.License;
 import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.TeamsListActivity;
+import ru.jallatec.tit.sfrreader.TeamsListActivityTest;
 import standin.nfc.SimulatedChip;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageActivityTest {
-    /** Opens the manage screen from the main screen's menu, or by the "manage" shortcut action. */
+    /**
+     * Opens the manage screen from the main screen's menu, or by the "manage" shortcut action, on
+     * a device with NFC switched on (without it the main screen's indefinite snackbar would hold
+     * back the manage screen's snackbars).
+     */
     static ActivityController<ManageActivity> open(boolean shortcut) {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new TeamsListActivityTest().reset();
         Intent launch = shortcut ? new Intent("manage") : new Intent(Intent.ACTION_MAIN);
         TeamsListActivity main = Robolectric.buildActivity(TeamsListActivity.class, launch).setup().get();
         if (!shortcut) main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_manage));
