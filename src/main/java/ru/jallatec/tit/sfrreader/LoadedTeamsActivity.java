@@ -112,6 +112,7 @@ public class LoadedTeamsActivity extends BasePermActivity implements TeamEditDia
             if (found) shown.add(team);
         }
         adapter.notifyDataSetChanged();
+        ((TextView) findViewById(R.id.emptyView)).setText(course != null || terms.length > 0 ? R.string.commonInfo : R.string.no_teams);
     }
 
     private void editTeam(Team team) {

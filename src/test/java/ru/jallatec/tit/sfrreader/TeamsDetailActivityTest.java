@@ -6,6 +6,8 @@ import static ru.jallatec.tit.sfrreader.TeamsListActivityTest.*;
 
 import android.widget.EditText;
 
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,10 @@ public class TeamsDetailActivityTest {
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         idle();
         assertDetail(texts(detail.getWindow().getDecorView()));
+        CollapsingToolbarLayout bar = detail.findViewById(R.id.toolbar_layout);
+        assertEquals("Chip 1234", bar.getTitle());
+        // The title has room below the toolbar, and the block editor's bar takes none.
+        assertTrue(bar.getHeight() > detail.findViewById(R.id.toolbar).getHeight() && bar.getHeight() == detail.findViewById(R.id.appBar).getHeight());
         ((EditText) detail.findViewById(R.id.note)).setText(" lost a map ");
         detail.onBackPressed();
         controller.restart().resume();

@@ -216,6 +216,8 @@ public class TeamsListActivityFilesTest {
         screen.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "alp"));
         assertEquals(1, list.getCount());
         assertEquals("Alpha", ((Team) list.getItemAtPosition(0)).getLabel());
+        screen.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zeta"));
+        assertEquals(screen.getString(R.string.commonInfo), ((TextView) screen.findViewById(R.id.emptyView)).getText().toString());
     }
 
     @Test

@@ -354,7 +354,10 @@ public class TeamsListActivityTest {
         String[] orders = {"Charlie Bravo Alpha", "Alpha Bravo Charlie", "Bravo Charlie Alpha", "Bravo Alpha Charlie",
                 "Charlie Alpha Bravo", "Charlie Alpha Bravo", "Bravo Alpha Charlie"};
         for (int i = 0; i < radios.length; i++) {
-            ((RadioButton) tapMenu(R.id.menu_action_sort).findViewById(radios[i])).setChecked(true);
+            Dialog dialog = tapMenu(R.id.menu_action_sort);
+            // The Normal / Reversed row gets its full height on a small phone.
+            assertEquals(dialog.findViewById(R.id.sort_in_code).getHeight(), dialog.findViewById(R.id.reverse).getHeight());
+            ((RadioButton) dialog.findViewById(radios[i])).setChecked(true);
             tap(Dialog.BUTTON_POSITIVE);
             assertEquals(orders[i], labels());
         }
@@ -403,10 +406,10 @@ public class TeamsListActivityTest {
     }
 
     @Test
-    public void showsTheAboutDialog() throws InterruptedException {
+    public void showsTheAboutDialog() throws Exception {
         TeamsListActivity screen = start();
         ArrayList<String> about = texts(tapMenu(R.id.menu_action_about).getWindow().getDecorView());
-        assertTrue(about.contains("0.8.19"));
+        assertTrue(about.contains(screen.getPackageManager().getPackageInfo(screen.getPackageName(), 0).versionName));
         assertTrue(about.contains(TeamsListActivity.license.getName()));
         assertTrue(about.contains(screen.getString(R.string.licenseTrial)));
         assertEquals(screen.getString(R.string.share), tap(Dialog.BUTTON_NEGATIVE));

@@ -1,6 +1,7 @@
 package ru.jallatec.tit.sfrreader.course;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.confirm;
 import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.context;
@@ -119,6 +120,7 @@ public class BlockDetailActivityTest {
         Course block = Course2.getByIndex(0).getBlock(0);
         CollapsingToolbarLayout bar = b.findViewById(R.id.collapsingToolbarLayout);
         assertEquals("Part 1", bar.getTitle());
+        assertTrue(bar.getHeight() > b.findViewById(R.id.activityToolbar).getHeight() && bar.getHeight() == b.findViewById(R.id.appBar).getHeight());
         f.binding.typeSpinner.setSelection(Course.CourseType.Rogaine.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, f.binding.rogaineGroup.getVisibility());

@@ -86,6 +86,7 @@ public class ManageActivityTest {
     public void writesParticipantChipsAndLogsEachWrite() {
         ActivityController<ManageActivity> c = open(false);
         EditText number = c.get().findViewById(R.id.chip_manage_tag_info);
+        assertFalse(c.get().findViewById(R.id.check_option_rewrite).isShown());
         number.setText("7");
         SimulatedChip sfr = SimulatedChip.nfcV(new byte[]{1, 2, 3, 4, 5, 6, 0x07, (byte) 0xE0}, 64);
         present(c, sfr.tag);
