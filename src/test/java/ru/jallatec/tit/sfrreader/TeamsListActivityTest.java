@@ -3,6 +3,7 @@ package ru.jallatec.tit.sfrreader;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
@@ -187,12 +188,17 @@ public class TeamsListActivityTest {
         return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
     }
 
-    static TeamsListActivity tapped;
+    private static Activity tapped;
 
-    /** Taps a toolbar menu item; a repeat tap on one screen waits out its 600 ms repeat guard. */
+    /** Before a tap on a screen's menu: a repeat tap on one screen waits out its 600 ms repeat guard. */
+    public static void waitOutRepeatGuard(Activity screen) throws InterruptedException {
+        if (tapped == screen) Thread.sleep(650);
+        tapped = screen;
+    }
+
+    /** Taps a toolbar menu item. */
     static Dialog tapMenu(int id) throws InterruptedException {
-        if (tapped == controller.get()) Thread.sleep(650);
-        tapped = controller.get();
+        waitOutRepeatGuard(controller.get());
         menu().performIdentifierAction(id, 0);
         idle();
         return ShadowDialog.getLatestDialog();

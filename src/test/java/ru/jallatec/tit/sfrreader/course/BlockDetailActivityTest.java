@@ -10,7 +10,6 @@ import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.list;
 import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.row;
 import static ru.jallatec.tit.sfrreader.course.CourseListActivityTest.start;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -63,12 +62,9 @@ public class BlockDetailActivityTest {
         return (BlockDetailFragment) a.getSupportFragmentManager().findFragmentById(container);
     }
 
-    static Activity tapped;
-
-    /** An options menu item; a repeat tap on one screen waits out its 600 ms repeat guard. */
+    /** An options menu item, tapped as TeamsListActivityTest.waitOutRepeatGuard lets it through. */
     static void menu(FragmentActivity a, int item) throws InterruptedException {
-        if (tapped == a) Thread.sleep(650);
-        tapped = a;
+        TeamsListActivityTest.waitOutRepeatGuard(a);
         a.onOptionsItemSelected(new RoboMenuItem(item));
         shadowOf(Looper.getMainLooper()).idle();
     }
