@@ -490,7 +490,7 @@ public class Course extends Observable implements Parcelable {
 
     public void writeToParcel(Parcel parcel, int flags) {
         // Fields are written in the exact order Course(Parcel) reads them; change both together.
-        parcel.writeLong(id);
+        parcel.writeValue(id);
         parcel.writeString(caption);
         parcel.writeInt(type.ordinal());
         parcel.writeInt(maxTime);
@@ -509,7 +509,7 @@ public class Course extends Observable implements Parcelable {
     }
 
     private Course(Parcel parcel) {
-        id = parcel.readLong();
+        id = (Long) parcel.readValue(Long.class.getClassLoader());
         caption = parcel.readString();
         type = typeFromCode(parcel.readInt());
         maxTime = parcel.readInt();

@@ -62,7 +62,8 @@ public abstract class CourseParser {
 
 		private int readInt() throws IOException {
 			Arrays.fill(intBuffer, (byte) 0);
-			int r = stream.read(intBuffer);
+			int r = 0, n;
+			while (r < intBuffer.length && (n = stream.read(intBuffer, r, intBuffer.length - r)) > 0) r += n;
 			position += r;
 			final byte[] buffer = intBuffer;
 			return buffer[0] & 0xff | (buffer[1] & 0xff) << 8 | (buffer[2] & 0xff) << 16 | (buffer[3] & 0xff) << 24;
@@ -70,7 +71,8 @@ public abstract class CourseParser {
 
 		private String readFixedString(@NonNull byte[] buf) throws IOException {
 			Arrays.fill(buf, (byte)0);
-			int r = stream.read(buf);
+			int r = 0, n;
+			while (r < buf.length && (n = stream.read(buf, r, buf.length - r)) > 0) r += n;
 			position += r;
 			return new String(buf, "Windows-1251").trim();
 		}
@@ -80,7 +82,9 @@ public abstract class CourseParser {
 		}
 
 		private long skipBytes(long len) throws IOException {
-			long r = stream.skip(len);
+			// skip may stop short of len, so it is called until len is skipped or the stream ends.
+			long r = 0, n;
+			while (r < len && (n = stream.skip(len - r)) > 0) r += n;
 			position += r;
 			return r;
 		}

@@ -192,7 +192,7 @@ public class CourseXmlParser {
 			try {
 				s = src.openStream();
 				s.skip(charsetResult.bomLength);
-				ArrayList<Course2> r = parseCourses(new InputStreamReader(s));
+				ArrayList<Course2> r = parseCourses(new InputStreamReader(s, charsetResult.charset));
 				s.close();
 				return r;
 			}

@@ -143,7 +143,7 @@ public class OcadCourseParser {
         if (i > 3) return true;
         try {
             float len = Float.parseFloat(part);
-            return len > 0 && len <= 240;
+            return len <= 0 || len > 240;
         } catch (NumberFormatException ex) {
             return true;
         }
@@ -200,6 +200,9 @@ public class OcadCourseParser {
 
             inputStream.close();
             return courses;
+        } catch (CourseParseException ex) {
+            try { inputStream.close(); } catch (IOException ignore) { }
+            throw ex;
         } catch (IOException ex) {
             if (inputStream != null) {
                 try { inputStream.close(); } catch (IOException ignore) { }

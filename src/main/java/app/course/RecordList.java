@@ -260,7 +260,7 @@ public abstract class RecordList {
 		// list is null.
 		if (!inBundle.keySet().contains("sfr_reader_records_items")) return;
 
-		go.clear();
+		clear(false);
 		ArrayList<ReadingSession> rr = inBundle.getParcelableArrayList("sfr_reader_records_items");
 		if (rr != null) go.addAll(rr);
 	}
@@ -404,7 +404,7 @@ public abstract class RecordList {
 		// An empty database result keeps the records already in memory. The list is sorted by
 		// order 1 in either case.
 		if (!loaded.isEmpty()) {
-			go.clear();
+			clear(false);
 			go.addAll(loaded);
 			for (ReadingSession r : go) setObserving(r, true);
 		}

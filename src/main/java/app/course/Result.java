@@ -29,8 +29,8 @@ public class Result {
 
 	/**
 	 * Punches whose status is neither Ok nor Manual are kept in the list but not counted. A finish
-	 * punch returns at once, so later punches are dropped. Time is the last punch minus the first,
-	 * less breaks: 50 minutes with one 10-minute break gives 40.
+	 * punch returns at once, so later punches are dropped. Time is the finish punch (or else the
+	 * last punch) minus the first, less breaks: 50 minutes with one 10-minute break gives 40.
 	 */
 	private Result compute(PunchResult[] punches) {
 		this.timeMillis = 0L;
@@ -75,7 +75,7 @@ public class Result {
 				case 2:
 					// finish
 					this.punches.add(pr);
-					this.timeMillis -= breaks;
+					this.timeMillis = pr.time.getTimeInMillis() - punches[0].time.getTimeInMillis() - breaks;
 					return this;
 				case 4:
 					// time since the previous punch is not counted

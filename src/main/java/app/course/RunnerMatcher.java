@@ -531,6 +531,7 @@ public class RunnerMatcher {
      */
     public Result match(Course request, boolean collectPunches, int limit, HashSet<Integer> jokers, Mark origin) {
         resetCursor();
+        skipCount = 0;
         System.currentTimeMillis();
         ArrayList<Control> group = request.getControlsUpTo(limit) ;
         jokers = jokers == null ? new HashSet<>() : jokers;

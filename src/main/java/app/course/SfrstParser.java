@@ -105,6 +105,15 @@ public abstract class SfrstParser
                     parseUserLine(out,fields, lineNum);
             }
             in.close();
+        } catch (CourseParseException e)
+        {
+            try
+            {
+                in.close();
+            } catch (IOException e1)
+            {
+            }
+            throw e;
         } catch (IOException e)
         {
             if (in != null)

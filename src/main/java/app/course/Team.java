@@ -213,7 +213,8 @@ public class Team implements Parcelable
 			return false;
 
 		ScanDatabase db = ScanDatabase.getInstance();
-		db.deleteTeam(team);
+		if (db != null)
+			db.deleteTeam(team);
 
 		return true;
 	}
@@ -681,7 +682,7 @@ public class Team implements Parcelable
 		date = RecordList.readCalendar(in);
 		number = in.readInt();
         data = in.createByteArray();
-		dbId = in.readLong();
+		dbId = (Long) in.readValue(Long.class.getClassLoader());
 		note = in.readString();
     }
 
@@ -715,7 +716,7 @@ public class Team implements Parcelable
 		RecordList.writeCalendar(dest, date);
 		dest.writeInt(number);
 		dest.writeByteArray(data);
-		dest.writeLong(dbId);
+		dest.writeValue(dbId);
 		dest.writeString(note);
     }
 }

@@ -49,14 +49,21 @@ public class Course2Test {
                 + "<CourseControl type=\"Finish\"><Control>F1</Control></CourseControl></Course>\n"
                 + "</RaceCourseData></CourseData>\n"));
         Course2.importFile(context, file(context, "classes.txt", "M21;A;0;5.2;120;S1;0.3;31;0.5;32;0.4;F1\n"));
-        Course2.importFile(context, file(context, "courses.txt", "B\t4.1\t130\tS1-41-42-F1\n\nC\t3.0\tS1-43-F1\n"));
+        Course2.importFile(context, file(context, "courses.txt", "B\t4.1\t130\tS1-41-42-F1\n\nC\t3.0\tS1-43-F1\nD\t12\t4.5\n"));
+        File cp1251 = new File(context.getCacheDir(), "cp1251.xml");
+        Files.write(cp1251.toPath(), ("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n<CourseData iofVersion=\"3.0\"><RaceCourseData>"
+                + "<Course><Name>Длинная</Name><CourseControl type=\"Control\"><Control>31</Control></CourseControl></Course>"
+                + "</RaceCourseData></CourseData>\n").getBytes("windows-1251"));
+        Course2.importFile(context, new FileSource(cp1251));
 
         Course2.loadAll();
-        assertEquals(4, Course2.count());
+        assertEquals(6, Course2.count());
         assertEquals("Long | Direct S 31 | Choice 32 33 F", describe(Course2.getByIndex(0)));
         assertEquals("A M21 | Direct S 31 32 F", describe(Course2.getByIndex(1)));
         assertEquals("B | Direct S 41 42 F", describe(Course2.getByIndex(2)));
         assertEquals("C | Direct S 43 F", describe(Course2.getByIndex(3)));
+        assertEquals("D | Direct", describe(Course2.getByIndex(4))); // 4.5 is its length
+        assertEquals("Длинная | Direct 31", describe(Course2.getByIndex(5)));
     }
 
     @Test

@@ -2,6 +2,10 @@ package app.course;
 
 import static app.course.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +44,22 @@ public class CourseTest {
         assertEquals(6, late.getBonusPoints());
         assertEquals(2, late.getPenaltyPoints());
         assertEquals(Result.Status.TIME_LIMIT, reading(1, START, 0, 53, 5, FINISH, 91).buildReport(rogaine).getStatus());
+    }
+
+    private static <T> T parcelled(Parcelable p, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        p.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
+    @Test
+    public void unsavedBlocksAndTeamsKeepTheirTypeAndNoIdThroughAParcel() {
+        for (Course.CourseType type : Course.CourseType.values()) {
+            Course back = parcelled(block(type, 31), Course.CREATOR);
+            assertEquals(type, back.type);
+            assertNull(back.getId());
+        }
+        assertNull(parcelled(new Team(7, "Anna"), Team.CREATOR).getDbId());
     }
 }

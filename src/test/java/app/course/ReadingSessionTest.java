@@ -32,6 +32,8 @@ public class ReadingSessionTest {
         r.setCourseId(null);
         assertEquals(5, r.getCompletedCount());
         assertEquals(3 + 3 + 4 + 4 + 7, r.getElapsedCount());
+        // The time runs to the finish, not to a punch after it.
+        assertEquals(20 * 60000L, reading(5, START, 0, 31, 4, FINISH, 20, 32, 25).getElapsedTime());
 
         // Under the demo licence a course is scored on its first five controls only.
         Course2 six = course(block(Course.CourseType.Direct, 31, 32, 33, 34, 35, 36));

@@ -2,6 +2,7 @@ package app.course;
 
 import static app.course.Fixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -82,5 +83,10 @@ public class RecordListTest {
         RecordList.restoreState(Bundle.CREATOR.createFromParcel(parcel));
         assertEquals("lost", RecordList.get(3).getNote());
         assertEquals(Result.Status.NECP, RecordList.get(3).getResult());
+        // The restored records follow their course's edits and its deletion.
+        block.setMinCp("1");
+        assertEquals(Result.Status.OK, RecordList.get(3).getResult());
+        Course2.removeCourse(course);
+        assertNull(RecordList.get(3).getCourseId());
     }
 }

@@ -39,5 +39,8 @@ public class RunnerMatcherTest {
             assertEquals(Arrays.asList(32), taken.warnings);
             assertEquals(Result.Status.NECP, reading(1, START, 0, 34, 5, 31, 10, FINISH, 20).buildReport(course(block)).getStatus());
         }
+        // Controls skipped in a choice block don't disqualify the in-order block after it.
+        Course2 twoBlocks = course(block(Course.CourseType.Choice, -1, 31, 32), block(Course.CourseType.Direct, 41, 42, -2));
+        assertEquals(Result.Status.OK, reading(1, START, 0, 31, 5, 41, 10, 42, 15, FINISH, 20).buildReport(twoBlocks).getStatus());
     }
 }

@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import ocad.io.FileSource;
+import ocad.io.Source;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
@@ -49,7 +53,11 @@ public class TeamTest {
     private static String imported(Context context, String name, byte[] bytes) throws Exception {
         File f = new File(context.getCacheDir(), name);
         Files.write(f.toPath(), bytes);
-        Team.importFile(context, new FileSource(f));
+        return imported(context, new FileSource(f));
+    }
+
+    private static String imported(Context context, Source source) throws Exception {
+        Team.importFile(context, source);
         Team.loadFromDb();
         ArrayList<String> teams = new ArrayList<>();
         for (Object o : Team.teams) {
@@ -64,6 +72,19 @@ public class TeamTest {
     public void importsEventFilesTerminalListsAndCsvIntoTheDatabase() throws Exception {
         Context context = openDb();
         assertEquals("[101 Club Fox / M21, 102 Wolf]", imported(context, "event.sfr", sfrFile()));
+        // A stream that skips at most 2048 bytes a call, as InputStream's own skip does, reads the same.
+        File event = new File(context.getCacheDir(), "event.sfr");
+        assertEquals("[101 Club Fox / M21, 102 Wolf]", imported(context, new FileSource(event) {
+            @Override
+            public FileInputStream openStream() throws FileNotFoundException {
+                return new FileInputStream(event) {
+                    @Override
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 2048));
+                    }
+                };
+            }
+        }));
         byte[] sfrst = ("\uFEFFh000000\tv5.01\tSmartTerminal\r\n"
                 + "c000001\t12\t\tClub\tAnna\t\t\tW21\t1\r\n"
                 + "c000002\t13\t\t\"Club \"\"N\"\"\"\tBoris\t\t\t\t1\r\n"
