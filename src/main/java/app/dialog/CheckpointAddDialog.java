@@ -126,6 +126,7 @@ public class CheckpointAddDialog extends DialogFragment {
         Bundle args = getArguments();
         if (args == null) args = new Bundle();
         args.putInt("addMulty", val ? 1 : 0);
+        setArguments(args);
         return this;
     }
 

@@ -40,6 +40,7 @@ import java.util.GregorianCalendar;
 import app.course.Control;
 import app.course.Course;
 import app.course.Course2;
+import app.dialog.CheckpointAddDialog;
 import ru.jallatec.tit.sfrreader.License;
 import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.TeamsListActivity;
@@ -176,5 +177,13 @@ public class BlockDetailActivityTest {
         Course2.courses.clear();
         Course2.loadAll();
         assertEquals("Start,40,41,42,Finish,", checkpoints(f, Course2.getByIndex(0).getBlock(0)));
+    }
+
+    @Test
+    public void addDialogKeepsItsMultipleModeSetBeforeItsPlace() {
+        BlockDetailActivity b = open();
+        new CheckpointAddDialog().setAddMultiple(true).setTag(40, 1).show(b.getSupportFragmentManager(), "many");
+        add(b, "many", null, "3");
+        assertEquals("Start,40,41,42,Finish,", checkpoints(fragment(b, R.id.content_fragment), Course2.getByIndex(0).getBlock(0)));
     }
 }
