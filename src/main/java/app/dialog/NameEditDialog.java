@@ -60,7 +60,7 @@ public class NameEditDialog extends DialogFragment {
         private final int resource;
         private final List allItems;
         private final Context context;
-        private final List matches;
+        private List matches;
 
         SuggestAdapter(Context context, int resource, List items) {
 
@@ -89,7 +89,7 @@ public class NameEditDialog extends DialogFragment {
                 // A null constraint yields zero results, which leaves the shown list unchanged.
                 if (constraint == null) return new FilterResults();
 
-                matches.clear();
+                matches = new ArrayList();
                 String constraintStr = constraint.toString().toLowerCase();
 
                 // For example "ab" matches "Cabin".
@@ -193,6 +193,7 @@ public class NameEditDialog extends DialogFragment {
         if (args == null) args = new Bundle();
         if (course != null)  args.putLong("course", course);
         else args.remove("course");
+        setArguments(args);
         return this;
     }
 
@@ -201,6 +202,7 @@ public class NameEditDialog extends DialogFragment {
         if (args == null) args = new Bundle();
         args.putInt("ask", 1);
         args.putInt("autoSuggest", enabled ? 1 : 0);
+        setArguments(args);
 
         return this;
     }

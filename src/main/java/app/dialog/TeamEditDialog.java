@@ -50,7 +50,7 @@ public class TeamEditDialog extends DialogFragment {
 
         private final List items;
         private final List allItems;
-        private final List matches;
+        private List matches;
         private final Context context;
         private final int resource;
         private final ReportFormatter labeler;
@@ -87,7 +87,7 @@ public class TeamEditDialog extends DialogFragment {
                 // A null constraint yields empty results with count 0, which publishResults
                 // ignores.
                 if (constraint != null) {
-                    matches.clear();
+                    matches = new ArrayList();
                     String str = constraint.toString().toLowerCase();
                     for (Course2 it : (List<Course2>) allItems) {
                         if (labeler.getTitle(it).toLowerCase().contains(str)) {

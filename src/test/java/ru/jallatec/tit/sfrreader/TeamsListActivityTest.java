@@ -19,6 +19,9 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +61,7 @@ import app.course.RecordList;
 import app.course.Result;
 import app.course.ScanDatabase;
 import app.course.Team;
+import app.dialog.NameEditDialog;
 import app.nfc.CommandProvider;
 import app.nfc.TagReadTask;
 import app.sfr.chip.CreateChipCommand;
@@ -338,6 +344,41 @@ public class TeamsListActivityTest {
         assertEquals(0, Team.teams.size());
         assertEquals(0, ScanDatabase.getInstance().getTeams().size());
         assertFalse(menu().findItem(R.id.menu_action_clear).isVisible());
+    }
+
+    /**
+     * One half of a filtering pass, as Android runs it: with results null, performFiltering (on the
+     * filter's thread), else publishResults (later, on the main thread).
+     */
+    static Object filterStep(Filter filter, String typed, Object results) throws ClassNotFoundException {
+        ClassParameter<CharSequence> text = ClassParameter.from(CharSequence.class, typed);
+        return results == null ? ReflectionHelpers.callInstanceMethod(filter, "performFiltering", text)
+                : ReflectionHelpers.callInstanceMethod(filter, "publishResults", text, ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), results));
+    }
+
+    @Test
+    public void nameDialogKeepsItsSettingsInAnyOrderAndItsSuggestionsWhileTyping() throws ClassNotFoundException {
+        course("A", 31);
+        Course2 b = course("B", 32);
+        team(new Team(9), "Hawks", null);
+        team(new Team(8), "Herons", null);
+        team(new Team(7), "Owls", null);
+        TeamsListActivity screen = start();
+        new NameEditDialog().setCourse(b.getDbId()).setNameAndTag("", 1).show(screen.getFragmentManager(), "course");
+        idle();
+        assertEquals(2, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.course)).getSelectedItemPosition());
+        new NameEditDialog().setAutoSuggest(true).setNameAndTag("", 1).show(screen.getFragmentManager(), "ask");
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((CheckBox) dialog.findViewById(R.id.supaAuto)).isShown());
+
+        // "h" matches two of the three teams; "hz", filtered before they are shown, matches none and leaves them.
+        AutoCompleteTextView name = dialog.findViewById(R.id.name);
+        Filter filter = ((Filterable) name.getAdapter()).getFilter();
+        Object h = filterStep(filter, "h", null), hz = filterStep(filter, "hz", null);
+        filterStep(filter, "h", h);
+        filterStep(filter, "hz", hz);
+        assertEquals(2, name.getAdapter().getCount());
     }
 
     /** Alpha: OK in 40 min, read first; Bravo: OK in 30 min; Charlie: a missed control, read last. */
