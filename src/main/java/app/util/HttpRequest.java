@@ -176,10 +176,11 @@ public class HttpRequest {
 
     /**
      * e.g. params {a: "1"} write --B CRLF, Content-Disposition: form-data; name="a" CRLF CRLF 1
-     * CRLF, then the file part. Every value must be a non-null String.
+     * CRLF, then the file part. Null params write the file part alone. Every value must be a
+     * non-null String.
      */
     private void writeMultipart(DataOutputStream writer, String boundary) throws IOException {
-        for (Object e : params.entrySet()) {
+        if (params != null) for (Object e : params.entrySet()) {
             Map.Entry me = (Map.Entry) e;
             writeBoundary(writer, boundary);
             writeHeader(writer, "Content-Disposition", "form-data");
@@ -215,8 +216,8 @@ public class HttpRequest {
         // Fixed boundary, so parameter and file data must not contain this string.
         String boundary = "----WebKitFormBoundarybn1vG3F5r4aArlJl";
         con.setRequestProperty("Content-Type", String.format("multipart/form-data; boundary=%s", boundary));
-        // With params null only the header is set and no body is written, even when a file is set.
-        if (params == null)
+        // With neither params nor a file only the header is set and no body is written.
+        if (params == null && fileData == null)
             return;
         if (!con.getDoOutput())
             con.setDoOutput(true);

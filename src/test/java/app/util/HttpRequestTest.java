@@ -12,7 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,5 +65,33 @@ public class HttpRequestTest {
         assertEquals(1, server.requests.size());
         assertEquals(params, server.requests.get(0));
         assertEquals("no licence", result[0]);
+    }
+
+    @Test
+    public void fileWithoutFormFieldsIsSentAsItsOwnPart() throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        HttpURLConnection con = new HttpURLConnection(new URL("http://127.0.0.1/")) {
+            @Override
+            public OutputStream getOutputStream() {
+                return body;
+            }
+
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+        new HttpRequest("http://127.0.0.1/", HttpRequest.ErrorType.LogError, null, "log", "log.txt", "text/plain", "data".getBytes(), null).send(con);
+        String boundary = "------WebKitFormBoundarybn1vG3F5r4aArlJl";
+        assertEquals(boundary + "\r\nContent-Disposition: form-data; name=\"log\"; filename=\"log.txt\"\r\nContent-Type: text/plain\r\n\r\ndata\r\n"
+                + boundary + "--\r\n", body.toString());
     }
 }
