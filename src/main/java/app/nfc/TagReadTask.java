@@ -99,8 +99,10 @@ public class TagReadTask extends AsyncTask<Tag, Integer, TagReadTask.TagResult> 
                 return new TagResult("not connected", executor.getLog());
             }
         } catch (IOException e) {
+            closeTechnology();
             return new TagResult(e.getMessage() != null ? e.getMessage() : msg, "cmd: " + provider.getLog() + executor.getLog() + "\n" + Logger.stackTraceOf(e));
         } catch (Exception e) {
+            closeTechnology();
             return new TagResult(msg, "cmd: " + provider.getLog() + executor.getLog() + "\n" + Logger.stackTraceOf(e));
         }
 
