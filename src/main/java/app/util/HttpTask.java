@@ -110,7 +110,7 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
                 connection = openConnection2(curHost);
                 if (connection != null) {
                     try {
-                        if (r0.params != null)
+                        if (r0.params != null || r0.fileData != null)
                             r0.send(connection);
                         rc = connection.getResponseCode();
                     } catch (IOException e) {

@@ -2,6 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -12,11 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,29 +66,12 @@ public class HttpRequestTest {
 
     @Test
     public void fileWithoutFormFieldsIsSentAsItsOwnPart() throws Exception {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        HttpURLConnection con = new HttpURLConnection(new URL("http://127.0.0.1/")) {
-            @Override
-            public OutputStream getOutputStream() {
-                return body;
-            }
-
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
-        new HttpRequest("http://127.0.0.1/", HttpRequest.ErrorType.LogError, null, "log", "log.txt", "text/plain", "data".getBytes(), null).send(con);
-        String boundary = "------WebKitFormBoundarybn1vG3F5r4aArlJl";
-        assertEquals(boundary + "\r\nContent-Disposition: form-data; name=\"log\"; filename=\"log.txt\"\r\nContent-Type: text/plain\r\n\r\ndata\r\n"
-                + boundary + "--\r\n", body.toString());
+        ServerStandIn server = new ServerStandIn();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new HttpTask(null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpRequest(server.url(),
+                HttpRequest.ErrorType.LogError, null, "log", "log.txt", "text/plain", "data".getBytes(), null));
+        server.stop();
+        // The stand-in reads a form, so the multipart body arrives as one odd field.
+        assertTrue(server.requests.get(0).toString().contains("filename=\"log.txt\"\r\nContent-Type: text/plain\r\n\r\ndata\r\n"));
     }
 }
