@@ -2,6 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -61,5 +62,16 @@ public class HttpRequestTest {
         assertEquals(1, server.requests.size());
         assertEquals(params, server.requests.get(0));
         assertEquals("no licence", result[0]);
+    }
+
+    @Test
+    public void fileWithoutFormFieldsIsSentAsItsOwnPart() throws Exception {
+        ServerStandIn server = new ServerStandIn();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new HttpTask(null, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpRequest(server.url(),
+                HttpRequest.ErrorType.LogError, null, "log", "log.txt", "text/plain", "data".getBytes(), null));
+        server.stop();
+        // The stand-in reads a form, so the multipart body arrives as one odd field.
+        assertTrue(server.requests.get(0).toString().contains("filename=\"log.txt\"\r\nContent-Type: text/plain\r\n\r\ndata\r\n"));
     }
 }
