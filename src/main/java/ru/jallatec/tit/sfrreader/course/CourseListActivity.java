@@ -502,7 +502,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             emptyMode = items.size() == 0;
             if (emptyMode) {
                 items.add(emptyItem);
-                notifyItemChanged(position);
+                notifyItemInserted(0);
                 setSelectedPosition(-1);
             } else {
                 // Clamped so that removing the last row selects the new last row: 5 rows, remove

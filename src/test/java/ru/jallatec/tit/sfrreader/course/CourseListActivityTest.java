@@ -151,6 +151,17 @@ public class CourseListActivityTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_clear_all));
         confirm(a, "remove all courses");
         assertEquals("add course, add from file\n", rows(a));
+        row(a, 0).findViewById(R.id.add_course).performClick();
+        RecyclerView.Adapter<?> shown = ((RecyclerView) a.findViewById(R.id.block_list)).getAdapter();
+        int[] told = {shown.getItemCount()}; // the rows the list was told of, as RecyclerView counts them
+        shown.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { told[0] += count; }
+            @Override public void onItemRangeRemoved(int start, int count) { told[0] -= count; }
+        });
+        context(a, row(a, 0), R.id.menu_delete_course);
+        confirm(a, "remove course");
+        assertEquals("add course, add from file\n", rows(a));
+        assertEquals(1, told[0]);
         Course2.loadAll();
         assertEquals(0, Course2.count());
     }
