@@ -318,6 +318,8 @@ public class ReportFormatter {
 		
 		String rawLabel = session.getLabel();
 		final String label = rawLabel;
+		// A session without chip state has no chip number, as in exportCsv.
+		final String number = session.chipState == null ? "" : String.valueOf(session.chipState.getNumber());
 		
 		result = rogaine && Math.abs(time) > 500 ? formatClock(time) : "&nbsp;";
 		final int checkedCount = report.getCheckedCount();
@@ -339,14 +341,14 @@ public class ReportFormatter {
 			splits.set(ind, htmlEscape(splits.get(ind)));
 
 		String splitsHtml = splits.size() <= 0 ? "" : ("<div class=\"split\">\n<pre>" + TextUtils.join("\n", splits) + "</pre></div>");
-		return String.format("\n<tr><td class=\"lft\">%s</td>\n<td class=\"lft name\">%s\n%s</td>\n<td>%s</td><td>%s</td><td>%s</td><td>%d</td></tr>\n",
+		return String.format("\n<tr><td class=\"lft\">%s</td>\n<td class=\"lft name\">%s\n%s</td>\n<td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>\n",
 				winClone ? String.valueOf(report.totalPenalty) : "&ndash;",
-				htmlEscape(TextUtils.isEmpty(label) ? "#"+session.chipState.getNumber() : label),
+				htmlEscape(TextUtils.isEmpty(label) ? "#"+number : label),
 				splitsHtml,
 				summary,
 				result,
 				delta,
-				session.chipState.getNumber()
+				number
 			);
 	}
 

@@ -345,5 +345,7 @@ public class TeamsListActivityFilesTest {
         assertTrue(html, html.contains("</div></td>\n<td>30:00</td><td>&nbsp;</td><td>&nbsp;</td><td>7</td></tr>\n"));
         assertTrue(html.contains("<td class=\"lft name\">#8\n"));
         assertEquals(1, RecordList.exportHtml(formatter, false, 1, "", false).split("<tr>").length - 1);
+        String unread = formatter.toHtmlRow(false, new ReadingSession(new byte[8], null, null), null, null);
+        assertTrue(unread, unread.endsWith("<td>&nbsp;</td><td></td></tr>\n"));
     }
 }
