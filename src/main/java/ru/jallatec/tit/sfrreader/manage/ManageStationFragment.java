@@ -627,7 +627,8 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             // The first player starts itself once prepared.
             player.setOnPreparedListener(MediaPlayer::start);
         } else {
-            player.reset();
+            // Rewound, not reset: a reset player has no data source and cannot start.
+            player.seekTo(0);
             player.setVolume(volume, volume);
             player.start();
         }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import app.course.RecordList;
@@ -110,6 +116,22 @@ public class ManageStationFragmentTest {
         assertEquals(a.getString(R.string.m_operation_unsupported), ShadowToast.getTextOfLatestToast());
         SimulatedChip duino = SimulatedChip.mifareClassic(new byte[]{1, 2, 3, 4});
         assertArrayEquals(new byte[]{0, -6, -1, 103}, Arrays.copyOf(program(R.id.m_tmp_rb, duino), 4));
+    }
+
+    /** Each station write's countdown plays the notification sound to its end when it reaches zero. */
+    @Test
+    public void countdownPlaysTheNotificationSoundEachTime() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // As on a device, a call in a state that doesn't allow it puts the player in its error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        ((EditText) a.findViewById(R.id.m_stationnum)).setText("12");
+        for (int i = 0; i < 2; i++) {
+            program(R.id.m_station_rb, sfr());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(tab.player).getState());
+        }
     }
 
     @Test
