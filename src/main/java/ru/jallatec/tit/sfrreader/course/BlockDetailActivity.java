@@ -49,9 +49,9 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 			/* item is not completely on screen */
 			boolean isVisible = holder.itemView.getGlobalVisibleRect(visRect);
 			// The app bar call happens only when the row is not visible at all, or its visible
-			// rect is not fully inside the screen bounds (0..width-1, 0..height-1). A fully shown
-			// row leaves the bar as it is.
-			if (!isVisible || !(new Rect(0, 0, displayMetrics.widthPixels - 1, displayMetrics.heightPixels - 1).contains(visRect))) {
+			// rect is not fully inside the screen bounds (0..width-1, 0..height-1; a Rect's right and
+			// bottom are exclusive). A fully shown row leaves the bar as it is.
+			if (!isVisible || !(new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels).contains(visRect))) {
 				appBar.setExpanded(false, true);
 			}
 		}
