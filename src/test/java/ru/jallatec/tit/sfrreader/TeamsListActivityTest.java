@@ -411,6 +411,25 @@ public class TeamsListActivityTest {
         assertEquals("100 Bravo", query.getText().toString());
     }
 
+    /** A reading read while a search leaves it out stays on top; deleting another reading takes out that one. */
+    @Test
+    public void deletesTheTappedReadingBelowANewOneTheSearchLeavesOut() {
+        course("Long", 31);
+        team(new Team(300), "Alpha", null);
+        team(new Team(100), "Bravo", null);
+        team(new Team(200), "Charlie", null);
+        start();
+        present(sfr(300, 0xF1, 31, 0xF0));
+        present(sfr(200, 0xF1, 31, 0xF0));
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "l"));
+        idle();
+        present(sfr(100, 0xF1, 31, 0xF0));
+        assertEquals("Bravo Charlie Alpha", labels());
+        contextMenu(1, R.id.menuRemoveTeam);
+        tap(Dialog.BUTTON_POSITIVE);
+        assertEquals("Alpha", labels());
+    }
+
     @Test
     public void showsTheAboutDialog() throws Exception {
         TeamsListActivity screen = start();
