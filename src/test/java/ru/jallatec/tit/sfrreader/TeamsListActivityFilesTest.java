@@ -345,6 +345,10 @@ public class TeamsListActivityFilesTest {
         assertTrue(html, html.contains("</div></td>\n<td>30:00</td><td>&nbsp;</td><td>&nbsp;</td><td>7</td></tr>\n"));
         assertTrue(html.contains("<td class=\"lft name\">#8\n"));
         assertEquals(1, RecordList.exportHtml(formatter, false, 1, "", false).split("<tr>").length - 1);
+        SfrChip chip = new SfrChip(new byte[24]);
+        Mark[] marks = chip.parseRecords(new byte[]{0, 0x10, 0x10, (byte) 0xf2, 0, 0x20, 0x10, 32});
+        String rowOrder = formatter.exportCsv(new ReadingSession(new byte[8], chip, marks), false, true);
+        assertTrue(rowOrder, rowOrder.endsWith(";;;32;10:20:00;242;10:10:00\n"));
         String unread = formatter.toHtmlRow(false, new ReadingSession(new byte[8], null, null), null, null);
         assertTrue(unread, unread.endsWith("<td>&nbsp;</td><td></td></tr>\n"));
     }
