@@ -232,13 +232,17 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
         File filePath = new File(getShareDir(), fileName);
         if (filePath.exists()) filePath.delete();
         filePath.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(filePath)) {
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(filePath);
             // UTF-8 byte order mark
             byte utf8Bom[] = new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
             out.write(utf8Bom);
             out.write(content.getBytes("UTF-8"));
+            out.close();
         } catch (IOException e) {
             Logger.error(e, "ExternalStorage: Error writing " + filePath);
+            if (out != null) try { out.close(); } catch (IOException ignore) { }
             // Callers take null as the attachment error, not a missing or cut-off file to share.
             return null;
         }
