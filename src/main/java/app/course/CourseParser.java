@@ -60,20 +60,22 @@ public abstract class CourseParser {
 			this.position = 0;
 		}
 
-		private int readInt() throws IOException {
-			Arrays.fill(intBuffer, (byte) 0);
+		/** Fills buf from the stream; what the stream's end leaves unread stays zero. */
+		private void readFully(@NonNull byte[] buf) throws IOException {
+			Arrays.fill(buf, (byte) 0);
 			int r = 0, n;
-			while (r < intBuffer.length && (n = stream.read(intBuffer, r, intBuffer.length - r)) > 0) r += n;
+			while (r < buf.length && (n = stream.read(buf, r, buf.length - r)) > 0) r += n;
 			position += r;
+		}
+
+		private int readInt() throws IOException {
+			readFully(intBuffer);
 			final byte[] buffer = intBuffer;
 			return buffer[0] & 0xff | (buffer[1] & 0xff) << 8 | (buffer[2] & 0xff) << 16 | (buffer[3] & 0xff) << 24;
 		}
 
 		private String readFixedString(@NonNull byte[] buf) throws IOException {
-			Arrays.fill(buf, (byte)0);
-			int r = 0, n;
-			while (r < buf.length && (n = stream.read(buf, r, buf.length - r)) > 0) r += n;
-			position += r;
+			readFully(buf);
 			return new String(buf, "Windows-1251").trim();
 		}
 
