@@ -43,7 +43,7 @@ public class ReadingSession implements Parcelable, Observer {
                           GregorianCalendar startTime, String label, Long courseId, String note) {
         this(rawData, readerState, values, startTime);
         stateId = id;
-        setCourseId(courseId);
+        this.courseId = courseId;
         setLabel(label);
         setNote(note);
     }
@@ -74,7 +74,7 @@ public class ReadingSession implements Parcelable, Observer {
         this.startTime = time;
         this.label = parcel.readString();
         this.rawData = parcel.createByteArray();
-        setCourseId(parcel.readByte() == 1 ? parcel.readLong() : null);
+        this.courseId = parcel.readByte() == 1 ? parcel.readLong() : null;
         this.chipState = createChipState(parcel.readString(), parcel.createByteArray());
         this.marks = parcel.createTypedArray(Mark.CREATOR);
         this.note = parcel.readString();

@@ -263,6 +263,7 @@ public abstract class RecordList {
 		clear(false);
 		ArrayList<ReadingSession> rr = inBundle.getParcelableArrayList("sfr_reader_records_items");
 		if (rr != null) go.addAll(rr);
+		for (ReadingSession r : go) setObserving(r, true); // as load does, so restored records follow their courses
 	}
 
 	public static ReadingSession get(int listRow) {
