@@ -16,11 +16,11 @@ import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.ReportFormatter;
 
 public abstract class RecordList {
-	public static final ArrayList<ReadingSession> go = new ArrayList<>();
+	public static final ArrayList<ReadingSession> records = new ArrayList<>();
 
 	public static int indexOf(ReadingSession rec) {
 		int i = -1;
-		for (ReadingSession ss : go) {
+		for (ReadingSession ss : records) {
 			i++;
 			// Matches by sameContentAs, not by object equality, and returns the first match.
 			if (ss.sameContentAs(rec)) return i;
@@ -30,9 +30,9 @@ public abstract class RecordList {
 
 	public static void refreshAll() {
 		final long t = System.currentTimeMillis();
-		for (ReadingSession rec : go) rec.refreshReport();
+		for (ReadingSession rec : records) rec.refreshReport();
 		final long t2 = System.currentTimeMillis();
-		Logger.debug("rate stat %d ms for %d recs", t2 - t, go.size());
+		Logger.debug("rate stat %d ms for %d recs", t2 - t, records.size());
 	}
 
 	static GregorianCalendar readCalendar(Parcel in) {
@@ -47,7 +47,7 @@ public abstract class RecordList {
 		if (rec == null) return false;
 		// Observer removal and the database delete happen only when the record was actually in the
 		// list.
-		if (go.remove(rec)) {
+		if (records.remove(rec)) {
 			setObserving(rec, false); // stop observing the removed record
 			ScanDatabase.getInstance().deleteRecord(rec);
 			return true;
@@ -66,8 +66,8 @@ public abstract class RecordList {
 		// start time). The sort below reverses it, and the first element after sorting gets rank
 		// 1.
 		final int order = assumeRogaine ? 4 : 6;
-		ArrayList<ReadingSession> subset = new ArrayList<>(go.size());
-		for (ReadingSession t : go) {
+		ArrayList<ReadingSession> subset = new ArrayList<>(records.size());
+		for (ReadingSession t : records) {
 			if (t.hasCourseId(courseDbId)) subset.add(t);
 		}
 		Collections.sort(subset, Collections.reverseOrder(comparatorFor(order))); // compare records in this subset only
@@ -84,7 +84,7 @@ public abstract class RecordList {
 
 	public static void sort(int order, boolean reverse) {
 		final Comparator<ReadingSession> c = comparatorFor(order);
-		Collections.sort(go, reverse ? Collections.reverseOrder(c) : c);
+		Collections.sort(records, reverse ? Collections.reverseOrder(c) : c);
 	}
 	
 	/**
@@ -95,13 +95,13 @@ public abstract class RecordList {
 		int cnt = 0;
 		// The capacity estimate is about 1000 chars per record plus one header line. For example,
 		// limit 5 gives 6 * 1000 = 6000; a limit of 0 or below sizes for the whole list.
-		int buffSiz = (limit <= 0 ? go.size() : limit) + 1; // for header line
+		int buffSiz = (limit <= 0 ? records.size() : limit) + 1; // for header line
 		StringBuilder sb = new StringBuilder(buffSiz * 1000);
 		// With a subtitle, the title goes on top together with the subtitle and date. Without one,
 		// the title is appended at the end instead.
 		if (!TextUtils.isEmpty(subtitle)) sb.append(title).append("\n\n").append(subtitle).append(' ').append(date).append("\n\n");
 		sb.append(ReportFormatter.getCsvHeader()).append("\n");
-		for (ReadingSession rec : go) {
+		for (ReadingSession rec : records) {
 			sb.append(formatter.exportCsv(rec, wantGPS, oneLine));
 			if (limit < 0) continue;
 			// The limit is checked after appending, so a limit of 0 still exports the first
@@ -121,7 +121,7 @@ public abstract class RecordList {
 		// group records by course id; the key order is set below from the course list
 		HashMap<Long, ArrayList<ReadingSession>> refs = new HashMap<>();
 		cnt = 0;
-		for (ReadingSession r : go) {
+		for (ReadingSession r : records) {
 			if (!refs.containsKey(r.courseId)) refs.put(r.courseId, new ArrayList<ReadingSession>());
 			refs.get(r.courseId).add(r);
 			// The same limit rule as the CSV export applies, so the limit counts records across
@@ -129,7 +129,7 @@ public abstract class RecordList {
 			if (limit < 0) continue;
 			if (++cnt >= limit) break;
 		}
-		StringBuilder sb = new StringBuilder(((limit <= 0 ? go.size() : limit) + 1) * 1000);
+		StringBuilder sb = new StringBuilder(((limit <= 0 ? records.size() : limit) + 1) * 1000);
 		sb.append(String.format("<html lang=\"%1$s\">", formatter.getString(R.string.HTML_CONTENT_LANGUAGE))).append(
 				"<head>\n<meta charset=\"utf-8\"/>\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n" +
 						"<title>SFR Reader results</title>\n" +
@@ -210,7 +210,7 @@ public abstract class RecordList {
 
 	public static void saveState(Bundle outBundle) {
 		// The key must match the one read in restoreState.
-		outBundle.putParcelableArrayList("sfr_reader_records_items", new ArrayList<>(go));
+		outBundle.putParcelableArrayList("sfr_reader_records_items", new ArrayList<>(records));
 	}
 	
 	protected static void setObserving(ReadingSession rec, boolean set) {
@@ -229,15 +229,15 @@ public abstract class RecordList {
 
 	public static void add2(int listRow, ReadingSession rec) {
 		// ArrayList.add throws if listRow is outside 0..size.
-		go.add(listRow, rec);
+		records.add(listRow, rec);
 		setObserving(rec, true); // make sure the new record rec will be notified of any changes of course
 		ScanDatabase.getInstance().saveRecord(rec); // save it to the database
 	}
 
 	public static void clear(boolean removeFromDatabase) {
 		// Observers are detached before clearing, since the records cannot be reached afterwards.
-		for (ReadingSession r : go) setObserving(r, false);
-		go.clear();
+		for (ReadingSession r : records) setObserving(r, false);
+		records.clear();
 		if (removeFromDatabase) ScanDatabase.getInstance().deleteAllRecords();
 	}
 
@@ -248,7 +248,7 @@ public abstract class RecordList {
 
 	public static int countFor(Long courseDbId) {
 		int cnt = 0;
-		for (ReadingSession r : go) {
+		for (ReadingSession r : records) {
 			if (r.hasCourseId(courseDbId)) cnt++;
 		}
 		return cnt;
@@ -262,18 +262,18 @@ public abstract class RecordList {
 
 		clear(false);
 		ArrayList<ReadingSession> rr = inBundle.getParcelableArrayList("sfr_reader_records_items");
-		if (rr != null) go.addAll(rr);
-		for (ReadingSession r : go) setObserving(r, true); // as load does, so restored records follow their courses
+		if (rr != null) records.addAll(rr);
+		for (ReadingSession r : records) setObserving(r, true); // as load does, so restored records follow their courses
 	}
 
 	public static ReadingSession get(int listRow) {
 		// An out-of-range row returns null instead of throwing.
-		if (listRow < 0 || listRow >= go.size()) return null;
-		return go.get(listRow);
+		if (listRow < 0 || listRow >= records.size()) return null;
+		return records.get(listRow);
 	}
 
 	public static ReadingSession findById(long id) {
-		for (ReadingSession r : go) {
+		for (ReadingSession r : records) {
 			if (id == r.getStateId()) return r;
 		}
 		return null;
@@ -321,7 +321,7 @@ public abstract class RecordList {
 		return report == null ? 0 : report.totalPenalty;
 	}
 
-	public static boolean hasRecords() { return go != null && go.size() > 0; }
+	public static boolean hasRecords() { return records != null && records.size() > 0; }
 
 	private static int compareByPosition(ReadingSession o1, ReadingSession o2) {
 		if (o1 == null && o2 == null) return 0;
@@ -406,8 +406,8 @@ public abstract class RecordList {
 		// order 1 in either case.
 		if (!loaded.isEmpty()) {
 			clear(false);
-			go.addAll(loaded);
-			for (ReadingSession r : go) setObserving(r, true);
+			records.addAll(loaded);
+			for (ReadingSession r : records) setObserving(r, true);
 		}
 		sort(1, false);
 	}

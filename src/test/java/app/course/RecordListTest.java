@@ -26,14 +26,14 @@ public class RecordListTest {
 
     private static String labels() {
         StringBuilder s = new StringBuilder();
-        for (ReadingSession r : RecordList.go) s.append(r.getLabel()).append(' ');
+        for (ReadingSession r : RecordList.records) s.append(r.getLabel()).append(' ');
         return s.toString().trim();
     }
 
     private static String ranks(Course2 course, boolean rogaine) {
         RecordList.assignRanks(course.getDbId(), rogaine);
         StringBuilder s = new StringBuilder();
-        for (ReadingSession r : RecordList.go) s.append(RecordList.rankOf(r, rogaine)).append(' ');
+        for (ReadingSession r : RecordList.records) s.append(RecordList.rankOf(r, rogaine)).append(' ');
         return s.toString().trim();
     }
 

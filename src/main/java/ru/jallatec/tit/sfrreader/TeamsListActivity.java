@@ -432,7 +432,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     private int countNegativeTimes() {
         StringBuilder neg = null;
         int numNegTimes = 0;
-        for (ReadingSession r : RecordList.go) {
+        for (ReadingSession r : RecordList.records) {
             if (r.getElapsedTime() < 0) {
                 if (neg == null) {
                     neg = new StringBuilder();
@@ -495,7 +495,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 notificationStatus(),
                 Course2.count(), Course2.describeAll(),
                 Team.teams.size(),
-                RecordList.go.size(), negTxt, BasePermActivity.getLicenseInfo());
+                RecordList.records.size(), negTxt, BasePermActivity.getLicenseInfo());
 
         Logger.dumpLog(false, this);
     }
@@ -1121,7 +1121,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     ArrayList buildFilteredList(String[] searchWords, boolean initial) {
         filteredList.clear();
         if (searchWords.length == 0 && (courseFilters == null || courseFilters.isEmpty())) {
-            for (ReadingSession r : RecordList.go) {
+            for (ReadingSession r : RecordList.records) {
                 filteredList.add(r);
             }
         } else {
@@ -1129,7 +1129,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             final boolean withoutCourse = courseIds.remove(null);
             TeamsAdapter adapter = getTeamAdapter();
             Long selectedId = adapter != null ? adapter.getSelectedId() : null;
-            for (ReadingSession r : RecordList.go) {
+            for (ReadingSession r : RecordList.records) {
                 // On an initial build, the selected record is kept even if it fails the current
                 // search or course filter. Every other record must match.
                 if (!initial || !r.getStateId().equals(selectedId)) {
@@ -1163,10 +1163,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         File file = writeTempFile(result.fileName, result.path);
         if (file != null && file.exists() && file.canRead()) {
             // The "all" wording is used only when every record was exported.
-            int plural = result.count == RecordList.go.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
+            int plural = result.count == RecordList.records.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
             Resources res = getResources();
             String message = res.getQuantityString(plural, result.count, result.count);
-            Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.go.size(),
+            Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.records.size(),
                     countNegativeTimes(), asCSV));
             Logger.dumpLog(false, this);
             shareFile(asCSV ? result.path : "", file, message, getString(R.string.shareResults));
@@ -1245,7 +1245,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                         new ReportFormatter(this), rogaine,
                 maxRecords, suffix,
                 expired);
-        int count = RecordList.go.size();
+        int count = RecordList.records.size();
         // maxRecords -1 means no limit. Example: 25 records on a trial export 10.
         if (maxRecords >= 0) {
             count = Math.min(maxRecords, count);
@@ -2468,7 +2468,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 }
                 items.remove(idx);
                 notifyItemRemoved(idx);
-                freezeSelection = RecordList.go.size() == 0;
+                freezeSelection = RecordList.records.size() == 0;
                 if (freezeSelection || items.size() == 0) {
                     items = listSaver;
                     selectedPosition = RecyclerView.NO_POSITION;

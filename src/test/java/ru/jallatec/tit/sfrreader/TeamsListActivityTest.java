@@ -107,7 +107,7 @@ public class TeamsListActivityTest {
     /** Ends the process (the screen and the lists in memory are gone) and starts the app again. */
     static TeamsListActivity restart() {
         controller.pause().stop().destroy();
-        RecordList.go.clear();
+        RecordList.records.clear();
         Course2.courses.clear();
         Team.clearTeams();
         return start();
@@ -254,7 +254,7 @@ public class TeamsListActivityTest {
         SimulatedChip chip = sfr(1234, 0xF1, 31, 32, 0xF0);
         present(chip);
         for (int i = 0; i < 2; i++) {
-            ReadingSession r = RecordList.go.get(0);
+            ReadingSession r = RecordList.records.get(0);
             assertEquals(course.getDbId(), r.getCourseId());
             assertEquals(Result.Status.OK, r.getResult());
             assertEquals("Eagles", text(row(0), R.id.text1));
@@ -270,7 +270,7 @@ public class TeamsListActivityTest {
         empty.present = false;
         present(empty);
         assertEquals(screen.getString(R.string.chipReadError), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, RecordList.go.size());
+        assertEquals(1, RecordList.records.size());
     }
 
     @Test
@@ -286,7 +286,7 @@ public class TeamsListActivityTest {
         idle();
         assertEquals("Owls", text(row(0), R.id.text1));
         assertEquals("3 CP in 2:00", text(row(0), R.id.text2));
-        assertEquals("DuinoChipState", RecordList.go.get(0).chipState.getName());
+        assertEquals("DuinoChipState", RecordList.records.get(0).chipState.getName());
     }
 
     @Test
@@ -328,12 +328,12 @@ public class TeamsListActivityTest {
 
         dialog = contextMenu(1, R.id.menuRemoveTeam);
         assertEquals(screen.getString(R.string.teamRemoveQ, "Foxes (chip 1)"), texts(dialog.getWindow().getDecorView()).get(0));
-        assertEquals(2, RecordList.go.size());
+        assertEquals(2, RecordList.records.size());
         assertEquals(screen.getString(R.string.confirmDelete), tap(Dialog.BUTTON_POSITIVE));
         assertEquals("Hawks", labels());
 
         tapMenu(R.id.menu_action_clear_records);
-        assertEquals(1, RecordList.go.size());
+        assertEquals(1, RecordList.records.size());
         tap(Dialog.BUTTON_POSITIVE);
         assertTrue(texts(list()).contains(screen.getString(R.string.infoText)));
         assertEquals(0, ScanDatabase.getInstance().getRecords().size());
@@ -491,11 +491,11 @@ public class TeamsListActivityTest {
         team(new Team(six.tag.getId()), "Tagged", null);
         start();
         present(sfr(5, 0xF1, 31));
-        assertEquals("Five", RecordList.go.get(0).getLabel());
+        assertEquals("Five", RecordList.records.get(0).getLabel());
         present(six);
-        assertEquals("Tagged", RecordList.go.get(0).getLabel());
+        assertEquals("Tagged", RecordList.records.get(0).getLabel());
         present(sfr(7, 0xF1, 31));
-        assertEquals("", RecordList.go.get(0).getLabel());
+        assertEquals("", RecordList.records.get(0).getLabel());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.name));
     }
 
@@ -505,15 +505,15 @@ public class TeamsListActivityTest {
         team(new Team(2), "Two", null);
         start();
         present(sfr(1, 0xF1, 32));
-        assertNull(RecordList.go.get(0).getCourseId());
+        assertNull(RecordList.records.get(0).getCourseId());
         Course2 a = course("A", 31), b = course("B", 32);
         team(new Team(3), "Three", b.getCode());
         // Only an extended licence scores each course; the demo one takes the first course, also
         // in place of the team's course, which it does not allow.
         present(sfr(2, 0xF1, 32));
-        assertEquals(a.getDbId(), RecordList.go.get(0).getCourseId());
+        assertEquals(a.getDbId(), RecordList.records.get(0).getCourseId());
         present(sfr(3, 0xF1, 32));
-        assertEquals(a.getDbId(), RecordList.go.get(0).getCourseId());
-        assertEquals("Three", RecordList.go.get(0).getLabel());
+        assertEquals(a.getDbId(), RecordList.records.get(0).getCourseId());
+        assertEquals("Three", RecordList.records.get(0).getLabel());
     }
 }

@@ -1024,7 +1024,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
         ReadingSession probableRoot = null;
         // With pinConsidered, a session matches on the full number or on forTeamNum % 200.
-        for (ReadingSession r : (ArrayList<ReadingSession>) RecordList.go) {
+        for (ReadingSession r : (ArrayList<ReadingSession>) RecordList.records) {
             if (r.chipState.getNumber() != forTeamNum
                     && (!pinConsidered
                         || r.chipState.getNumber() != forTeamNum % 200))

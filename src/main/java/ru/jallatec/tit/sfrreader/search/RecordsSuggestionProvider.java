@@ -33,7 +33,7 @@ public class RecordsSuggestionProvider extends SearchProvider {
         if ( coursesIds.size() <= 0 )
             return courses;
 
-        Cursor records = buildCursor(recordRows, recordRows, coursesIds, RecordList.go);
+        Cursor records = buildCursor(recordRows, recordRows, coursesIds, RecordList.records);
         return new MergeCursor(new Cursor[] { courses, records});
     }
 

@@ -129,7 +129,7 @@ public class CourseListActivityTest {
         context(a, row(a, 1), R.id.menu_move_down);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_add_course));
         ((EditText) row(a, 3).findViewById(R.id.course_name_edit)).setText("loop");
-        RecordList.go.add(new ReadingSession(1, null, new DuinoChipState(new byte[16]), new Mark[0],
+        RecordList.records.add(new ReadingSession(1, null, new DuinoChipState(new byte[16]), new Mark[0],
                 new GregorianCalendar(), "", Course2.courses.get(1).getDbId(), ""));
         c.pause().resume();
         assertEquals("[Loop]  / Another course has a similar name\n"
