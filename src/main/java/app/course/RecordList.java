@@ -227,7 +227,7 @@ public abstract class RecordList {
 		if (c != null) out.writeLong(c.getTimeInMillis());
 	}
 
-	public static void add2(int listRow, ReadingSession rec) {
+	public static void add(int listRow, ReadingSession rec) {
 		// ArrayList.add throws if listRow is outside 0..size.
 		records.add(listRow, rec);
 		setObserving(rec, true); // make sure the new record rec will be notified of any changes of course
@@ -285,8 +285,8 @@ public abstract class RecordList {
 	 */
 	private static Comparator comparatorFor(int order) {
 		final Comparator<ReadingSession> c1 = (ReadingSession o1, ReadingSession o2) -> compareByPosition(o1, o2);
-		final Comparator<ReadingSession> c2 = (ReadingSession me, ReadingSession other) -> compareByDate(me, other);
-		final Comparator<ReadingSession> c3 = (ReadingSession me, ReadingSession other) -> compareByHash(me, other);
+		final Comparator<ReadingSession> c2 = (ReadingSession me, ReadingSession other) -> compareByLabel(me, other);
+		final Comparator<ReadingSession> c3 = (ReadingSession me, ReadingSession other) -> compareByStartTime(me, other);
 		final Comparator<ReadingSession> c6 = (ReadingSession me, ReadingSession other) -> compareByTimeDesc(me, other);
 		final Comparator<ReadingSession> c5 = (ReadingSession me, ReadingSession other) -> compareByTimeAsc(me, other);
 		final Comparator<ReadingSession> c4 = (ReadingSession o1, ReadingSession o2) -> compareByState(o1, o2);
@@ -337,12 +337,12 @@ public abstract class RecordList {
 		return -1;
 	}
 
-	private static int compareByDate(ReadingSession me, ReadingSession other) {
+	private static int compareByLabel(ReadingSession me, ReadingSession other) {
 		if (me == null) return -1;
 		return me.label.compareTo(other.label);
 	}
 
-	private static int compareByHash(ReadingSession me, ReadingSession other) {
+	private static int compareByStartTime(ReadingSession me, ReadingSession other) {
 		if (other == null) return -1;
 		return other.startTime.compareTo(me.startTime);
 	}

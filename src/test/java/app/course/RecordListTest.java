@@ -20,7 +20,7 @@ public class RecordListTest {
     private static ReadingSession add(Course2 course, String label, int chip, int readMinutesAgo, int... codeMinutes) {
         ReadingSession r = reading(chip, codeMinutes).setLabel(label).setCourseId(course.getDbId());
         r.startTime.setTimeInMillis(System.currentTimeMillis() / 1000 * 1000 - readMinutesAgo * 60000L);
-        RecordList.add2(0, r);
+        RecordList.add(0, r);
         return r;
     }
 

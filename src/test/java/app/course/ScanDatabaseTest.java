@@ -83,7 +83,7 @@ public class ScanDatabaseTest {
         assertEquals(now - 60, hour[1].time);
         assertEquals(1, db.getLogs(3600, 1).length);
 
-        RecordList.add2(0, reading(3, 31, 1));
+        RecordList.add(0, reading(3, 31, 1));
         File backup = new File(context.getCacheDir(), "backup.sqlite");
         db.backupTo(backup);
         RecordList.clear(true);

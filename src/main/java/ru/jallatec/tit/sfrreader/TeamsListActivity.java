@@ -788,7 +788,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     r.setCourseId(detectCourse(r));
                 }
                 // add to database
-                RecordList.add2(0, r);
+                RecordList.add(0, r);
                 // Places are computed before the adapter insert, so the new row shows its rank.
                 computePlaces();
                 // notify adapter

@@ -248,7 +248,7 @@ public class TeamsListActivityFilesTest {
 
     @Test
     public void exportsShareTheTenReadingsTheDemoAllows() throws Exception {
-        for (int i = 1; i <= 11; i++) RecordList.add2(0, reading(i).setLabel("T" + i));
+        for (int i = 1; i <= 11; i++) RecordList.add(0, reading(i).setLabel("T" + i));
         String[] reports = new String[2];
         int[] items = {R.id.export_csv, R.id.export_html};
         for (int i = 0; i < 2; i++) {
@@ -283,14 +283,14 @@ public class TeamsListActivityFilesTest {
 
     @Test
     public void backupAndRestoreRunOnlyBehindTheDebugFeature() throws Exception {
-        RecordList.add2(0, reading(3).setLabel("Kept"));
+        RecordList.add(0, reading(3).setLabel("Kept"));
         assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_action_backup).isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_action_backup);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("SFRReader_bkp.sqlite", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         Uri backup = file("b.sqlite", Files.readAllBytes(new File(main.getShareDir(), "SFRReader_bkp.sqlite").toPath()));
         RecordList.clear(true);
-        RecordList.add2(0, reading(4).setLabel("Lost"));
+        RecordList.add(0, reading(4).setLabel("Lost"));
 
         main.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, backup));
         assertEquals("Unknown file type: b.sqlite", snackbar());
@@ -325,8 +325,8 @@ public class TeamsListActivityFilesTest {
         for (int[] control : new int[][]{{0, 1}, {31, 0}, {32, 0}, {0, 2}}) block.addControl(new Control(control[0], control[1]));
         blue.addBlock(block);
         Course2.addCourse(blue);
-        RecordList.add2(0, reading(8));
-        RecordList.add2(0, reading(7).setLabel("Seven").setCourseId(blue.getDbId()));
+        RecordList.add(0, reading(8));
+        RecordList.add(0, reading(7).setLabel("Seven").setCourseId(blue.getDbId()));
         ReportFormatter formatter = new ReportFormatter(main);
 
         String csv = RecordList.exportAll(formatter, false, false, -1, "Title", "", "");
