@@ -73,12 +73,12 @@ public abstract class RecordList {
 		Collections.sort(subset, Collections.reverseOrder(comparatorFor(order))); // compare records in this subset only
 		int total = subset.size(), rank = 0;
 		for (ReadingSession s : subset) {
-			// Every record in the subset gets points set to the subset size and totalPenalty set
-			// to its 1-based rank. For example, three records get points 3, 3, 3 and totalPenalty
+			// Every record in the subset gets competitorCount set to the subset size and rank set
+			// to its 1-based rank. For example, three records get competitorCount 3, 3, 3 and rank
 			// 1, 2, 3.
 			Result report = s.getReport(); // make sure all records in this subset will have "total number of competitors" and "current rank of its course" properties set
-			report.points = total;
-			report.totalPenalty = ++rank;
+			report.competitorCount = total;
+			report.rank = ++rank;
 		}
 	}
 
@@ -163,9 +163,9 @@ public abstract class RecordList {
 		for (Course2 c : Course2.courses) if (refs.containsKey(c.getDbId())) keysSorted.add(c.getDbId());
 		for (Long courseId : keysSorted) {
 			final ArrayList<ReadingSession> res2 = refs.get(courseId);
-			// Relies on ranks stored in totalPenalty, so ranks must be assigned beforehand for
+			// Relies on the stored ranks, so ranks must be assigned beforehand for
 			// this order to be meaningful.
-			Collections.sort(res2, (ReadingSession me, ReadingSession other) -> me.getReport().totalPenalty - other.getReport().totalPenalty); // sort records in this course by their rank
+			Collections.sort(res2, (ReadingSession me, ReadingSession other) -> me.getReport().rank - other.getReport().rank); // sort records in this course by their rank
 			Course2 course = Course2.findByDbId(courseId);
 			boolean isP = Course2.isRogaine(course, needClas);
 			sb.append("<table class=\"sfr_res\">");
@@ -310,15 +310,15 @@ public abstract class RecordList {
 	 */
 	public static int rankOf(ReadingSession rec, boolean assumeRogaine) {
 		final Result report = rec.getReport();
-		// A positive totalPenalty is taken as a rank already assigned. Otherwise the whole course
+		// A positive rank is taken as already assigned. Otherwise the whole course
 		// is re-ranked, which rewrites every record of that course.
-		if (report != null && report.totalPenalty > 0) return report.totalPenalty; // return cached rank if already known
+		if (report != null && report.rank > 0) return report.rank; // return cached rank if already known
 		Long id = rec.getCourseId();
 		final boolean needClas = Course2.isRogaine(rec.findCourse(), assumeRogaine);
 		assignRanks(id, needClas);
-		// Reads totalPenalty from the report obtained before ranking. A record without a report
+		// Reads rank from the report obtained before ranking. A record without a report
 		// yields 0.
-		return report == null ? 0 : report.totalPenalty;
+		return report == null ? 0 : report.rank;
 	}
 
 	public static boolean hasRecords() { return records != null && records.size() > 0; }

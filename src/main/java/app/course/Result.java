@@ -17,8 +17,8 @@ public class Result {
 
 	public ArrayList<PunchResult> punches = new ArrayList<PunchResult>();
 	public ArrayList<Integer> warnings = new ArrayList<Integer>();
-	public int totalPenalty;
-	public int points;
+	public int rank;
+	public int competitorCount;
 
 	Status status = Status.OK;
 

@@ -342,7 +342,7 @@ public class ReportFormatter {
 
 		String splitsHtml = splits.size() <= 0 ? "" : ("<div class=\"split\">\n<pre>" + TextUtils.join("\n", splits) + "</pre></div>");
 		return String.format("\n<tr><td class=\"lft\">%s</td>\n<td class=\"lft name\">%s\n%s</td>\n<td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>\n",
-				winClone ? String.valueOf(report.totalPenalty) : "&ndash;",
+				winClone ? String.valueOf(report.rank) : "&ndash;",
 				htmlEscape(TextUtils.isEmpty(label) ? "#"+number : label),
 				splitsHtml,
 				summary,
@@ -429,7 +429,7 @@ public class ReportFormatter {
 
 		int place = RecordList.rankOf(session, rogaine);
 		Result result = session.getReport();
-		int score = result == null ? 0 : result.points;
+		int score = result == null ? 0 : result.competitorCount;
 		return context.getString(R.string.place_points_format, place, score);
 	}
 	

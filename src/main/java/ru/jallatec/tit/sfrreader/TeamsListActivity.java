@@ -2269,9 +2269,9 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 // Ranks of 0 or less are not shown.
                 badgeView.setVisibility(place > 0 ? View.VISIBLE : View.GONE);
 
-                // The badge colour follows totalPenalty 1 to 3. Any other value clears the
+                // The badge colour follows rank 1 to 3. Any other value clears the
                 // background.
-                switch (result.totalPenalty) {
+                switch (result.rank) {
                     case 1:
                         badgeView.setBackgroundResource(R.drawable.internal_red);
                         break;
@@ -2287,10 +2287,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 }
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) badgeView.getLayoutParams();
                 int padEnd;
-                // Penalty badges are centred with a 22sp minimum size and a 2sp end margin. Plain
+                // Podium badges are centred with a 22sp minimum size and a 2sp end margin. Plain
                 // ranks are aligned to the end with an 8dp margin.
-                if (result.totalPenalty >= 1
-                        && result.totalPenalty <= 3) {
+                if (result.rank >= 1
+                        && result.rank <= 3) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         badgeView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
