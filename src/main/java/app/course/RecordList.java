@@ -116,7 +116,7 @@ public abstract class RecordList {
 	 * Exports all results to (intermediate) HTML
 	 * @param limit max. number of records to export (set to -1 to export all)
 	 */
-	public static String exportHtml(ReportFormatter formatter, boolean needClas, int limit, String subtitle, boolean p3d) {
+	public static String exportHtml(ReportFormatter formatter, boolean assumeRogaine, int limit, String subtitle, boolean p3d) {
 		int cnt;
 		// group records by course id; the key order is set below from the course list
 		HashMap<Long, ArrayList<ReadingSession>> refs = new HashMap<>();
@@ -162,19 +162,19 @@ public abstract class RecordList {
 		// Groups whose course id is not in Course2.courses get no table.
 		for (Course2 c : Course2.courses) if (refs.containsKey(c.getDbId())) keysSorted.add(c.getDbId());
 		for (Long courseId : keysSorted) {
-			final ArrayList<ReadingSession> res2 = refs.get(courseId);
+			final ArrayList<ReadingSession> courseRecords = refs.get(courseId);
 			// Relies on the stored ranks, so ranks must be assigned beforehand for
 			// this order to be meaningful.
-			Collections.sort(res2, (ReadingSession me, ReadingSession other) -> me.getReport().rank - other.getReport().rank); // sort records in this course by their rank
+			Collections.sort(courseRecords, (ReadingSession me, ReadingSession other) -> me.getReport().rank - other.getReport().rank); // sort records in this course by their rank
 			Course2 course = Course2.findByDbId(courseId);
-			boolean isP = Course2.isRogaine(course, needClas);
+			boolean rogaine = Course2.isRogaine(course, assumeRogaine);
 			sb.append("<table class=\"sfr_res\">");
 			sb.append("<colgroup><col style=\"width: 3em;\"/><col/><col style=\"width: 9em;\"/>");
 			sb.append("<col style=\"width: 3em;\"/><col style=\"width: 9em;\"/><col style=\"width: 4em;\"/></colgroup>");
 			// Rogaine courses and records without a course leave the checkpoint count and time
 			// headers blank.
-			String checkpointCount = course == null || isP ? "" : String.valueOf(course.countCheckpoints());
-			String time = course == null || isP ? "" : ReportFormatter.htmlEscape(formatter.getString(R.string.TBL_COL_TIME));
+			String checkpointCount = course == null || rogaine ? "" : String.valueOf(course.countCheckpoints());
+			String time = course == null || rogaine ? "" : ReportFormatter.htmlEscape(formatter.getString(R.string.TBL_COL_TIME));
 			sb.append(String.format("<thead><th colspan=\"3\" class=\"lft\">%s</th><th>%s</th><th class=\"lft\">%s</th><th>%s</th></thead>\n",
 					ReportFormatter.htmlEscape(formatter.getTitleOrDefault(course)),
 					checkpointCount,
@@ -182,9 +182,9 @@ public abstract class RecordList {
 					formatter.getString(R.string.TBL_COL_TOTAL)
 			));
 			sb.append("<tbody>\n");
-			Result rpt = res2.isEmpty() ? null : res2.get(0).getReport(); // report of the first record, passed into each row
-			for (ReadingSession r : res2) {
-				sb.append(formatter.toHtmlRow(isP, r, course, rpt));
+			Result firstReport = courseRecords.isEmpty() ? null : courseRecords.get(0).getReport(); // report of the first record, passed into each row
+			for (ReadingSession r : courseRecords) {
+				sb.append(formatter.toHtmlRow(rogaine, r, course, firstReport));
 			}
 			sb.append("</tbody></table>\n\n");
 		}
@@ -314,8 +314,8 @@ public abstract class RecordList {
 		// is re-ranked, which rewrites every record of that course.
 		if (report != null && report.rank > 0) return report.rank; // return cached rank if already known
 		Long id = rec.getCourseId();
-		final boolean needClas = Course2.isRogaine(rec.findCourse(), assumeRogaine);
-		assignRanks(id, needClas);
+		final boolean rogaine = Course2.isRogaine(rec.findCourse(), assumeRogaine);
+		assignRanks(id, rogaine);
 		// Reads rank from the report obtained before ranking. A record without a report
 		// yields 0.
 		return report == null ? 0 : report.rank;
