@@ -27,26 +27,26 @@ public class PunchResult extends Mark {
 		this.status = status;
 	}
 
-	public PunchResult(PunchStatus ps, int lineNo, int date, long time, int course) {
-		super(date, time, lineNo);
-		status = ps;
-		penalty = course;
+	public PunchResult(PunchStatus status, int type, int code, long time, int penalty) {
+		super(code, time, type);
+		this.status = status;
+		this.penalty = penalty;
 	}
 
-	public boolean isPunched() {
+	public boolean isStart() {
 		return Mark.isStartStatus(type);
 	}
 
-	public boolean isDisqualified() {
+	public boolean isGroupPunch() {
 		return type == 4;
 	}
 
-	public boolean isNotFinished() {
+	public boolean isFinish() {
 		return type == 2;
 	}
 
-	public PunchResult withPosition(int pos) {
-		this.penalty = pos;
+	public PunchResult withPenalty(int penalty) {
+		this.penalty = penalty;
 		return this;
 	}
 

@@ -185,9 +185,9 @@ public class RunnerMatcher {
 
         int size = group.size();
         if (size > 0) {
-            if (group.get(0).getType() == 1 && (remain.length == 0 || !remain[0].isPunched()))
+            if (group.get(0).getType() == 1 && (remain.length == 0 || !remain[0].isStart()))
                 result.status = Result.Status.DNS;
-            else if (group.get(size - 1).getType() == 2 && (remain.length == 0 || !remain[remain.length - 1].isNotFinished()))
+            else if (group.get(size - 1).getType() == 2 && (remain.length == 0 || !remain[remain.length - 1].isFinish()))
                 result.status = Result.Status.DNF;
         }
         return result;
@@ -227,7 +227,7 @@ public class RunnerMatcher {
                 // For example, a penalty of 3 and a bonus of 1 give an offset of 2.
                 int offset = step.control != null ? step.control.penalty - step.control.bonus : 0;
                 if (step.kind == MatchAction.Index) {
-                    array.add(new PunchResult(controls[step.index]).withPosition(offset));
+                    array.add(new PunchResult(controls[step.index]).withPenalty(offset));
                     time = controls[step.index].time.getTimeInMillis();
                     last = step.index + 1;
                 } else {

@@ -437,12 +437,12 @@ public class ReportFormatter {
 		if (session.findCourse() != null) {
 			PunchResult[] pr = session.getFilteredMarks();
 			if (pr != null && pr.length != 0) {
-				// The first punched mark and a trailing not-finished mark are left out of the
+				// A leading start mark and a trailing finish mark are left out of the
 				// comparison, but the message reports the full length.
 				int markCount = pr.length;
-				if (pr[0].isPunched())
+				if (pr[0].isStart())
 					--markCount;
-				if (pr[pr.length - 1].isNotFinished())
+				if (pr[pr.length - 1].isFinish())
 					--markCount;
 
 				return markCount == session.getCompletedCount() ? "" : context.getResources()
@@ -497,10 +497,10 @@ public class ReportFormatter {
 
 		void addLine(ArrayList<String> result, PunchResult mark) {
 			boolean validNextMark = labeler.isCountable(mark);
-			// Disqualified and Extra marks count for the start and the previous-split reference
+			// Group punches and Extra marks count for the start and the previous-split reference
 			// even though they get no split line of their own. Only countable marks get the "+"
 			// flag.
-			boolean counted = validNextMark || mark.isDisqualified() || mark.status == PunchResult.PunchStatus.Extra;
+			boolean counted = validNextMark || mark.isGroupPunch() || mark.status == PunchResult.PunchStatus.Extra;
 
 			if (startDate == null && counted)
 				startDate = mark.time;
@@ -514,7 +514,7 @@ public class ReportFormatter {
 			// A split line needs an earlier counted mark, so the first counted mark is printed in
 			// the status form.
 			String line = validNextMark && lastCountedDate != null
-					&& !mark.isDisqualified() && mark.status != PunchResult.PunchStatus.Manual
+					&& !mark.isGroupPunch() && mark.status != PunchResult.PunchStatus.Manual
 					?
 					String.format("+%s\t%s%s   %s   %s", labeler.formatCode(mark), prefix, labeler.formatTime(mark),
 							ReportFormatter.formatPadded(elapsedMillis(startDate, mark.time, gapMillis), mode),
@@ -525,10 +525,10 @@ public class ReportFormatter {
 
 			result.add(line);
 
-			// Time from the last counted mark up to a disqualified mark is taken out of every
+			// Time from the last counted mark up to a group punch is taken out of every
 			// later elapsed-from-start value. The previous-split column is not reduced this way,
-			// because lastCountedDate moves to the disqualified mark below.
-			if (mark.isDisqualified() && lastCountedDate != null)
+			// because lastCountedDate moves to the group punch below.
+			if (mark.isGroupPunch() && lastCountedDate != null)
 				gapMillis += mark.time.getTimeInMillis() - lastCountedDate.getTimeInMillis();
 
 			lastDate = mark.time;
