@@ -153,7 +153,7 @@ public class ReadingSession implements Parcelable, Observer {
         return num != 0 || chipState != null && (chipState.getMarkCount() != 0 || chipState.isActive());
     }
 
-    // Compares raw bytes, chip kind, start mark and marks in order. Label, note, course and start
+    // Compares raw bytes, chip number, start mark and marks in order. Label, note, course and start
     // time are ignored. Both rawData arrays must be non-null.
     public boolean sameContentAs(ReadingSession second) {
         if (second == null) return false;
@@ -164,7 +164,7 @@ public class ReadingSession implements Parcelable, Observer {
         // When neither session has a chip state, the marks are never compared.
         if (chipState == null && second.chipState == null) return true;
         if ((chipState == null) != (second.chipState == null)) return false;
-        if (chipStateKind() != second.chipStateKind()) return false;
+        if (getChipNumber() != second.getChipNumber()) return false;
         Mark mark = chipState.getStartMark();
         Mark mark2 = second.chipState.getStartMark();
         if ((mark == null) != (mark2 == null)) return false;
@@ -193,7 +193,7 @@ public class ReadingSession implements Parcelable, Observer {
     }
 
     // Returns -1 when there is no chip state.
-    public int chipStateKind() {
+    public int getChipNumber() {
         return chipState != null ? chipState.getNumber() : -1;
     }
 
@@ -246,7 +246,7 @@ public class ReadingSession implements Parcelable, Observer {
     }
 
     // Returns the report's bonus points.
-    public int getElapsedCount() {
+    public int getBonusPoints() {
         return getReport().getBonusPoints();
     }
 

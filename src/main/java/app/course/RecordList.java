@@ -61,7 +61,7 @@ public abstract class RecordList {
 	 * @param assumeRogaine whether the results are ranked as a rogaine course
 	 */
 	public static void assignRanks(Long courseDbId, boolean assumeRogaine) {
-		// Rogaine courses are ranked with comparator 4 (status, elapsed count, elapsed seconds,
+		// Rogaine courses are ranked with comparator 4 (status, bonus points, elapsed seconds,
 		// start time). Other courses use comparator 6 (status, penalty points, elapsed seconds,
 		// start time). The sort below reverses it, and the first element after sorting gets rank
 		// 1.
@@ -281,10 +281,10 @@ public abstract class RecordList {
 
 	/**
 	 * Order codes: 1 start time, latest first; 2 label; 4 state; 5 time ascending; 6 time
-	 * descending. Any other value sorts by position.
+	 * descending. Any other value sorts by chip number.
 	 */
 	private static Comparator comparatorFor(int order) {
-		final Comparator<ReadingSession> c1 = (ReadingSession o1, ReadingSession o2) -> compareByPosition(o1, o2);
+		final Comparator<ReadingSession> c1 = (ReadingSession o1, ReadingSession o2) -> compareByChipNumber(o1, o2);
 		final Comparator<ReadingSession> c2 = (ReadingSession me, ReadingSession other) -> compareByLabel(me, other);
 		final Comparator<ReadingSession> c3 = (ReadingSession me, ReadingSession other) -> compareByStartTime(me, other);
 		final Comparator<ReadingSession> c6 = (ReadingSession me, ReadingSession other) -> compareByTimeDesc(me, other);
@@ -323,13 +323,13 @@ public abstract class RecordList {
 
 	public static boolean hasRecords() { return records != null && records.size() > 0; }
 
-	private static int compareByPosition(ReadingSession o1, ReadingSession o2) {
+	private static int compareByChipNumber(ReadingSession o1, ReadingSession o2) {
 		if (o1 == null && o2 == null) return 0;
 		if (o1 == null) return -1; // nil items float at the top
 		if (o2 == null) return 1;
-		int i1 = o1.chipStateKind();
-		int i2 = o2.chipStateKind();
-		// Non-negative chipStateKind values sort ascending. Negative values all tie and sort after
+		int i1 = o1.getChipNumber();
+		int i2 = o2.getChipNumber();
+		// Non-negative chip numbers sort ascending. Negative values all tie and sort after
 		// every non-negative one.
 		if (i1 >= 0 && i2 >= 0) return i1 - i2;
 		if (i1 < 0 && i2 < 0) return 0;
@@ -385,7 +385,7 @@ public abstract class RecordList {
 		if (o1 == null) return 1;
 		if (o2 == null) return -1;
 		int i = -compareStatus(o1, o2);
-		if (i == 0) i = o1.getElapsedCount() - o2.getElapsedCount();
+		if (i == 0) i = o1.getBonusPoints() - o2.getBonusPoints();
 		if (i == 0) i = (int)((o2.getElapsedTime() - o1.getElapsedTime())/1000);
 		if (i == 0) {
 			long tt2 = o2.startTime.getTimeInMillis();

@@ -31,7 +31,7 @@ public class ReadingSessionTest {
         // Without a course every punch counts, and each code's tens are its points.
         r.setCourseId(null);
         assertEquals(5, r.getCompletedCount());
-        assertEquals(3 + 3 + 4 + 4 + 7, r.getElapsedCount());
+        assertEquals(3 + 3 + 4 + 4 + 7, r.getBonusPoints());
         // The time runs to the finish, not to a punch after it.
         assertEquals(20 * 60000L, reading(5, START, 0, 31, 4, FINISH, 20, 32, 25).getElapsedTime());
 

@@ -89,7 +89,7 @@ public class ScanDatabaseTest {
         RecordList.clear(true);
         assertTrue(db.restore(new FileInputStream(backup)));
         RecordList.load();
-        assertEquals(3, RecordList.get(0).chipStateKind());
+        assertEquals(3, RecordList.get(0).getChipNumber());
         assertEquals(3, db.getLogs(3 * 3600, -1).length);
     }
 }

@@ -72,7 +72,7 @@ public class TagReadTaskTest {
         ReadRecordsCommand read = new ReadRecordsCommand();
         assertTrue(run(read, chip).success);
         ReadingSession session = read.getResult();
-        assertEquals(1234, session.chipStateKind());
+        assertEquals(1234, session.getChipNumber());
         // the start mark, two punches, the finish
         assertArrayEquals(new int[]{0xF1 * 10 + 1, 0x1F * 10, 0x20 * 10, 0xF0 * 10 + 2}, codes(session.getMarkArray()));
     }
@@ -87,7 +87,7 @@ public class TagReadTaskTest {
         ChipReader read = new ChipReader();
         assertTrue(run(read, chip).success);
         ReadingSession session = read.getResult();
-        assertEquals(77, session.chipStateKind());
+        assertEquals(77, session.getChipNumber());
         Mark[] marks = session.getMarkArray();
         assertArrayEquals(new int[]{20, 30, 40, 50, 60}, codes(marks));
         assertEquals(60_000, marks[1].time.getTimeInMillis() - marks[0].time.getTimeInMillis());
@@ -97,7 +97,7 @@ public class TagReadTaskTest {
 
         assertTrue(run(new InitPlan(78), chip).success);
         assertTrue(run(read, chip).success);
-        assertEquals(78, read.getResult().chipStateKind());
+        assertEquals(78, read.getResult().getChipNumber());
         assertEquals(0, read.getResult().getMarkArray().length);
 
         // the same on Ultralight (an NTAG213: 45 pages; its capability container gives 144 data bytes)
@@ -105,7 +105,7 @@ public class TagReadTaskTest {
         ultralight.memory[14] = 0x12;
         assertTrue(run(new InitPlan(79), ultralight).success && run(new ReadDataPlan(3), ultralight).success);
         assertTrue(run(read, ultralight).success);
-        assertEquals(79, read.getResult().chipStateKind());
+        assertEquals(79, read.getResult().getChipNumber());
         assertArrayEquals(new int[]{20, 30, 40}, codes(read.getResult().getMarkArray()));
     }
 

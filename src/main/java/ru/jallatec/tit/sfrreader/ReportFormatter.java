@@ -398,7 +398,7 @@ public class ReportFormatter {
 
 	String getTimeSummary(boolean includeRogaine) {
 		int percentCount = includeRogaine
-				? session.getElapsedCount()
+				? session.getBonusPoints()
 				: session.getCompletedCount();
 
 		long time = session.getElapsedTime();
@@ -409,7 +409,7 @@ public class ReportFormatter {
 	}
 
 	public String getCountLine() {
-		return context.getString(R.string.session_time, session.chipStateKind());
+		return context.getString(R.string.session_time, session.getChipNumber());
 	}
 	
 	String getCourseSummary(int markCount) {
@@ -581,7 +581,7 @@ public class ReportFormatter {
 		String rawLabel = session.getLabel();
 		return  TextUtils.isEmpty(rawLabel)
 			? getCountLine()
-			: context.getString(R.string.chip_time, session.chipStateKind(), rawLabel);
+			: context.getString(R.string.chip_time, session.getChipNumber(), rawLabel);
 	}
 
 	ReportFormatter(Context context, ReadingSession session) {

@@ -737,7 +737,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         if (!success) {
             Logger.logError(message);
         }
-        if (!success || r.chipStateKind() < 0) {
+        if (!success || r.getChipNumber() < 0) {
             // These substrings must match the reader's error texts exactly. Any other failure gets
             // the generic message and a short toast.
             if (message.contains("getHeader: cannot authenticate")) {
@@ -1601,7 +1601,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 boolean update = false;
                 // set filter by record and sync list with filter panel
                 if (r != null) {
-                    searchQuery = Integer.toString(r.chipStateKind());
+                    searchQuery = Integer.toString(r.getChipNumber());
                     if (!TextUtils.isEmpty(r.getLabel())) {
                         searchQuery += " " + r.getLabel();
                     }
@@ -1759,7 +1759,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * way.
      */
     protected boolean assignCourse(ReadingSession ts) {
-        Team[] candidate = Team.findByNumber(ts.chipStateKind());
+        Team[] candidate = Team.findByNumber(ts.getChipNumber());
         if (candidate == null || candidate.length != 1) {
             candidate = Team.findByData(ts.getRawData());
             if (candidate == null || candidate.length != 1) {

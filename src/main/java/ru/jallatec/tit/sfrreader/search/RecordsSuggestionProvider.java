@@ -39,7 +39,7 @@ public class RecordsSuggestionProvider extends SearchProvider {
 
     private static class RecordSuggestionRow extends BaseRow implements SuggestionRow {
         private String formatNumberLabel(ReadingSession session_) {
-            final String number = Integer.toString( session_.chipStateKind() );
+            final String number = Integer.toString( session_.getChipNumber() );
             return !TextUtils.isEmpty(session_.getLabel()) ?
                     number + " " + session_.getLabel() : number;
         }
