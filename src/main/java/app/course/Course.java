@@ -115,28 +115,28 @@ public class Course extends Observable implements Parcelable {
         if (scoreCount == 0) {
             return 0;
         }
-        if (((Control) controls.get(scoreCount - 1)).getType() == 2) {
+        if (controls.get(scoreCount - 1).getType() == 2) {
             scoreCount--;
         }
-        if (((Control) controls.get(0)).getType() == 1) {
+        if (controls.get(0).getType() == 1) {
             scoreCount--;
         }
         return scoreCount;
     }
 
-    public ArrayList getControlsUpTo(int maxControls) {
+    public ArrayList<Control> getControlsUpTo(int maxControls) {
         if (controls == null) {
-            return new ArrayList();
+            return new ArrayList<>();
         }
         if (maxControls < 0) {
             // A negative limit returns the live list itself, so changes to the result change the
             // course.
             return controls;
         }
-        ArrayList result = new ArrayList(Math.min(maxControls, controls.size()));
-        Iterator iterator = controls.iterator();
+        ArrayList<Control> result = new ArrayList<>(Math.min(maxControls, controls.size()));
+        Iterator<Control> iterator = controls.iterator();
         while (iterator.hasNext()) {
-            Control control = (Control) iterator.next();
+            Control control = iterator.next();
             int type = control.getType();
             // Type 1 and type 2 controls are always kept; only the others count against the limit,
             // e.g. limit 2 on [1, 0, 0, 0, 2] gives [1, 0, 0, 2].
@@ -173,10 +173,10 @@ public class Course extends Observable implements Parcelable {
         int lastIndex = controls.size() - 1;
         if (target < lastIndex) {
             // A type 1 control never moves down, and no control moves past a type 2 control.
-            if (((Control) controls.get(target)).getType() != 1) {
+            if (controls.get(target).getType() != 1) {
                 while (target < lastIndex && maxMove - 1 >= 0) {
                     maxMove--;
-                    if (((Control) controls.get(target + 1)).getType() == 2) {
+                    if (controls.get(target + 1).getType() == 2) {
                         return target;
                     }
                     target++;
@@ -198,11 +198,11 @@ public class Course extends Observable implements Parcelable {
         }
         if (target - index == 1) {
             // List.set returns the old element, so this nested call swaps the two neighbours.
-            controls.set(index, controls.set(index + 1, (Control) controls.get(index)));
+            controls.set(index, controls.set(index + 1, controls.get(index)));
         } else {
             // After the removal, later items shift left, so add(target) puts the control just
             // after the ones it passed: moving a from 0 to 2 in [a, b, c, d] gives [b, c, a, d].
-            Control control = (Control) controls.remove(index);
+            Control control = controls.remove(index);
             controls.add(target, control);
         }
         saveAndRefresh();
@@ -214,10 +214,10 @@ public class Course extends Observable implements Parcelable {
         }
         int target = index;
         // A type 2 control never moves up, and no control moves above a type 1 control.
-        if (((Control) controls.get(target)).getType() != 2) {
+        if (controls.get(target).getType() != 2) {
             while (target > 0 && maxMove - 1 >= 0) {
                 maxMove--;
-                if (((Control) controls.get(target - 1)).getType() == 1) {
+                if (controls.get(target - 1).getType() == 1) {
                     break;
                 }
                 target--;
@@ -236,10 +236,10 @@ public class Course extends Observable implements Parcelable {
             return;
         }
         if (target == index - 1) {
-            controls.set(target, controls.set(index, (Control) controls.get(target)));
+            controls.set(target, controls.set(index, controls.get(target)));
         } else {
             // target is below index, so the removal does not shift the insert position.
-            Control control = (Control) controls.remove(index);
+            Control control = controls.remove(index);
             controls.add(target, control);
         }
         saveAndRefresh();
@@ -378,7 +378,7 @@ public class Course extends Observable implements Parcelable {
                 result.setCheckedCount(maxCp);
                 int credited = 0;
                 for (int i = 0; i < result.punches.size(); i++) {
-                    PunchResult mp = (PunchResult) result.punches.get(i);
+                    PunchResult mp = result.punches.get(i);
                     // Only Ok and Manual control punches are credited; those past maxCp in punch
                     // order become Extra, so with maxCp 3 the fourth credited punch is the first Extra.
                     if (mp.type == 0 && (mp.status == PunchResult.PunchStatus.Ok || mp.status == PunchResult.PunchStatus.Manual)) {
@@ -420,7 +420,7 @@ public class Course extends Observable implements Parcelable {
     public Control getControl(int index) {
         return (controls == null || index < 0 || index >= controls.size()) ?
                 null :
-                (Control) controls.get(index);
+                controls.get(index);
     }
 
     public int indexOfControl(Control control) {

@@ -321,7 +321,7 @@ public class ScanDatabase extends DbHelper
         if (cursor.isNull(column)) return null;
         GregorianCalendar time = new GregorianCalendar();
         // The column is read as milliseconds, unlike records.scantime, which is kept in seconds.
-        time.setTimeInMillis((long) (cursor.getLong(column)));
+        time.setTimeInMillis(cursor.getLong(column));
         return time;
     }
 
@@ -424,7 +424,7 @@ public class ScanDatabase extends DbHelper
 
             GregorianCalendar time = new GregorianCalendar();
             // scantime is in seconds, so it is scaled back to milliseconds.
-            time.setTimeInMillis(((long) cursor.getLong(1)) * 1000);
+            time.setTimeInMillis(cursor.getLong(1) * 1000);
             ChipState state = ReadingSession.createChipState(cursor.getString(4), cursor.getBlob(5));
             Mark[] marks = Mark.fromBytes(cursor.getBlob(6));
             // getLong gives 0 for null, so null is checked first to keep "no course" apart from id

@@ -45,7 +45,7 @@ public class Team implements Parcelable
 	public String note;
 
 	private static boolean teamsLoaded = false;
-	public static final ArrayList teams = new ArrayList();
+	public static final ArrayList<Team> teams = new ArrayList<>();
 
 	public static boolean hasTeams()
 	{
@@ -368,7 +368,7 @@ public class Team implements Parcelable
 	public static Team[] findMatching(TeamMatcher matcher,  Team sample)
 	{
 		ArrayList<Team> found = new ArrayList<>(4);
-		for (Team t : (ArrayList<Team>) teams)
+		for (Team t : teams)
 			if (matcher.matches(t, sample))
 				found.add(t);
 
@@ -560,7 +560,7 @@ public class Team implements Parcelable
 
 	public static Team findById(long id)
 	{
-		for (Team team : (ArrayList<Team>) teams)
+		for (Team team : teams)
 			if (id == team.getDbId())
 				return team;
 

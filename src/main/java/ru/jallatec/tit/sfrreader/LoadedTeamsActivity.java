@@ -105,7 +105,7 @@ public class LoadedTeamsActivity extends BasePermActivity implements TeamEditDia
      */
     private void refresh() {
         shown.clear();
-        for (Team team : (ArrayList<Team>) Team.teams) {
+        for (Team team : Team.teams) {
             String text = (team.getFullName() + " " + team.note + " " + team.number).toUpperCase();
             boolean found = course == null || Course2.findByCode(team.note) == course;
             for (String term : terms) found &= text.contains(term);
