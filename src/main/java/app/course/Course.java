@@ -355,10 +355,6 @@ public class Course extends Observable implements Parcelable {
         return values;
     }
 
-    public Course asCourse() {
-        return this;
-    }
-
     public void addControl(Control c) {
         if (controls == null) {
             controls = new ArrayList();
@@ -543,9 +539,7 @@ public class Course extends Observable implements Parcelable {
         this.startOpenTime = startOpenTime;
         this.startCloseTime = startCloseTime;
         this.finishCloseTime = finishCloseTime;
-        this.controls = new ArrayList();
-
         // The controls list starts empty; they are added afterwards with addControl.
-        asCourse();
+        this.controls = new ArrayList();
     }
 }

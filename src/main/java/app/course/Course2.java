@@ -292,8 +292,7 @@ public class Course2 extends Observable implements Parcelable {
 	}
 
 	public static Course2 findByDbId(Long dbId) {
-		final Course2 l = Course2.coursesByDbId.get(dbId);
-		return l;
+		return Course2.coursesByDbId.get(dbId);
 	}
 
 	public static Course2 findByBlock(Course block) {

@@ -224,7 +224,6 @@ public class CourseXmlParser {
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 		parser.setInput(reader);
 		parser.nextTag();
-		final ArrayList<Course2> courses = parseCourseData(parser);
-		return courses;
+		return parseCourseData(parser);
 	}
 }

@@ -92,13 +92,11 @@ public class Result {
 	}
 
 	public static Result fromRecords(Mark[] records) {
-		PunchResult[] punches = PunchResult.fromArray(records);
-		return Result.fromPunches(punches);
+		return Result.fromPunches(PunchResult.fromArray(records));
 	}
 
 	public static Result fromPunches(PunchResult[] punches) {
-		Result r = new Result();
-		return r.compute(punches);
+		return new Result().compute(punches);
 	}
 
 	/**

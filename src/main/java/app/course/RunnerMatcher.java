@@ -532,7 +532,6 @@ public class RunnerMatcher {
     public Result match(Course request, boolean collectPunches, int limit, HashSet<Integer> jokers, Mark origin) {
         resetCursor();
         skipCount = 0;
-        System.currentTimeMillis();
         ArrayList<Control> group = request.getControlsUpTo(limit) ;
         jokers = jokers == null ? new HashSet<>() : jokers;
         if (origin != null) jokers.add(origin.code);
@@ -551,9 +550,7 @@ public class RunnerMatcher {
             break;
         }
 
-        System.currentTimeMillis();
         Result preview = buildResult(group, collectPunches, request.type == Course.CourseType.Direct, origin);
-        System.currentTimeMillis();
         request.applyRules(preview);
         return preview;
     }

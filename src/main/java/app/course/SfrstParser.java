@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -127,8 +126,7 @@ public abstract class SfrstParser
             return null;
         }
         // Values come in HashMap order, so the teams do not follow file order.
-        Collection coll=out.values();
-        return new ArrayList(coll);
+        return new ArrayList(out.values());
     }
 
     // Reads one line of separated fields; a line starting with 'c' may have its first field quoted.

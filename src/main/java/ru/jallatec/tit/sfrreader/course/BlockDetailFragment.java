@@ -287,7 +287,6 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			Logger.error("null activity in BlockDetailFragment::onCreateView");
 			return null;
 		}
-		if (this.block != null) block.asCourse();
 		update(null, null);
 
 		binding = DataBindingUtil.inflate(
