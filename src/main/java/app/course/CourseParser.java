@@ -214,7 +214,7 @@ public abstract class CourseParser {
 				}
 			}
 			f.close();
-			return buildCourses(participants, courseRecords);
+			return buildTeams(participants, courseRecords);
 		} catch (IOException e) {
 			if (f != null) {
 				try {
@@ -229,7 +229,7 @@ public abstract class CourseParser {
 	}
 
 	@NonNull
-	private static ArrayList<Team> buildCourses(ArrayList<ParticipantRecord> records, ArrayList<CourseRecord> courseList) {
+	private static ArrayList<Team> buildTeams(ArrayList<ParticipantRecord> records, ArrayList<CourseRecord> courseList) {
 		ArrayList<Team> teams = new ArrayList<  >(records.size());
 		for (ParticipantRecord rec : records) {
 			String teamName = Team.combine(rec.participantName, rec.code, rec.number > 0 ? Integer.toString(rec.number) : "");

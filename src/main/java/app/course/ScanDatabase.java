@@ -54,15 +54,15 @@ public class ScanDatabase extends DbHelper
     }
 
     /**
-     * With a null oldVersion every record loses its course; otherwise only records whose course
+     * With a null courseId every record loses its course; otherwise only records whose course
      * equals it lose it. For example, 42 gives "course = ? " with {"42"}.
      */
-    public static void clearRecordCourse(SQLiteDatabase db, Long oldVersion)
+    public static void clearRecordCourse(SQLiteDatabase db, Long courseId)
     {
         ContentValues cv= new ContentValues();
         cv.put("course", (Long) null);
-        db.update("records", cv, oldVersion!=null?"course = ? ":null,
-                oldVersion!=null?new String[] {Long.toString(oldVersion)}:new String[] {});
+        db.update("records", cv, courseId!=null?"course = ? ":null,
+                courseId!=null?new String[] {Long.toString(courseId)}:new String[] {});
     }
 
     public static class TeamsTableStep extends Migration

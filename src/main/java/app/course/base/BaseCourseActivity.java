@@ -17,9 +17,9 @@ import ru.jallatec.tit.sfrreader.course.BlockDetailFragment;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class BaseCourseActivity extends SwipeActivity implements CheckpointAddDialog.Listener {
-    private void setCourseEnabled(boolean enabled) {
+    private void showAddDialog(boolean multiple) {
         BlockDetailFragment fragment = getCourseFragment();
-        if (fragment != null) fragment.showAddDialog(enabled, -1);
+        if (fragment != null) fragment.showAddDialog(multiple, -1);
     }
 
     protected void overrideTransitionOut() {
@@ -82,11 +82,11 @@ public abstract class BaseCourseActivity extends SwipeActivity implements Checkp
     }
 
     @Override
-    public void onCheckpointAdded(int position, int size, int oldSize) {
+    public void onCheckpointAdded(int position, int number, int count) {
         Course course = getCourseModel();
         if (course != null) {
-            course.addControlRange(position, size, 0, oldSize);
-            onItemsInserted(position, oldSize);
+            course.addControlRange(position, number, 0, count);
+            onItemsInserted(position, count);
         }
     }
 
@@ -110,11 +110,11 @@ public abstract class BaseCourseActivity extends SwipeActivity implements Checkp
         Course course = getCourseModel();
         int id = item.getItemId();
         if (id == R.id.action_disable) {
-            setCourseEnabled(false);
+            showAddDialog(false);
             return true;
         }
         if (id == R.id.action_enable) {
-            setCourseEnabled(true);
+            showAddDialog(true);
             return true;
         }
         if (id == R.id.menu_add_start) {
