@@ -175,15 +175,15 @@ public class Course2 extends Observable implements Parcelable {
 
 	public static void importFile(Context context, Source source) throws CourseParseException, IOException, XmlPullParserException {
 		String mime = source.getMimeType();
-		String natTest = source.getName().toLowerCase();
+		String lowerName = source.getName().toLowerCase();
 		ArrayList<Course2> items= null;
-		if (natTest.endsWith(".ocd")) {
+		if (lowerName.endsWith(".ocd")) {
 			throw new CourseParseException(context.getString(R.string.ocd_unsupported));
 		}
 		if ("text/xml".equals(mime)) {
 			items = Course2.parseXml(context, source);
 		} else if (mime != null && mime.startsWith("text/")) {
-			if ("text/plain".equals(mime) || natTest.endsWith(".txt") || !natTest.contains(".")) {
+			if ("text/plain".equals(mime) || lowerName.endsWith(".txt") || !lowerName.contains(".")) {
 				items = parseOcad(context, source);
 			}
 		}

@@ -38,9 +38,9 @@ public class OcadCourseParser {
         // Rows with fewer than six columns give a course with no block.
         if (cols.length < 6) return course;
 
-        Course request = new Course();
-        request.type = Course.CourseType.Direct;
-        course.addBlock(request);
+        Course block = new Course();
+        block.type = Course.CourseType.Direct;
+        course.addBlock(block);
 
         // Codes sit in odd columns from 5, and the last column is always tried. Values containing
         // '.' or ',' are skipped. idx maps column 5 to 0 and column 7 to 1, so only the first
@@ -49,7 +49,7 @@ public class OcadCourseParser {
             if (i % 2 == 0 && i != cols.length - 1) continue;
             if (TextUtils.isEmpty(cols[i]) || cols[i].contains(".") || cols[i].contains(",")) continue;
             Control control = parseControl(cols[i], (i - 4) / 2, i == cols.length - 1, line);
-            request.addControl(control);
+            block.addControl(control);
         }
 
         return course;
@@ -61,19 +61,19 @@ public class OcadCourseParser {
 
         Course2 course = new Course2(cols[0]);
         // The list is taken from the first column, from index 2 on, that isCodeToken accepts.
-        String lenghth = null;
-        for (int i = 2; i < cols.length && lenghth == null; i++)
+        String controlList = null;
+        for (int i = 2; i < cols.length && controlList == null; i++)
             if (isCodeToken(cols, i))
-                lenghth = cols[i];
+                controlList = cols[i];
 
         // "".split gives one empty string, so a line without a list gets an empty Direct block. A
         // list made only of dashes gives no parts and no block.
-        String[] points = (lenghth == null ? "" : lenghth).split("-");
+        String[] points = (controlList == null ? "" : controlList).split("-");
         if (points.length == 0) return course;
 
-        Course request = new Course();
-        request.type = Course.CourseType.Direct;
-        course.addBlock(request);
+        Course block = new Course();
+        block.type = Course.CourseType.Direct;
+        course.addBlock(block);
 
         if (points.length == 1 && TextUtils.isEmpty(points[0]))
             return course;
@@ -83,7 +83,7 @@ public class OcadCourseParser {
             if (points[i].startsWith("(")) throw new CourseParseException(context.getString(R.string.parallel_not_supported), line, lineNumber);
             boolean last = i == (points.length - 1);
             Control control = parseControl(points[i], i, last, line);
-            request.addControl(control);
+            block.addControl(control);
         }
 
         return course;

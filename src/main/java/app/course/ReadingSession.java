@@ -122,12 +122,12 @@ public class ReadingSession implements Parcelable, Observer {
         sb.append("real cp").append(';');
         sb.append(course != null ? course.countCheckpoints() : "").append(';');
         // Holds the caption of the first block, or stays empty when there are no blocks.
-        String x = "";
+        String firstBlockCaption = "";
         if (course != null && course.blocks.size() > 0) {
             Course block = course.getBlock(0);
-            if (block != null) x = block.caption;
+            if (block != null) firstBlockCaption = block.caption;
         }
-        sb.append(x).append(';');
+        sb.append(firstBlockCaption).append(';');
         Result result = getReport();
         sb.append("\n").append("res").append(';');
         sb.append(result.status).append(';');

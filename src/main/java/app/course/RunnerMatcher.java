@@ -525,18 +525,18 @@ public class RunnerMatcher {
     }
 
     /**
-     * Matches one block. limit caps how many of the request's controls are used. The origin code
+     * Matches one block. limit caps how many of the block's controls are used. The origin code
      * is added to jokers, and this changes the caller's set when one is passed. Rogaine leaves
      * unmatched controls unrecorded; Choice, Choice1 and MarkRoute record them as skipped.
      */
-    public Result match(Course request, boolean collectPunches, int limit, HashSet<Integer> jokers, Mark origin) {
+    public Result match(Course block, boolean collectPunches, int limit, HashSet<Integer> jokers, Mark origin) {
         resetCursor();
         skipCount = 0;
-        ArrayList<Control> group = request.getControlsUpTo(limit) ;
+        ArrayList<Control> group = block.getControlsUpTo(limit) ;
         jokers = jokers == null ? new HashSet<>() : jokers;
         if (origin != null) jokers.add(origin.code);
 
-        switch (request.type) {
+        switch (block.type) {
         case Rogaine:
             matchLinear(group, jokers, true, collectPunches);
             break;
@@ -550,8 +550,8 @@ public class RunnerMatcher {
             break;
         }
 
-        Result preview = buildResult(group, collectPunches, request.type == Course.CourseType.Direct, origin);
-        request.applyRules(preview);
+        Result preview = buildResult(group, collectPunches, block.type == Course.CourseType.Direct, origin);
+        block.applyRules(preview);
         return preview;
     }
 }

@@ -289,11 +289,11 @@ public class Team implements Parcelable
 		this.data = data;
 	}
 
-    public Team(long itemId, String name, String esc, boolean enabled, GregorianCalendar cal, int number, byte[] data, String note)
+    public Team(long itemId, String name, String club, boolean enabled, GregorianCalendar cal, int number, byte[] data, String note)
 	{
 		dbId = itemId;
         this.name = name;
-        this.club = esc;
+        this.club = club;
 		this.enabled = enabled;
 		this.date = cal;
 		this.number = number;
