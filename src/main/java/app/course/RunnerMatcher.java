@@ -60,7 +60,7 @@ public class RunnerMatcher {
         }
     }
 
-    private final Mark[] controls;
+    private final Mark[] marks;
 
     private final ArrayList<MatchStep> steps;
 
@@ -77,7 +77,7 @@ public class RunnerMatcher {
     private final ArrayList<PunchResult> pending;
 
     public RunnerMatcher(Mark[] marks) {
-        controls = marks == null ? new Mark[0] : marks;
+        this.marks = marks == null ? new Mark[0] : marks;
         steps = new ArrayList<>();
         cursor = new MatchSnapshot(this);
         pending = new ArrayList<>();
@@ -196,8 +196,8 @@ public class RunnerMatcher {
     private Result applyTimeOffset(Result result, PunchResult[] punches) {
         // When this block starts after earlier punches, adds the time from the previous punch to
         // this block's first punch.
-        if (cursor.start > 0 && cursor.start < controls.length && controls[cursor.start].type != 2 && punches.length > 0)
-            result.addTime(punches[0].time.getTimeInMillis() - controls[cursor.start - 1].time.getTimeInMillis());
+        if (cursor.start > 0 && cursor.start < marks.length && marks[cursor.start].type != 2 && punches.length > 0)
+            result.addTime(punches[0].time.getTimeInMillis() - marks[cursor.start - 1].time.getTimeInMillis());
         return result;
     }
 
@@ -207,7 +207,7 @@ public class RunnerMatcher {
      * base and the resume point.
      */
     private PunchResult[] buildPunches(ArrayList<Control> group, boolean collect, Mark origin) {
-        if (controls != null && steps != null && cursor.count >= 0 && cursor.count < steps.size()) {
+        if (marks != null && steps != null && cursor.count >= 0 && cursor.count < steps.size()) {
             int size = steps.size();
             int last = cursor.start;
             ArrayList<PunchResult> array = new ArrayList<>(size - cursor.count);
@@ -217,18 +217,18 @@ public class RunnerMatcher {
                 MatchStep step = steps.get(i);
                 int start = last;
                 for (int j = last; j < step.index; j++)
-                    if (controls[j].type != 4) {
-                        array.add(new PunchResult(controls[j], PunchResult.PunchStatus.Unknown));
+                    if (marks[j].type != 4) {
+                        array.add(new PunchResult(marks[j], PunchResult.PunchStatus.Unknown));
                     } else {
-                        array.add(new PunchResult(controls[j]));
-                        time = controls[j].time.getTimeInMillis();
+                        array.add(new PunchResult(marks[j]));
+                        time = marks[j].time.getTimeInMillis();
                         start = j + 1;
                     }
                 // For example, a penalty of 3 and a bonus of 1 give an offset of 2.
                 int offset = step.control != null ? step.control.penalty - step.control.bonus : 0;
                 if (step.kind == MatchAction.Index) {
-                    array.add(new PunchResult(controls[step.index]).withPenalty(offset));
-                    time = controls[step.index].time.getTimeInMillis();
+                    array.add(new PunchResult(marks[step.index]).withPenalty(offset));
+                    time = marks[step.index].time.getTimeInMillis();
                     last = step.index + 1;
                 } else {
                     // Skip and joker steps consume no punches, so scanning resumes just after the
@@ -322,7 +322,7 @@ public class RunnerMatcher {
     }
 
     /**
-     * Walks punches from position. tryMatch tests controls[position], so pos and position must
+     * Walks punches from position. tryMatch tests marks[position], so pos and position must
      * move together: a successful tryMatch advances position and continue advances pos; otherwise
      * advance() does.
      */
@@ -343,16 +343,16 @@ public class RunnerMatcher {
             }
         }
 
-        int ctrlSize = controls.length;
+        int ctrlSize = marks.length;
         int pos = position;
 
         for (; pos < ctrlSize; pos++) {
-            switch (controls[pos].type) {
+            switch (marks[pos].type) {
                 case 1: // start
                     if (first != null && tryMatch(first)) { first = null; continue; }
                     break;
                 case 2: // finish
-                    if (last != null && matches(last, controls[pos])) {
+                    if (last != null && matches(last, marks[pos])) {
                         flushMatched(group, jokers, bucket);
                         // Jokers still pending are placed before the finish. Clearing the set
                         // stops the closing flush from adding them again.
@@ -370,8 +370,8 @@ public class RunnerMatcher {
                         jokers.remove(first.number);
                     }
 
-                    int j = bucket.get(controls[pos].code, -1);
-                    if (j >= 0 && tryMatch(group.get(j))) { bucket.delete(controls[pos].code); continue; }
+                    int j = bucket.get(marks[pos].code, -1);
+                    if (j >= 0 && tryMatch(group.get(j))) { bucket.delete(marks[pos].code); continue; }
                     break;
                 default:
                     break;
@@ -405,7 +405,7 @@ public class RunnerMatcher {
     private void matchAlignment(ArrayList<Control> group, HashSet<Integer> jokers) {
         int size = group.size();
         int pos = cursor.start;
-        int ctrlSize = controls.length - pos;
+        int ctrlSize = marks.length - pos;
         calls++;
 
         // actions: 1 candidate skipped, 2 matched and previous control taken, 3 matched to the same control again,
@@ -428,7 +428,7 @@ public class RunnerMatcher {
         int astart = ctrlSize;
 
         for (int i = 1; i <= ctrlSize; i++) {
-            Mark cc = controls[pos + i - 1];
+            Mark cc = marks[pos + i - 1];
             double[] ca = cost[(i + 1) % 2];
             double[] cb = cost[i % 2];
             cb[0] = 0;
@@ -510,7 +510,7 @@ public class RunnerMatcher {
     }
 
     private boolean tryMatch(Control c) {
-        if (position >= 0 && position < controls.length && matches(c, controls[position])) {
+        if (position >= 0 && position < marks.length && matches(c, marks[position])) {
             addMatched(c);
             return true;
         } else
@@ -518,9 +518,9 @@ public class RunnerMatcher {
     }
 
     private ArrayList<PunchResult> remainingPunches(int last) {
-        ArrayList<PunchResult> array = new ArrayList<>(controls.length - last);
-        for(int i = last; i < controls.length; i++)
-            array.add(new PunchResult(controls[i], PunchResult.PunchStatus.Unknown));
+        ArrayList<PunchResult> array = new ArrayList<>(marks.length - last);
+        for(int i = last; i < marks.length; i++)
+            array.add(new PunchResult(marks[i], PunchResult.PunchStatus.Unknown));
         return array;
     }
 
