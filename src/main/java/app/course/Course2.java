@@ -368,7 +368,7 @@ public class Course2 extends Observable implements Parcelable {
 	 * Swaps the block with the next one (index ix + 1). The last block and out-of-range indexes
 	 * are ignored. Checkpoint rows are not rewritten.
 	 */
-	public void moveBlockUp(int ix) {
+	public void moveBlockDown(int ix) {
 		if (this.blocks == null || ix < 0 || ix >= this.blocks.size() - 1) return;
 		Course block = this.blocks.remove(ix);
 		this.blocks.add(ix + 1, block);
@@ -378,7 +378,7 @@ public class Course2 extends Observable implements Parcelable {
 	/**
 	 * Swaps the block with the previous one. Index 0 and out-of-range indexes are ignored.
 	 */
-	public void moveBlockDown(int ix) {
+	public void moveBlockUp(int ix) {
 		if (this.blocks == null || ix <= 0 || ix >= this.blocks.size()) return;
 		Course block = this.blocks.remove(ix);
 		this.blocks.add(ix - 1, block);

@@ -35,7 +35,7 @@ public class CourseStorageTest {
         two.setMaxTime("90");
         two.setCaption("second");
         a.removeBlock(a.indexOfBlock(gone));
-        a.moveBlockUp(0);
+        a.moveBlockDown(0);
         b.setCaption("B2");
         for (Course.CourseType t : Course.CourseType.values()) b.createBlock("", 9).setType(t);
         Course2.removeCourse(c);

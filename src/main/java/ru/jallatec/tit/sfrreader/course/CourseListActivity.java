@@ -669,7 +669,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                     if (!cic.canMoveDown()) {
                         break;
                     }
-                    cic.course.moveBlockUp(blockIndexAt(pos));
+                    cic.course.moveBlockDown(blockIndexAt(pos));
                     swapItems(pos, pos + 1);
                     pos++;
                 }
@@ -682,7 +682,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                     if (!cic.canMoveUp()) {
                         break;
                     }
-                    cic.course.moveBlockDown(blockIndexAt(pos));
+                    cic.course.moveBlockUp(blockIndexAt(pos));
                     swapItems(pos - 1, pos);
                     pos--;
                 }
