@@ -395,9 +395,9 @@ public class Course extends Observable implements Parcelable {
                     result.status = Result.Status.TIME_LIMIT;
                 } else if (pointPerMin > 0) {
                     // points per started minute over the limit, capped by the points earned
-                    int minutes = Math.max(0, Math.min(result.bonusPoints, (int) ((delta + 59000) / 1000 / 60) * pointPerMin));
-                    result.penaltyPoints += minutes;
-                    result.bonusPoints -= minutes;
+                    int penalty = Math.max(0, Math.min(result.bonusPoints, (int) ((delta + 59000) / 1000 / 60) * pointPerMin));
+                    result.penaltyPoints += penalty;
+                    result.bonusPoints -= penalty;
                 }
             }
         }

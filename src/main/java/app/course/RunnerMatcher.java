@@ -113,10 +113,10 @@ public class RunnerMatcher {
     }
 
     private void markStatus(Result preview, ArrayList<Control> group, boolean hasMarks, boolean direct) {
-        HashSet<Integer> notInCourse = new HashSet<>(group.size());
+        HashSet<Integer> courseCodes = new HashSet<>(group.size());
         for(Control c : group) {
             if (c.getType() == 0)
-                notInCourse.add(c.number);
+                courseCodes.add(c.number);
         }
         ArrayList<Integer> skip = collectSkipped();
         preview.addWarnings(skip);
@@ -149,9 +149,9 @@ public class RunnerMatcher {
         for(int i = 0; i < preview.punches.size(); i++) {
             PunchResult punch = preview.punches.get(i);
             if (punch.status != PunchResult.PunchStatus.Unknown) continue;
-            // notInCourse holds the numbers of the block's normal controls, so a code missing from
+            // courseCodes holds the numbers of the block's normal controls, so a code missing from
             // it does not belong to the course.
-            if (!notInCourse.contains(punch.code)) {
+            if (!courseCodes.contains(punch.code)) {
                 punch.status = PunchResult.PunchStatus.NotInCourse;
             } else {
                 if (direct) {
@@ -343,10 +343,10 @@ public class RunnerMatcher {
             }
         }
 
-        int ctrlSize = marks.length;
+        int markCount = marks.length;
         int pos = position;
 
-        for (; pos < ctrlSize; pos++) {
+        for (; pos < markCount; pos++) {
             switch (marks[pos].type) {
                 case 1: // start
                     if (first != null && tryMatch(first)) { first = null; continue; }
@@ -405,12 +405,12 @@ public class RunnerMatcher {
     private void matchAlignment(ArrayList<Control> group, HashSet<Integer> jokers) {
         int size = group.size();
         int pos = cursor.start;
-        int ctrlSize = marks.length - pos;
+        int markCount = marks.length - pos;
         calls++;
 
         // actions: 1 candidate skipped, 2 matched and previous control taken, 3 matched to the same control again,
         // 4 control not punched, 5 candidate taken as joker
-        byte[][] keep = new byte[ctrlSize + 1][size + 1];
+        byte[][] keep = new byte[markCount + 1][size + 1];
         double[][] cost=  new double[2][size + 1];
 
         double[] c0 = cost[0];
@@ -425,9 +425,9 @@ public class RunnerMatcher {
         // A joker step costs only this fraction of the step it replaces; with one candidate, 5 ×
         // 0.6 / 36 / 3 ≈ 0.028.
         double jpow = (2 * (size + 2) - 1) * 0.6F / ((size + 2) * (size + 2) * (size + 1) * (size + 1)) / (size + 2);
-        int astart = ctrlSize;
+        int astart = markCount;
 
-        for (int i = 1; i <= ctrlSize; i++) {
+        for (int i = 1; i <= markCount; i++) {
             Mark cc = marks[pos + i - 1];
             double[] ca = cost[(i + 1) % 2];
             double[] cb = cost[i % 2];
