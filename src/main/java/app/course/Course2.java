@@ -175,15 +175,15 @@ public class Course2 extends Observable implements Parcelable {
 
 	public static void importFile(Context context, Source source) throws CourseParseException, IOException, XmlPullParserException {
 		String mime = source.getMimeType();
-		String natTest = source.getName().toLowerCase();
+		String lowerName = source.getName().toLowerCase();
 		ArrayList<Course2> items= null;
-		if (natTest.endsWith(".ocd")) {
+		if (lowerName.endsWith(".ocd")) {
 			throw new CourseParseException(context.getString(R.string.ocd_unsupported));
 		}
 		if ("text/xml".equals(mime)) {
 			items = Course2.parseXml(context, source);
 		} else if (mime != null && mime.startsWith("text/")) {
-			if ("text/plain".equals(mime) || natTest.endsWith(".txt") || !natTest.contains(".")) {
+			if ("text/plain".equals(mime) || lowerName.endsWith(".txt") || !lowerName.contains(".")) {
 				items = parseOcad(context, source);
 			}
 		}
@@ -292,8 +292,7 @@ public class Course2 extends Observable implements Parcelable {
 	}
 
 	public static Course2 findByDbId(Long dbId) {
-		final Course2 l = Course2.coursesByDbId.get(dbId);
-		return l;
+		return Course2.coursesByDbId.get(dbId);
 	}
 
 	public static Course2 findByBlock(Course block) {
@@ -369,7 +368,7 @@ public class Course2 extends Observable implements Parcelable {
 	 * Swaps the block with the next one (index ix + 1). The last block and out-of-range indexes
 	 * are ignored. Checkpoint rows are not rewritten.
 	 */
-	public void moveBlockUp(int ix) {
+	public void moveBlockDown(int ix) {
 		if (this.blocks == null || ix < 0 || ix >= this.blocks.size() - 1) return;
 		Course block = this.blocks.remove(ix);
 		this.blocks.add(ix + 1, block);
@@ -379,7 +378,7 @@ public class Course2 extends Observable implements Parcelable {
 	/**
 	 * Swaps the block with the previous one. Index 0 and out-of-range indexes are ignored.
 	 */
-	public void moveBlockDown(int ix) {
+	public void moveBlockUp(int ix) {
 		if (this.blocks == null || ix <= 0 || ix >= this.blocks.size()) return;
 		Course block = this.blocks.remove(ix);
 		this.blocks.add(ix - 1, block);

@@ -16,11 +16,11 @@ import ru.jallatec.tit.sfrreader.R;
 import ru.jallatec.tit.sfrreader.ReportFormatter;
 
 public abstract class RecordList {
-	public static final ArrayList<ReadingSession> go = new ArrayList<>();
+	public static final ArrayList<ReadingSession> records = new ArrayList<>();
 
 	public static int indexOf(ReadingSession rec) {
 		int i = -1;
-		for (ReadingSession ss : go) {
+		for (ReadingSession ss : records) {
 			i++;
 			// Matches by sameContentAs, not by object equality, and returns the first match.
 			if (ss.sameContentAs(rec)) return i;
@@ -30,9 +30,9 @@ public abstract class RecordList {
 
 	public static void refreshAll() {
 		final long t = System.currentTimeMillis();
-		for (ReadingSession rec : go) rec.refreshReport();
+		for (ReadingSession rec : records) rec.refreshReport();
 		final long t2 = System.currentTimeMillis();
-		Logger.debug("rate stat %d ms for %d recs", t2 - t, go.size());
+		Logger.debug("rate stat %d ms for %d recs", t2 - t, records.size());
 	}
 
 	static GregorianCalendar readCalendar(Parcel in) {
@@ -47,7 +47,7 @@ public abstract class RecordList {
 		if (rec == null) return false;
 		// Observer removal and the database delete happen only when the record was actually in the
 		// list.
-		if (go.remove(rec)) {
+		if (records.remove(rec)) {
 			setObserving(rec, false); // stop observing the removed record
 			ScanDatabase.getInstance().deleteRecord(rec);
 			return true;
@@ -61,30 +61,30 @@ public abstract class RecordList {
 	 * @param assumeRogaine whether the results are ranked as a rogaine course
 	 */
 	public static void assignRanks(Long courseDbId, boolean assumeRogaine) {
-		// Rogaine courses are ranked with comparator 4 (status, elapsed count, elapsed seconds,
+		// Rogaine courses are ranked with comparator 4 (status, bonus points, elapsed seconds,
 		// start time). Other courses use comparator 6 (status, penalty points, elapsed seconds,
 		// start time). The sort below reverses it, and the first element after sorting gets rank
 		// 1.
 		final int order = assumeRogaine ? 4 : 6;
-		ArrayList<ReadingSession> subset = new ArrayList<>(go.size());
-		for (ReadingSession t : go) {
+		ArrayList<ReadingSession> subset = new ArrayList<>(records.size());
+		for (ReadingSession t : records) {
 			if (t.hasCourseId(courseDbId)) subset.add(t);
 		}
 		Collections.sort(subset, Collections.reverseOrder(comparatorFor(order))); // compare records in this subset only
 		int total = subset.size(), rank = 0;
 		for (ReadingSession s : subset) {
-			// Every record in the subset gets points set to the subset size and totalPenalty set
-			// to its 1-based rank. For example, three records get points 3, 3, 3 and totalPenalty
+			// Every record in the subset gets competitorCount set to the subset size and rank set
+			// to its 1-based rank. For example, three records get competitorCount 3, 3, 3 and rank
 			// 1, 2, 3.
 			Result report = s.getReport(); // make sure all records in this subset will have "total number of competitors" and "current rank of its course" properties set
-			report.points = total;
-			report.totalPenalty = ++rank;
+			report.competitorCount = total;
+			report.rank = ++rank;
 		}
 	}
 
 	public static void sort(int order, boolean reverse) {
 		final Comparator<ReadingSession> c = comparatorFor(order);
-		Collections.sort(go, reverse ? Collections.reverseOrder(c) : c);
+		Collections.sort(records, reverse ? Collections.reverseOrder(c) : c);
 	}
 	
 	/**
@@ -95,13 +95,13 @@ public abstract class RecordList {
 		int cnt = 0;
 		// The capacity estimate is about 1000 chars per record plus one header line. For example,
 		// limit 5 gives 6 * 1000 = 6000; a limit of 0 or below sizes for the whole list.
-		int buffSiz = (limit <= 0 ? go.size() : limit) + 1; // for header line
+		int buffSiz = (limit <= 0 ? records.size() : limit) + 1; // for header line
 		StringBuilder sb = new StringBuilder(buffSiz * 1000);
 		// With a subtitle, the title goes on top together with the subtitle and date. Without one,
 		// the title is appended at the end instead.
 		if (!TextUtils.isEmpty(subtitle)) sb.append(title).append("\n\n").append(subtitle).append(' ').append(date).append("\n\n");
 		sb.append(ReportFormatter.getCsvHeader()).append("\n");
-		for (ReadingSession rec : go) {
+		for (ReadingSession rec : records) {
 			sb.append(formatter.exportCsv(rec, wantGPS, oneLine));
 			if (limit < 0) continue;
 			// The limit is checked after appending, so a limit of 0 still exports the first
@@ -116,12 +116,12 @@ public abstract class RecordList {
 	 * Exports all results to (intermediate) HTML
 	 * @param limit max. number of records to export (set to -1 to export all)
 	 */
-	public static String exportHtml(ReportFormatter formatter, boolean needClas, int limit, String subtitle, boolean p3d) {
+	public static String exportHtml(ReportFormatter formatter, boolean assumeRogaine, int limit, String subtitle, boolean p3d) {
 		int cnt;
 		// group records by course id; the key order is set below from the course list
 		HashMap<Long, ArrayList<ReadingSession>> refs = new HashMap<>();
 		cnt = 0;
-		for (ReadingSession r : go) {
+		for (ReadingSession r : records) {
 			if (!refs.containsKey(r.courseId)) refs.put(r.courseId, new ArrayList<ReadingSession>());
 			refs.get(r.courseId).add(r);
 			// The same limit rule as the CSV export applies, so the limit counts records across
@@ -129,7 +129,7 @@ public abstract class RecordList {
 			if (limit < 0) continue;
 			if (++cnt >= limit) break;
 		}
-		StringBuilder sb = new StringBuilder(((limit <= 0 ? go.size() : limit) + 1) * 1000);
+		StringBuilder sb = new StringBuilder(((limit <= 0 ? records.size() : limit) + 1) * 1000);
 		sb.append(String.format("<html lang=\"%1$s\">", formatter.getString(R.string.HTML_CONTENT_LANGUAGE))).append(
 				"<head>\n<meta charset=\"utf-8\"/>\n<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n" +
 						"<title>SFR Reader results</title>\n" +
@@ -162,19 +162,19 @@ public abstract class RecordList {
 		// Groups whose course id is not in Course2.courses get no table.
 		for (Course2 c : Course2.courses) if (refs.containsKey(c.getDbId())) keysSorted.add(c.getDbId());
 		for (Long courseId : keysSorted) {
-			final ArrayList<ReadingSession> res2 = refs.get(courseId);
-			// Relies on ranks stored in totalPenalty, so ranks must be assigned beforehand for
+			final ArrayList<ReadingSession> courseRecords = refs.get(courseId);
+			// Relies on the stored ranks, so ranks must be assigned beforehand for
 			// this order to be meaningful.
-			Collections.sort(res2, (ReadingSession me, ReadingSession other) -> me.getReport().totalPenalty - other.getReport().totalPenalty); // sort records in this course by their rank
+			Collections.sort(courseRecords, (ReadingSession me, ReadingSession other) -> me.getReport().rank - other.getReport().rank); // sort records in this course by their rank
 			Course2 course = Course2.findByDbId(courseId);
-			boolean isP = Course2.isRogaine(course, needClas);
+			boolean rogaine = Course2.isRogaine(course, assumeRogaine);
 			sb.append("<table class=\"sfr_res\">");
 			sb.append("<colgroup><col style=\"width: 3em;\"/><col/><col style=\"width: 9em;\"/>");
 			sb.append("<col style=\"width: 3em;\"/><col style=\"width: 9em;\"/><col style=\"width: 4em;\"/></colgroup>");
 			// Rogaine courses and records without a course leave the checkpoint count and time
 			// headers blank.
-			String checkpointCount = course == null || isP ? "" : String.valueOf(course.countCheckpoints());
-			String time = course == null || isP ? "" : ReportFormatter.htmlEscape(formatter.getString(R.string.TBL_COL_TIME));
+			String checkpointCount = course == null || rogaine ? "" : String.valueOf(course.countCheckpoints());
+			String time = course == null || rogaine ? "" : ReportFormatter.htmlEscape(formatter.getString(R.string.TBL_COL_TIME));
 			sb.append(String.format("<thead><th colspan=\"3\" class=\"lft\">%s</th><th>%s</th><th class=\"lft\">%s</th><th>%s</th></thead>\n",
 					ReportFormatter.htmlEscape(formatter.getTitleOrDefault(course)),
 					checkpointCount,
@@ -182,9 +182,9 @@ public abstract class RecordList {
 					formatter.getString(R.string.TBL_COL_TOTAL)
 			));
 			sb.append("<tbody>\n");
-			Result rpt = res2.isEmpty() ? null : res2.get(0).getReport(); // report of the first record, passed into each row
-			for (ReadingSession r : res2) {
-				sb.append(formatter.toHtmlRow(isP, r, course, rpt));
+			Result firstReport = courseRecords.isEmpty() ? null : courseRecords.get(0).getReport(); // report of the first record, passed into each row
+			for (ReadingSession r : courseRecords) {
+				sb.append(formatter.toHtmlRow(rogaine, r, course, firstReport));
 			}
 			sb.append("</tbody></table>\n\n");
 		}
@@ -210,7 +210,7 @@ public abstract class RecordList {
 
 	public static void saveState(Bundle outBundle) {
 		// The key must match the one read in restoreState.
-		outBundle.putParcelableArrayList("sfr_reader_records_items", new ArrayList<>(go));
+		outBundle.putParcelableArrayList("sfr_reader_records_items", new ArrayList<>(records));
 	}
 	
 	protected static void setObserving(ReadingSession rec, boolean set) {
@@ -227,17 +227,17 @@ public abstract class RecordList {
 		if (c != null) out.writeLong(c.getTimeInMillis());
 	}
 
-	public static void add2(int listRow, ReadingSession rec) {
+	public static void add(int listRow, ReadingSession rec) {
 		// ArrayList.add throws if listRow is outside 0..size.
-		go.add(listRow, rec);
+		records.add(listRow, rec);
 		setObserving(rec, true); // make sure the new record rec will be notified of any changes of course
 		ScanDatabase.getInstance().saveRecord(rec); // save it to the database
 	}
 
 	public static void clear(boolean removeFromDatabase) {
 		// Observers are detached before clearing, since the records cannot be reached afterwards.
-		for (ReadingSession r : go) setObserving(r, false);
-		go.clear();
+		for (ReadingSession r : records) setObserving(r, false);
+		records.clear();
 		if (removeFromDatabase) ScanDatabase.getInstance().deleteAllRecords();
 	}
 
@@ -248,7 +248,7 @@ public abstract class RecordList {
 
 	public static int countFor(Long courseDbId) {
 		int cnt = 0;
-		for (ReadingSession r : go) {
+		for (ReadingSession r : records) {
 			if (r.hasCourseId(courseDbId)) cnt++;
 		}
 		return cnt;
@@ -262,18 +262,18 @@ public abstract class RecordList {
 
 		clear(false);
 		ArrayList<ReadingSession> rr = inBundle.getParcelableArrayList("sfr_reader_records_items");
-		if (rr != null) go.addAll(rr);
-		for (ReadingSession r : go) setObserving(r, true); // as load does, so restored records follow their courses
+		if (rr != null) records.addAll(rr);
+		for (ReadingSession r : records) setObserving(r, true); // as load does, so restored records follow their courses
 	}
 
 	public static ReadingSession get(int listRow) {
 		// An out-of-range row returns null instead of throwing.
-		if (listRow < 0 || listRow >= go.size()) return null;
-		return go.get(listRow);
+		if (listRow < 0 || listRow >= records.size()) return null;
+		return records.get(listRow);
 	}
 
 	public static ReadingSession findById(long id) {
-		for (ReadingSession r : go) {
+		for (ReadingSession r : records) {
 			if (id == r.getStateId()) return r;
 		}
 		return null;
@@ -281,12 +281,12 @@ public abstract class RecordList {
 
 	/**
 	 * Order codes: 1 start time, latest first; 2 label; 4 state; 5 time ascending; 6 time
-	 * descending. Any other value sorts by position.
+	 * descending. Any other value sorts by chip number.
 	 */
 	private static Comparator comparatorFor(int order) {
-		final Comparator<ReadingSession> c1 = (ReadingSession o1, ReadingSession o2) -> compareByPosition(o1, o2);
-		final Comparator<ReadingSession> c2 = (ReadingSession me, ReadingSession other) -> compareByDate(me, other);
-		final Comparator<ReadingSession> c3 = (ReadingSession me, ReadingSession other) -> compareByHash(me, other);
+		final Comparator<ReadingSession> c1 = (ReadingSession o1, ReadingSession o2) -> compareByChipNumber(o1, o2);
+		final Comparator<ReadingSession> c2 = (ReadingSession me, ReadingSession other) -> compareByLabel(me, other);
+		final Comparator<ReadingSession> c3 = (ReadingSession me, ReadingSession other) -> compareByStartTime(me, other);
 		final Comparator<ReadingSession> c6 = (ReadingSession me, ReadingSession other) -> compareByTimeDesc(me, other);
 		final Comparator<ReadingSession> c5 = (ReadingSession me, ReadingSession other) -> compareByTimeAsc(me, other);
 		final Comparator<ReadingSession> c4 = (ReadingSession o1, ReadingSession o2) -> compareByState(o1, o2);
@@ -310,26 +310,26 @@ public abstract class RecordList {
 	 */
 	public static int rankOf(ReadingSession rec, boolean assumeRogaine) {
 		final Result report = rec.getReport();
-		// A positive totalPenalty is taken as a rank already assigned. Otherwise the whole course
+		// A positive rank is taken as already assigned. Otherwise the whole course
 		// is re-ranked, which rewrites every record of that course.
-		if (report != null && report.totalPenalty > 0) return report.totalPenalty; // return cached rank if already known
+		if (report != null && report.rank > 0) return report.rank; // return cached rank if already known
 		Long id = rec.getCourseId();
-		final boolean needClas = Course2.isRogaine(rec.findCourse(), assumeRogaine);
-		assignRanks(id, needClas);
-		// Reads totalPenalty from the report obtained before ranking. A record without a report
+		final boolean rogaine = Course2.isRogaine(rec.findCourse(), assumeRogaine);
+		assignRanks(id, rogaine);
+		// Reads rank from the report obtained before ranking. A record without a report
 		// yields 0.
-		return report == null ? 0 : report.totalPenalty;
+		return report == null ? 0 : report.rank;
 	}
 
-	public static boolean hasRecords() { return go != null && go.size() > 0; }
+	public static boolean hasRecords() { return records != null && records.size() > 0; }
 
-	private static int compareByPosition(ReadingSession o1, ReadingSession o2) {
+	private static int compareByChipNumber(ReadingSession o1, ReadingSession o2) {
 		if (o1 == null && o2 == null) return 0;
 		if (o1 == null) return -1; // nil items float at the top
 		if (o2 == null) return 1;
-		int i1 = o1.chipStateKind();
-		int i2 = o2.chipStateKind();
-		// Non-negative chipStateKind values sort ascending. Negative values all tie and sort after
+		int i1 = o1.getChipNumber();
+		int i2 = o2.getChipNumber();
+		// Non-negative chip numbers sort ascending. Negative values all tie and sort after
 		// every non-negative one.
 		if (i1 >= 0 && i2 >= 0) return i1 - i2;
 		if (i1 < 0 && i2 < 0) return 0;
@@ -337,12 +337,12 @@ public abstract class RecordList {
 		return -1;
 	}
 
-	private static int compareByDate(ReadingSession me, ReadingSession other) {
+	private static int compareByLabel(ReadingSession me, ReadingSession other) {
 		if (me == null) return -1;
 		return me.label.compareTo(other.label);
 	}
 
-	private static int compareByHash(ReadingSession me, ReadingSession other) {
+	private static int compareByStartTime(ReadingSession me, ReadingSession other) {
 		if (other == null) return -1;
 		return other.startTime.compareTo(me.startTime);
 	}
@@ -385,7 +385,7 @@ public abstract class RecordList {
 		if (o1 == null) return 1;
 		if (o2 == null) return -1;
 		int i = -compareStatus(o1, o2);
-		if (i == 0) i = o1.getElapsedCount() - o2.getElapsedCount();
+		if (i == 0) i = o1.getBonusPoints() - o2.getBonusPoints();
 		if (i == 0) i = (int)((o2.getElapsedTime() - o1.getElapsedTime())/1000);
 		if (i == 0) {
 			long tt2 = o2.startTime.getTimeInMillis();
@@ -406,8 +406,8 @@ public abstract class RecordList {
 		// order 1 in either case.
 		if (!loaded.isEmpty()) {
 			clear(false);
-			go.addAll(loaded);
-			for (ReadingSession r : go) setObserving(r, true);
+			records.addAll(loaded);
+			for (ReadingSession r : records) setObserving(r, true);
 		}
 		sort(1, false);
 	}

@@ -17,8 +17,8 @@ public class Result {
 
 	public ArrayList<PunchResult> punches = new ArrayList<PunchResult>();
 	public ArrayList<Integer> warnings = new ArrayList<Integer>();
-	public int totalPenalty;
-	public int points;
+	public int rank;
+	public int competitorCount;
 
 	Status status = Status.OK;
 
@@ -92,13 +92,11 @@ public class Result {
 	}
 
 	public static Result fromRecords(Mark[] records) {
-		PunchResult[] punches = PunchResult.fromArray(records);
-		return Result.fromPunches(punches);
+		return Result.fromPunches(PunchResult.fromArray(records));
 	}
 
 	public static Result fromPunches(PunchResult[] punches) {
-		Result r = new Result();
-		return r.compute(punches);
+		return new Result().compute(punches);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class Team implements Parcelable
 	public String note;
 
 	private static boolean teamsLoaded = false;
-	public static final ArrayList teams = new ArrayList();
+	public static final ArrayList<Team> teams = new ArrayList<>();
 
 	public static boolean hasTeams()
 	{
@@ -289,11 +289,11 @@ public class Team implements Parcelable
 		this.data = data;
 	}
 
-    public Team(long itemId, String name, String esc, boolean enabled, GregorianCalendar cal, int number, byte[] data, String note)
+    public Team(long itemId, String name, String club, boolean enabled, GregorianCalendar cal, int number, byte[] data, String note)
 	{
 		dbId = itemId;
         this.name = name;
-        this.club = esc;
+        this.club = club;
 		this.enabled = enabled;
 		this.date = cal;
 		this.number = number;
@@ -368,7 +368,7 @@ public class Team implements Parcelable
 	public static Team[] findMatching(TeamMatcher matcher,  Team sample)
 	{
 		ArrayList<Team> found = new ArrayList<>(4);
-		for (Team t : (ArrayList<Team>) teams)
+		for (Team t : teams)
 			if (matcher.matches(t, sample))
 				found.add(t);
 
@@ -560,7 +560,7 @@ public class Team implements Parcelable
 
 	public static Team findById(long id)
 	{
-		for (Team team : (ArrayList<Team>) teams)
+		for (Team team : teams)
 			if (id == team.getDbId())
 				return team;
 

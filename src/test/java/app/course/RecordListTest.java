@@ -20,20 +20,20 @@ public class RecordListTest {
     private static ReadingSession add(Course2 course, String label, int chip, int readMinutesAgo, int... codeMinutes) {
         ReadingSession r = reading(chip, codeMinutes).setLabel(label).setCourseId(course.getDbId());
         r.startTime.setTimeInMillis(System.currentTimeMillis() / 1000 * 1000 - readMinutesAgo * 60000L);
-        RecordList.add2(0, r);
+        RecordList.add(0, r);
         return r;
     }
 
     private static String labels() {
         StringBuilder s = new StringBuilder();
-        for (ReadingSession r : RecordList.go) s.append(r.getLabel()).append(' ');
+        for (ReadingSession r : RecordList.records) s.append(r.getLabel()).append(' ');
         return s.toString().trim();
     }
 
     private static String ranks(Course2 course, boolean rogaine) {
         RecordList.assignRanks(course.getDbId(), rogaine);
         StringBuilder s = new StringBuilder();
-        for (ReadingSession r : RecordList.go) s.append(RecordList.rankOf(r, rogaine)).append(' ');
+        for (ReadingSession r : RecordList.records) s.append(RecordList.rankOf(r, rogaine)).append(' ');
         return s.toString().trim();
     }
 

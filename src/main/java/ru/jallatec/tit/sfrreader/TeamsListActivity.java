@@ -432,7 +432,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     private int countNegativeTimes() {
         StringBuilder neg = null;
         int numNegTimes = 0;
-        for (ReadingSession r : RecordList.go) {
+        for (ReadingSession r : RecordList.records) {
             if (r.getElapsedTime() < 0) {
                 if (neg == null) {
                     neg = new StringBuilder();
@@ -495,7 +495,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 notificationStatus(),
                 Course2.count(), Course2.describeAll(),
                 Team.teams.size(),
-                RecordList.go.size(), negTxt, BasePermActivity.getLicenseInfo());
+                RecordList.records.size(), negTxt, BasePermActivity.getLicenseInfo());
 
         Logger.dumpLog(false, this);
     }
@@ -737,7 +737,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         if (!success) {
             Logger.logError(message);
         }
-        if (!success || r.chipStateKind() < 0) {
+        if (!success || r.getChipNumber() < 0) {
             // These substrings must match the reader's error texts exactly. Any other failure gets
             // the generic message and a short toast.
             if (message.contains("getHeader: cannot authenticate")) {
@@ -788,7 +788,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     r.setCourseId(detectCourse(r));
                 }
                 // add to database
-                RecordList.add2(0, r);
+                RecordList.add(0, r);
                 // Places are computed before the adapter insert, so the new row shows its rank.
                 computePlaces();
                 // notify adapter
@@ -1121,7 +1121,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     ArrayList buildFilteredList(String[] searchWords, boolean initial) {
         filteredList.clear();
         if (searchWords.length == 0 && (courseFilters == null || courseFilters.isEmpty())) {
-            for (ReadingSession r : RecordList.go) {
+            for (ReadingSession r : RecordList.records) {
                 filteredList.add(r);
             }
         } else {
@@ -1129,7 +1129,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             final boolean withoutCourse = courseIds.remove(null);
             TeamsAdapter adapter = getTeamAdapter();
             Long selectedId = adapter != null ? adapter.getSelectedId() : null;
-            for (ReadingSession r : RecordList.go) {
+            for (ReadingSession r : RecordList.records) {
                 // On an initial build, the selected record is kept even if it fails the current
                 // search or course filter. Every other record must match.
                 if (!initial || !r.getStateId().equals(selectedId)) {
@@ -1163,10 +1163,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         File file = writeTempFile(result.fileName, result.path);
         if (file != null && file.exists() && file.canRead()) {
             // The "all" wording is used only when every record was exported.
-            int plural = result.count == RecordList.go.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
+            int plural = result.count == RecordList.records.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
             Resources res = getResources();
             String message = res.getQuantityString(plural, result.count, result.count);
-            Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.go.size(),
+            Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.records.size(),
                     countNegativeTimes(), asCSV));
             Logger.dumpLog(false, this);
             shareFile(asCSV ? result.path : "", file, message, getString(R.string.shareResults));
@@ -1245,7 +1245,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                         new ReportFormatter(this), rogaine,
                 maxRecords, suffix,
                 expired);
-        int count = RecordList.go.size();
+        int count = RecordList.records.size();
         // maxRecords -1 means no limit. Example: 25 records on a trial export 10.
         if (maxRecords >= 0) {
             count = Math.min(maxRecords, count);
@@ -1601,7 +1601,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 boolean update = false;
                 // set filter by record and sync list with filter panel
                 if (r != null) {
-                    searchQuery = Integer.toString(r.chipStateKind());
+                    searchQuery = Integer.toString(r.getChipNumber());
                     if (!TextUtils.isEmpty(r.getLabel())) {
                         searchQuery += " " + r.getLabel();
                     }
@@ -1759,7 +1759,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * way.
      */
     protected boolean assignCourse(ReadingSession ts) {
-        Team[] candidate = Team.findByNumber(ts.chipStateKind());
+        Team[] candidate = Team.findByNumber(ts.getChipNumber());
         if (candidate == null || candidate.length != 1) {
             candidate = Team.findByData(ts.getRawData());
             if (candidate == null || candidate.length != 1) {
@@ -2269,9 +2269,9 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 // Ranks of 0 or less are not shown.
                 badgeView.setVisibility(place > 0 ? View.VISIBLE : View.GONE);
 
-                // The badge colour follows totalPenalty 1 to 3. Any other value clears the
+                // The badge colour follows rank 1 to 3. Any other value clears the
                 // background.
-                switch (result.totalPenalty) {
+                switch (result.rank) {
                     case 1:
                         badgeView.setBackgroundResource(R.drawable.internal_red);
                         break;
@@ -2287,10 +2287,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 }
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) badgeView.getLayoutParams();
                 int padEnd;
-                // Penalty badges are centred with a 22sp minimum size and a 2sp end margin. Plain
+                // Podium badges are centred with a 22sp minimum size and a 2sp end margin. Plain
                 // ranks are aligned to the end with an 8dp margin.
-                if (result.totalPenalty >= 1
-                        && result.totalPenalty <= 3) {
+                if (result.rank >= 1
+                        && result.rank <= 3) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         badgeView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
@@ -2468,7 +2468,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 }
                 items.remove(idx);
                 notifyItemRemoved(idx);
-                freezeSelection = RecordList.go.size() == 0;
+                freezeSelection = RecordList.records.size() == 0;
                 if (freezeSelection || items.size() == 0) {
                     items = listSaver;
                     selectedPosition = RecyclerView.NO_POSITION;

@@ -33,13 +33,13 @@ public class RecordsSuggestionProvider extends SearchProvider {
         if ( coursesIds.size() <= 0 )
             return courses;
 
-        Cursor records = buildCursor(recordRows, recordRows, coursesIds, RecordList.go);
+        Cursor records = buildCursor(recordRows, recordRows, coursesIds, RecordList.records);
         return new MergeCursor(new Cursor[] { courses, records});
     }
 
     private static class RecordSuggestionRow extends BaseRow implements SuggestionRow {
         private String formatNumberLabel(ReadingSession session_) {
-            final String number = Integer.toString( session_.chipStateKind() );
+            final String number = Integer.toString( session_.getChipNumber() );
             return !TextUtils.isEmpty(session_.getLabel()) ?
                     number + " " + session_.getLabel() : number;
         }
