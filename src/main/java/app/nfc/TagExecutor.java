@@ -56,7 +56,7 @@ public abstract class TagExecutor {
 
     abstract public boolean executeCommand(HexUtil.ResponseMatcher command, ProgressListener progressListener);
 
-    abstract public int getRetryCount();
+    abstract public int getBlockCount();
 
     public int commandCost(HexUtil.ResponseMatcher command) {
         return 1;

@@ -24,7 +24,7 @@ public class ChipReader extends ReadRecordsCommand {
                 throw new Exception("old sportIduino chip format");
             }
             HammingCodec hamming = new HammingCodec();
-            int n = DuinoChipState.maxDataBlocks(chip.getRetryCount());
+            int n = DuinoChipState.maxDataBlocks(chip.getBlockCount());
             ChipTimeRecord[] records_ = new ChipTimeRecord[n];
             int lastAddr = -1;
             byte[] data = null;

@@ -72,7 +72,7 @@ public class DuinoChipState extends ChipState {
     public static int findDataEnd(MifareClassicBase tag) throws IOException {
         // Binary search over data blocks 1..dataSize, which holds only if marks are contiguous
         // with zeros after the last one. Returns the index of the first free mark.
-        int dataSize = tag.getRetryCount() * 3 / 4;
+        int dataSize = tag.getBlockCount() * 3 / 4;
         int top = dataSize;
         int mid = (dataSize + 1) / 2;
         int bot = 1;

@@ -93,11 +93,11 @@ public class ReadDataPlan extends CommandProvider {
         }
         int addr = DuinoChipState.addressOf(end);
         if (header == null || header.isInvalid() ||
-                addr < 0 || addr >= _tag.getRetryCount()) {
+                addr < 0 || addr >= _tag.getBlockCount()) {
             return new HexUtil.ResponseMatcher[0];
         } else {
             // обрезаем блоки чтобы не зайти за пределы чипа
-            int newCount = Math.min(this.blockCount, (_tag.getRetryCount() * 3 / 4 - 2) * 2 - end);
+            int newCount = Math.min(this.blockCount, (_tag.getBlockCount() * 3 / 4 - 2) * 2 - end);
             return putData(tag, header, end, newCount);
         }
     }

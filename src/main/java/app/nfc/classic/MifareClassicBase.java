@@ -103,7 +103,7 @@ public class MifareClassicBase extends TagExecutor {
      * that the capability container (page 3, byte 2) gives in 8-byte units.
      */
     @Override
-    public int getRetryCount() {
+    public int getBlockCount() {
         if (classic != null) return classic.getBlockCount();
         try {
             return 1 + (ultralight.readPages(3)[2] & 0xff) / 2;

@@ -284,7 +284,7 @@ public class NfcVPageWriter extends TagExecutor {
 	}
 
 	@Override
-	public int getRetryCount()
+	public int getBlockCount()
 	{
 		final byte[] tagId = getTagId();
 		byte[] response;
@@ -302,11 +302,11 @@ public class NfcVPageWriter extends TagExecutor {
 
 		response = getResponse();
 
-		return retryCount(tagId, response);
+		return blockCountOf(tagId, response);
 	}
 
 	// count taken from byte 12 of the system info response, 64 otherwise
-	private int retryCount(byte[] tagId, byte[] response )
+	private int blockCountOf(byte[] tagId, byte[] response )
 	{
 		if (!MifareCommands.hasAckStatus(tagId) || response == null || response.length < 13 || response[1] != 0x0F)
 		{

@@ -71,7 +71,7 @@ public class AddRecordsCommand extends CommandProvider {
         int rec;
         try {
             chip = SfrChip.read(executor, true);
-            rec = executor.getRetryCount();
+            rec = executor.getBlockCount();
             if (chip == null) return new ResponseMatcher[0];
             byte marks = chip.getMarks();
             if (marks == 0 || chip.isSpecial()) return new ResponseMatcher[0];

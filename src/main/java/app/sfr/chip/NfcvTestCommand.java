@@ -50,15 +50,15 @@ public class NfcvTestCommand extends CommandProvider {
         int etrial;
         byte rtrial[];
         try {
-            int retryCount = executor.getRetryCount();
-            executor.logStep(String.format("memory size: %d", retryCount));
+            int blockCount = executor.getBlockCount();
+            executor.logStep(String.format("memory size: %d", blockCount));
             // Called only for its transfers and log. The result is discarded.
             SfrChip.read(executor, true);
 
             // Reads the last page and, separately, five pages starting six from the end.
-            executor.transceive(new ByteCount((byte) (page = retryCount - 1), 1), "read tail");
+            executor.transceive(new ByteCount((byte) (page = blockCount - 1), 1), "read tail");
             cmp = executor.getResponse();
-            executor.transceive(new ByteCount((byte) (etrial = retryCount - 6), 5), "read tail");
+            executor.transceive(new ByteCount((byte) (etrial = blockCount - 6), 5), "read tail");
             rtrial = executor.getResponse();
         } catch (IOException e) {
             throw new IOException(executor.getLog() + "\ntest analyze: " + e.getMessage(), e);

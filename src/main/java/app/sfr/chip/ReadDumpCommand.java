@@ -63,7 +63,7 @@ public class ReadDumpCommand extends CommandProvider {
             throw new IOException("This is not a dump chip!");
         }
         // Marked truncated when the last page comes within two of the memory size.
-        truncated = head[7] >= executor.getRetryCount() - 2;
+        truncated = head[7] >= executor.getBlockCount() - 2;
         if (truncated) logStep("!!!possibly too many records to read!!!");
 
         if (!executor.transceive(new HexUtil.ByteCount((byte) 0x6, recordCount), "read dump")) throw new IOException(executor.getStatus());

@@ -35,8 +35,8 @@ public class ReadRecordsCommand extends CommandProvider {
             chip = SfrChip.read(executor, false);
             executor.logStep(String.format("st.ok state num rec: %d", chip.getMarkCount()));
 
-            // Reads from page 6 to the end of memory, with the retry count used as the page total.
-            if (!executor.transceive(SfrChip.readRequest(executor.getRetryCount()), "get All records")) throw new IOException(executor.getStatus());
+            // Reads from page 6 to the end of memory, the block count being the page total.
+            if (!executor.transceive(SfrChip.readRequest(executor.getBlockCount()), "get All records")) throw new IOException(executor.getStatus());
             byte body[] = executor.getResponse();
             // parseRecords gives null when the body length is not a multiple of 4. fixMarks
             // accepts null.

@@ -89,8 +89,8 @@ public class SfrChip extends ChipState {
     /**
      * Starts at page 6, the first record page.
      */
-    public static ByteCount readRequest(int retryCount) {
-        return new ByteCount((byte)6, retryCount - 6);
+    public static ByteCount readRequest(int blockCount) {
+        return new ByteCount((byte)6, blockCount - 6);
     }
 
     public static ByteCount headerRequest() {
@@ -98,7 +98,7 @@ public class SfrChip extends ChipState {
     }
 
     public static int readDataLength(TagExecutor executor) throws IOException {
-        if (!executor.transceive(readRequest(executor.getRetryCount()), "analyze chip")) throw new IOException(executor.getStatus());
+        if (!executor.transceive(readRequest(executor.getBlockCount()), "analyze chip")) throw new IOException(executor.getStatus());
         return findLastNonZero(executor.getResponse());
     }
 
