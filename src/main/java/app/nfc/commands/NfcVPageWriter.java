@@ -84,7 +84,7 @@ public class NfcVPageWriter extends TagExecutor {
 
 		// Any reply, even an error, clears the tag-lost timer.
 		if (response != null) tagLostStart = 0;
-		if ( response != null && MifareCommands.isLowBitSet( getResponse()[ 0 ] ) ) {
+		if ( response != null && NfcVFrames.hasErrorFlag( getResponse()[ 0 ] ) ) {
 			if ( response.length == 1 && response[ 0 ] == 0x03 ) {
 				logStepElapsed( hint + ": try ignore short error response 0x03", start );
 			}
@@ -108,15 +108,15 @@ public class NfcVPageWriter extends TagExecutor {
 		String b0Hint = response.length > 0 ? String.format("b0: %02X", response[0]) : "";
 		String messageHint = response.length < 2 ? "short error response, len: " + response.length + " " + b0Hint
 				: b0Hint + ", res Len: " + response.length
-				+ " with message: " + MifareCommands.errorMessage(response[1]);
+				+ " with message: " + NfcVFrames.errorMessage(response[1]);
 		return hint + ": " + message + " " + messageHint;
 	}
 
 	private byte[] buildCommand(byte start, byte length) {
 		// The count is sent as length - 1, so reading 4 blocks sends 3.
 		byte guessedLength = (byte) (length - 1);
-		return selected ? MifareCommands.buildCommand4( start, guessedLength )
-				: MifareCommands.appendTwoBytes( tagId, start, guessedLength );
+		return selected ? NfcVFrames.readMultiple( start, guessedLength )
+				: NfcVFrames.readMultiple( tagId, start, guessedLength );
 	}
 
 	public NfcVPageWriter(NfcV nfcV) {
@@ -180,15 +180,15 @@ public class NfcVPageWriter extends TagExecutor {
 	 */
 	private byte[] dispatchCommand(boolean is2page, byte firstBlockAddr, byte[] data, int offset) {
 		if ( !is2page ) {
-			return noId || selected ? MifareCommands.buildShortWrite(selected, firstBlockAddr, data, offset) :
-					MifareCommands.buildShortWriteMulti(tagId, firstBlockAddr, data, offset);
+			return noId || selected ? NfcVFrames.writeSingle(selected, firstBlockAddr, data, offset) :
+					NfcVFrames.writeSingle(tagId, firstBlockAddr, data, offset);
 		}
 
 		if ( !noId && !selected ) {
-			return MifareCommands.buildLongWrite( tagId, firstBlockAddr, data, offset );
+			return NfcVFrames.writeTwo( tagId, firstBlockAddr, data, offset );
 		}
 
-		return MifareCommands.buildSectorWrite( selected, firstBlockAddr, data, offset );
+		return NfcVFrames.writeTwo( selected, firstBlockAddr, data, offset );
 	}
 
 	/**
@@ -259,8 +259,8 @@ public class NfcVPageWriter extends TagExecutor {
 	}
 
 	public void setCanHave2Page(boolean can) {
-		// Two-block writes need both the device flag and a tag for which isCounterBlock holds.
-		canHave2Page = MifareCommands.isCounterBlock( tagId ) && can;
+		// Two-block writes need both the device flag and a TI tag.
+		canHave2Page = NfcVFrames.isTi( tagId ) && can;
 	}
 
 	public void setFailFast(boolean failFast) {
@@ -273,7 +273,7 @@ public class NfcVPageWriter extends TagExecutor {
 
 	public void select()
 	{
-		selected = transceiveSafely(MifareCommands.wrapFrame( tagId ), "trySelect"  );
+		selected = transceiveSafely(NfcVFrames.select( tagId ), "trySelect"  );
 		logStep("selected: " + selected);
 	}
 
@@ -289,13 +289,13 @@ public class NfcVPageWriter extends TagExecutor {
 		final byte[] tagId = getTagId();
 		byte[] response;
 
-		// Counter-block tags and a failed query both fall back to 64.
-		if ( MifareCommands.isCounterBlock( tagId ) )
+		// TI tags and a failed query both fall back to 64.
+		if ( NfcVFrames.isTi( tagId ) )
 		{
 			return 64;
 		}
 
-		if ( !transceiveSafely(MifareCommands.wrapPlain( tagId ), "get memory size" ) )
+		if ( !transceiveSafely(NfcVFrames.getSystemInfo( tagId ), "get memory size" ) )
 		{
 			return 64;
 		}
@@ -308,7 +308,7 @@ public class NfcVPageWriter extends TagExecutor {
 	// count taken from byte 12 of the system info response, 64 otherwise
 	private int blockCountOf(byte[] tagId, byte[] response )
 	{
-		if (!MifareCommands.hasAckStatus(tagId) || response == null || response.length < 13 || response[1] != 0x0F)
+		if (!NfcVFrames.isSt(tagId) || response == null || response.length < 13 || response[1] != 0x0F)
 		{
 			logStep(String.format("getSysInfo: %s", HexUtil.toHex(response)));
 		}
@@ -330,13 +330,13 @@ public class NfcVPageWriter extends TagExecutor {
 		{
 			return fail( "unexpected uid length: %d for tag %s", tagId.length, nfcV.getTag() );
 		}
-		boolean hasAckStatus = MifareCommands.hasAckStatus( tagId );
+		boolean isSt = NfcVFrames.isSt( tagId );
 		boolean brokenFirstRead = false;
 		for ( int bpos = firstAddress; bpos < end; )
 		{
-			// Tags with ack status are read in 32-block rows. Others are read in as many blocks as
+			// ST tags are read in 32-block rows. Others are read in as many blocks as
 			// the maximum transceive length allows, at 4 bytes each.
-			commandLength = hasAckStatus ? chunkLength( end, bpos ) : (byte) Math.min( maxCommandSize, (end - bpos) );
+			commandLength = isSt ? chunkLength( end, bpos ) : (byte) Math.min( maxCommandSize, (end - bpos) );
 			long startTime = System.currentTimeMillis();
 			response = null;
 			try
@@ -364,7 +364,7 @@ public class NfcVPageWriter extends TagExecutor {
 			// Each block is 4 bytes plus one leading status byte, so 8 blocks need at least 33
 			// bytes.
 			int responseLength = commandLength * blockSize + 1;
-			if ( chunk != null && ( chunk.length == 0 || MifareCommands.isLowBitSet( chunk[ 0 ] ) ) )
+			if ( chunk != null && ( chunk.length == 0 || NfcVFrames.hasErrorFlag( chunk[ 0 ] ) ) )
 			{
 				// One lone 0x03 reply is allowed per chunk; brokenFirstRead is cleared after each
 				// good chunk.
@@ -385,7 +385,7 @@ public class NfcVPageWriter extends TagExecutor {
 			{ return fail( "%s: read %d bytes vs expected %d,\n%s", hint, response.length, responseLength, HexUtil.toHex( response ) ); }
 			else
 			{
-				if ( MifareCommands.shiftBitsLeft( response, commandLength ) )
+				if ( NfcVFrames.shiftBitsLeft( response, commandLength ) )
 				{ logStep(hint + " bit shift fixed"); }
 				else if ( response.length != responseLength )
 				{
@@ -593,7 +593,7 @@ public class NfcVPageWriter extends TagExecutor {
 			return logError( e, hint + ": " );
 		}
 		if ( response == null ) return fail( hint + ": null response" );
-		else if ( MifareCommands.isLowBitSet( response[0] ) ) return fail(  formatError( hint, "" ) + "\n" );
+		else if ( NfcVFrames.hasErrorFlag( response[0] ) ) return fail(  formatError( hint, "" ) + "\n" );
 		logStepElapsed(String.format("safe execute %s ok", hint), startTime );
 		return true;
 	}

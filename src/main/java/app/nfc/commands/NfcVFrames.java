@@ -5,7 +5,7 @@ package app.nfc.commands;
  * [UID as the tag reports it], parameters. Replies start with a flags byte; its low bit marks an
  * error whose code is byte 1.
  */
-public abstract class MifareCommands {
+public abstract class NfcVFrames {
     private static final byte PLAIN = 0x02, SELECTED = 0x12, ADDRESSED = 0x22; // high data rate
     private static final byte WRITE_SINGLE = 0x21, READ_MULTIPLE = 0x23, SELECT = 0x25,
             GET_SYSTEM_INFO = 0x2B, WRITE_TWO = (byte) 0xA2;
@@ -31,53 +31,53 @@ public abstract class MifareCommands {
     }
 
     /** Read multiple blocks of the selected tag; count is the block count - 1. */
-    public static byte[] buildCommand4(byte start, byte count) {
+    public static byte[] readMultiple(byte start, byte count) {
         return frame(SELECTED, READ_MULTIPLE, null, new byte[]{start, count});
     }
 
     /** Read multiple blocks of the tag with this UID; count is the block count - 1. */
-    public static byte[] appendTwoBytes(byte[] uid, byte start, byte count) {
+    public static byte[] readMultiple(byte[] uid, byte start, byte count) {
         return frame(ADDRESSED, READ_MULTIPLE, uid, new byte[]{start, count});
     }
 
-    public static byte[] buildShortWrite(boolean selected, byte addr, byte[] data, int offset) {
+    public static byte[] writeSingle(boolean selected, byte addr, byte[] data, int offset) {
         return frame(selected ? SELECTED : PLAIN, WRITE_SINGLE, null, blocks(addr, data, offset, 4));
     }
 
-    public static byte[] buildShortWriteMulti(byte[] uid, byte addr, byte[] data, int offset) {
+    public static byte[] writeSingle(byte[] uid, byte addr, byte[] data, int offset) {
         return frame(ADDRESSED, WRITE_SINGLE, uid, blocks(addr, data, offset, 4));
     }
 
     /** Two blocks in one write (TI custom command 0xA2). */
-    public static byte[] buildLongWrite(byte[] uid, byte addr, byte[] data, int offset) {
+    public static byte[] writeTwo(byte[] uid, byte addr, byte[] data, int offset) {
         return frame(ADDRESSED, WRITE_TWO, uid, blocks(addr, data, offset, 8));
     }
 
-    public static byte[] buildSectorWrite(boolean selected, byte addr, byte[] data, int offset) {
+    public static byte[] writeTwo(boolean selected, byte addr, byte[] data, int offset) {
         return frame(selected ? SELECTED : PLAIN, WRITE_TWO, null, blocks(addr, data, offset, 8));
     }
 
     /** Select. */
-    public static byte[] wrapFrame(byte[] uid) {
+    public static byte[] select(byte[] uid) {
         return frame(ADDRESSED, SELECT, uid, new byte[0]);
     }
 
     /** Get system info. */
-    public static byte[] wrapPlain(byte[] uid) {
+    public static byte[] getSystemInfo(byte[] uid) {
         return frame(ADDRESSED, GET_SYSTEM_INFO, uid, new byte[0]);
     }
 
     /** TI tags: 64 blocks, two-block writes. */
-    public static boolean isCounterBlock(byte[] uid) {
+    public static boolean isTi(byte[] uid) {
         return uid.length > 6 && uid[6] == TI;
     }
 
     /** ST tags: full system info; multi-block reads stay within 32-block sectors. */
-    public static boolean hasAckStatus(byte[] uid) {
+    public static boolean isSt(byte[] uid) {
         return uid.length > 6 && uid[6] == ST;
     }
 
-    public static boolean isLowBitSet(byte b) {
+    public static boolean hasErrorFlag(byte b) {
         return (b & 1) != 0;
     }
 

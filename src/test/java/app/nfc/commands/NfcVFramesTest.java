@@ -1,6 +1,6 @@
 package app.nfc.commands;
 
-import static app.nfc.commands.MifareCommands.*;
+import static app.nfc.commands.NfcVFrames.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class MifareCommandsTest {
+public class NfcVFramesTest {
     static final byte[] UID = {1, 2, 3, 4, 5, 6, 0x07, (byte) 0xE0};
 
     static byte[] frame(int flags, int command, byte[] uid, int... rest) {
@@ -28,22 +28,22 @@ public class MifareCommandsTest {
     @Test
     public void iso15693RequestFrames() {
         byte[] none = {}, data = {9, 8, 7, 6, 5, 4, 3, 2, 1};
-        assertArrayEquals(frame(0x12, 0x23, none, 6, 3), buildCommand4((byte) 6, (byte) 3));
-        assertArrayEquals(frame(0x22, 0x23, UID, 6, 3), appendTwoBytes(UID, (byte) 6, (byte) 3));
-        assertArrayEquals(frame(0x02, 0x21, none, 5, 8, 7, 6, 5), buildShortWrite(false, (byte) 5, data, 1));
-        assertArrayEquals(frame(0x22, 0x21, UID, 5, 8, 7, 6, 5), buildShortWriteMulti(UID, (byte) 5, data, 1));
+        assertArrayEquals(frame(0x12, 0x23, none, 6, 3), readMultiple((byte) 6, (byte) 3));
+        assertArrayEquals(frame(0x22, 0x23, UID, 6, 3), readMultiple(UID, (byte) 6, (byte) 3));
+        assertArrayEquals(frame(0x02, 0x21, none, 5, 8, 7, 6, 5), writeSingle(false, (byte) 5, data, 1));
+        assertArrayEquals(frame(0x22, 0x21, UID, 5, 8, 7, 6, 5), writeSingle(UID, (byte) 5, data, 1));
         // TI write two blocks: the IC maker code follows the command
         assertArrayEquals(frame(0x22, 0xA2, new byte[]{7, 1, 2, 3, 4, 5, 6, 7, (byte) 0xE0}, 4, 9, 8, 7, 6, 5, 4, 3, 2),
-                buildLongWrite(UID, (byte) 4, data, 0));
-        assertArrayEquals(frame(0x12, 0xA2, new byte[]{7}, 4, 9, 8, 7, 6, 5, 4, 3, 2), buildSectorWrite(true, (byte) 4, data, 0));
-        assertArrayEquals(frame(0x22, 0x25, UID), wrapFrame(UID));
-        assertArrayEquals(frame(0x22, 0x2B, UID), wrapPlain(UID));
-        assertTrue(isCounterBlock(UID));
-        assertFalse(hasAckStatus(UID));
+                writeTwo(UID, (byte) 4, data, 0));
+        assertArrayEquals(frame(0x12, 0xA2, new byte[]{7}, 4, 9, 8, 7, 6, 5, 4, 3, 2), writeTwo(true, (byte) 4, data, 0));
+        assertArrayEquals(frame(0x22, 0x25, UID), select(UID));
+        assertArrayEquals(frame(0x22, 0x2B, UID), getSystemInfo(UID));
+        assertTrue(isTi(UID));
+        assertFalse(isSt(UID));
         byte[] st = UID.clone();
         st[6] = 0x02;
-        assertFalse(isCounterBlock(st));
-        assertTrue(hasAckStatus(st));
+        assertFalse(isTi(st));
+        assertTrue(isSt(st));
     }
 
     @Test
