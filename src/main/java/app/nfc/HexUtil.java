@@ -32,18 +32,18 @@ public abstract class HexUtil {
     public static class ResponseMatcher {
         public byte opcode;
         public byte[] expected;
-        public boolean enabled;
-        public boolean checked;
+        public boolean verify;
+        public boolean forward;
 
         public ResponseMatcher(byte opcode, byte[] expected) {
             this.opcode = opcode;
             this.expected = expected;
-            this.enabled = true;
-            this.checked = true;
+            this.verify = true;
+            this.forward = true;
         }
 
         public String findMismatch(byte[] responseData, int pos) {
-            if (!enabled)
+            if (!verify)
                 return null;
 
             if (responseData == null || pos < 0 || responseData.length - pos < expected.length)

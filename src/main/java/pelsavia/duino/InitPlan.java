@@ -49,7 +49,7 @@ public class InitPlan extends CommandProvider {
         if (blockCount > 0) {
             // set zero block
             commands[i] = new HexUtil.ResponseMatcher((byte)8, new byte[blockCount * 16]);
-            commands[i].checked = false;
+            commands[i].forward = false;
             i++;
         }
         commands[i] = new HexUtil.ResponseMatcher((byte)4, buildInitFrame(chipCode));

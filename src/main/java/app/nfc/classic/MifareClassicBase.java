@@ -59,7 +59,7 @@ public class MifareClassicBase extends TagExecutor {
         return true;
     }
 
-    /** An unchecked command is written from its last block back, as NfcVPageWriter does. */
+    /** A command that is not forward is written from its last block back, as NfcVPageWriter does. */
     @Override
     public boolean executeCommand(HexUtil.ResponseMatcher command, ProgressListener progressListener) {
         int count = command.expected.length / 16;
@@ -69,7 +69,7 @@ public class MifareClassicBase extends TagExecutor {
         }
         try {
             for (int i = 0; i < count; i++) {
-                int n = command.checked ? i : count - 1 - i;
+                int n = command.forward ? i : count - 1 - i;
                 byte[] data = Arrays.copyOfRange(command.expected, n * 16, n * 16 + 16);
                 if (classic != null) {
                     if (!authenticate(blocks[n])) return false;
@@ -86,7 +86,7 @@ public class MifareClassicBase extends TagExecutor {
             sector = -1;
             return logError(e, "write block");
         }
-        return !command.enabled || verify(command);
+        return !command.verify || verify(command);
     }
 
     @Override

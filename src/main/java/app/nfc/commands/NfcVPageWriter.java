@@ -416,7 +416,7 @@ public class NfcVPageWriter extends TagExecutor {
 		public BlockCursor( HexUtil.ResponseMatcher cu )
 		{
 			int length = cu.expected.length / 4;
-			forward = cu.checked;
+			forward = cu.forward;
 			first = forward ? 0 : length - 1;
 			limit = forward ? length : -1;
 			step = forward ? 1 : -1;
@@ -548,7 +548,7 @@ public class NfcVPageWriter extends TagExecutor {
 		}
 
 		writeEnd = System.currentTimeMillis();
-		success = !cu.enabled || retryFrom( cu, cursor );
+		success = !cu.verify || retryFrom( cu, cursor );
 		verifyEnd = System.currentTimeMillis();
 		Logger.debug("Len: %d, write %d ms, verify %d ms",
 				cu.expected.length, writeEnd - writeStart, verifyEnd - writeEnd);

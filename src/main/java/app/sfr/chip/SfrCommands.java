@@ -43,7 +43,7 @@ public abstract class SfrCommands {
     }
 
     /**
-     * Builds an unchecked write of the chip header with the given serial number.
+     * Builds a backward write of the chip header with the given serial number.
      */
     public static ResponseMatcher writeRecordCommand(int serialNumber,
                                                      int totalRec) {
@@ -58,7 +58,7 @@ public abstract class SfrCommands {
         // records.
         bb[19] = 5;
         ResponseMatcher res = new ResponseMatcher((byte) 0, bb);
-        res.checked = false;
+        res.forward = false;
         return res;
     }
 
