@@ -13,7 +13,7 @@ public abstract class ChipState {
     public final byte[] data;
     public int chipId;
     public Mark mark;
-    public int chipType;
+    public int chipCode;
 
     /** firstPage and pageCount place the header on the chip; data holds all its bytes. */
     protected ChipState(int firstPage, int pageCount, byte[] data) {

@@ -25,7 +25,7 @@ public class ChipReader extends ReadRecordsCommand {
             }
             HammingCodec hamming = new HammingCodec();
             int n = DuinoChipState.maxDataBlocks(chip.getBlockCount());
-            ChipTimeRecord[] records_ = new ChipTimeRecord[n];
+            ChipTimeRecord[] decoded = new ChipTimeRecord[n];
             int lastAddr = -1;
             byte[] data = null;
             int i = 0;
@@ -50,9 +50,9 @@ public class ChipReader extends ReadRecordsCommand {
                         data[offset + 2] == 0 && data[offset + 3] == 0) {
                     break;// end of data
                 }
-                records_[i] = ChipTimeRecord.decodeRecord(hamming, data, offset);
+                decoded[i] = ChipTimeRecord.decodeRecord(hamming, data, offset);
                 // A Hamming failure aborts the whole read instead of skipping the mark.
-                if (data != null && records_[i] == null) {
+                if (data != null && decoded[i] == null) {
                     String message = String.format("Error decoding hamming: %s", HexUtil.toHex(data));
                     throw new Exception(message);
                 }
@@ -62,7 +62,7 @@ public class ChipReader extends ReadRecordsCommand {
             }
             // Trimmed to the marks actually read.
             records = new ChipTimeRecord[j];
-            System.arraycopy(records_, 0, records, 0, j);
+            System.arraycopy(decoded, 0, records, 0, j);
             state.attachMarks(records);
         } catch (IOException e) {
             Logger.error(e, "error reading");
@@ -76,8 +76,8 @@ public class ChipReader extends ReadRecordsCommand {
     }
 
     @Override
-    public HexUtil.ResponseMatcher[] getCommands(TagExecutor _tag) throws IOException {
-        result = readChip((MifareClassicBase)_tag);
+    public HexUtil.ResponseMatcher[] getCommands(TagExecutor executor) throws IOException {
+        result = readChip((MifareClassicBase)executor);
         return new HexUtil.ResponseMatcher[0];
     }
 }

@@ -21,24 +21,24 @@ public class DuinoChipState extends ChipState {
     protected boolean extended = false;
     private int flagByte = 0;
     private int formatVersion;
-    private int serialNumber = 0;
-    private int blockCount;
+    private int initTime = 0;
+    private int markCount;
 
     /**
      * Bytes 0-1 and 4-7 are big-endian; InitPlan writes the init time in seconds into bytes 4-7,
-     * which land in serialNumber here.
+     * which land in initTime here.
      */
     public DuinoChipState(byte[] block) {
         super(0, 4, block);
-        chipType = ((int)block[0] & 0xff) << 8 | ((int)block[1] & 0xff);
+        chipCode = ((int)block[0] & 0xff) << 8 | ((int)block[1] & 0xff);
         flagByte = block[2] & 0xff;
         formatVersion = block[3] & 0xff;
-        serialNumber = (block[4] & 0xff) << 24 | (block[5] & 0xff) << 16 |
+        initTime = (block[4] & 0xff) << 24 | (block[5] & 0xff) << 16 |
                 (block[6] & 0xff) << 8 | block[7] & 0xff;
 
         // Flag byte 0xff marks an extended chip; ChipCommand frames carry this value in byte 2.
         extended = flagByte == 0xff;
-        blockCount = 0;
+        markCount = 0;
     }
 
     public static final byte[] zeroBlock = new byte[]{
@@ -147,9 +147,9 @@ public class DuinoChipState extends ChipState {
     public void attachMarks(Mark[] records) {
         // Null and empty both give 0.
         if (records != null && records.length != 0) {
-            blockCount = records.length;
+            markCount = records.length;
         } else {
-            blockCount = 0;
+            markCount = 0;
         }
     }
 
@@ -166,7 +166,7 @@ public class DuinoChipState extends ChipState {
     @Override
     public byte getMarkCount() {
         // Only the low 8 bits are kept, e.g. 300 marks report 44.
-        return (byte)(blockCount & 0xff);
+        return (byte)(markCount & 0xff);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class DuinoChipState extends ChipState {
     /** The chip code InitPlan writes into bytes 0-1. */
     @Override
     public int getNumber() {
-        return chipType;
+        return chipCode;
     }
 
     /** A ChipCommand frame (flag byte 0xff) carries a station command. */

@@ -33,12 +33,12 @@ public class InitPlan extends CommandProvider {
     }
 
     @Override
-    public HexUtil.ResponseMatcher[] getCommands(TagExecutor _tag) throws IOException {
+    public HexUtil.ResponseMatcher[] getCommands(TagExecutor executor) throws IOException {
         int end;
         try {
-            end = DuinoChipState.findDataEnd((MifareClassicBase)_tag);
+            end = DuinoChipState.findDataEnd((MifareClassicBase)executor);
         } catch (IOException e) {
-            throw new IOException(_tag.getLog() + "\ninit chip analyze: " + e.getMessage(), e);
+            throw new IOException(executor.getLog() + "\ninit chip analyze: " + e.getMessage(), e);
         }
         // Blocks used by marks, rounded up: end 7 gives 4 blocks.
         int blockCount = (end + 1) / 2;

@@ -16,11 +16,11 @@ import java.util.GregorianCalendar;
  * каждый 4й блок является служебным и пропускается
  */
 public class ReadDataPlan extends CommandProvider {
-    private int blockCount;
+    private int markCount;
 
-    public ReadDataPlan(int blockCount) {
+    public ReadDataPlan(int markCount) {
         // At least one mark is always requested.
-        this.blockCount = Math.max(blockCount, 1);
+        this.markCount = Math.max(markCount, 1);
     }
 
 
@@ -81,23 +81,23 @@ public class ReadDataPlan extends CommandProvider {
 
 
     @Override
-    public HexUtil.ResponseMatcher[] getCommands(TagExecutor _tag) throws IOException {
-        MifareClassicBase tag = (MifareClassicBase)_tag;
+    public HexUtil.ResponseMatcher[] getCommands(TagExecutor executor) throws IOException {
+        MifareClassicBase tag = (MifareClassicBase)executor;
         DuinoChipState header;
         int end;
         try {
-            header = DuinoChipState.readHeader(_tag);
+            header = DuinoChipState.readHeader(executor);
             end = DuinoChipState.findDataEnd(tag);
         } catch (IOException e) {
-            throw new IOException(_tag.getLog() + "\nadd analyze: " + e.getMessage(), e);
+            throw new IOException(executor.getLog() + "\nadd analyze: " + e.getMessage(), e);
         }
         int addr = DuinoChipState.addressOf(end);
         if (header == null || header.isInvalid() ||
-                addr < 0 || addr >= _tag.getBlockCount()) {
+                addr < 0 || addr >= executor.getBlockCount()) {
             return new HexUtil.ResponseMatcher[0];
         } else {
             // обрезаем блоки чтобы не зайти за пределы чипа
-            int newCount = Math.min(this.blockCount, (_tag.getBlockCount() * 3 / 4 - 2) * 2 - end);
+            int newCount = Math.min(this.markCount, (executor.getBlockCount() * 3 / 4 - 2) * 2 - end);
             return putData(tag, header, end, newCount);
         }
     }
