@@ -86,7 +86,7 @@ public class CheckpointAddDialog extends DialogFragment {
         // The times field gets Next in multiple mode and Done otherwise.
         timesInput.setImeOptions(addMulty ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
 
-        AlertDialog.Builder addDialogBuilder = alDialogBuilder.setTitle(R.string.action_add_checkpoint)
+        alDialogBuilder.setTitle(R.string.action_add_checkpoint)
                 .setView(dialogView)
                 .setPositiveButton(edit ? R.string.act_choose : R.string.dialog_add, new android.content.DialogInterface.OnClickListener() {
                     @Override
@@ -114,7 +114,7 @@ public class CheckpointAddDialog extends DialogFragment {
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .setCancelable(true);
 
-        AlertDialog dialog = addDialogBuilder.create();
+        AlertDialog dialog = alDialogBuilder.create();
         // Opens the soft keyboard as soon as the dialog shows; hideKeyboard puts it away on
         // dismiss.
         dialog.getWindow().setSoftInputMode(

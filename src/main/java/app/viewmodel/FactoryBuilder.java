@@ -3,7 +3,6 @@ package app.viewmodel;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.jvm.JvmClassMappingKt;
@@ -21,8 +20,6 @@ public final class FactoryBuilder {
     }
 
     public final ViewModelProvider.Factory build() {
-        Object[] array = this.initializers.toArray(new ViewModelInitializer[0]);
-        ViewModelInitializer[] viewModelInitializerArr = (ViewModelInitializer[]) array;
-        return new InitializerFactory((ViewModelInitializer[]) Arrays.copyOf(viewModelInitializerArr, viewModelInitializerArr.length));
+        return new InitializerFactory((ViewModelInitializer[]) this.initializers.toArray(new ViewModelInitializer[0]));
     }
 }

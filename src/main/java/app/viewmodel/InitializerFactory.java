@@ -23,11 +23,10 @@ public final class InitializerFactory implements ViewModelProvider.Factory {
     public ViewModel create(Class modelClass, CreationExtras extras) {
         Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         Intrinsics.checkNotNullParameter(extras, "extras");
-        ViewModelInitializer[] viewModelInitializerArr = this.initializers;
         ViewModel viewModel = null;
 
         // the last initializer registered for the class wins
-        for (ViewModelInitializer viewModelInitializer : viewModelInitializerArr) {
+        for (ViewModelInitializer viewModelInitializer : this.initializers) {
             if (Intrinsics.areEqual(viewModelInitializer.getViewModelClass(), modelClass)) {
                 Object created = viewModelInitializer.getInitializer().invoke(extras);
                 if (!(created instanceof ViewModel)) {

@@ -18,7 +18,7 @@ public class ReaderFactory implements ManageActivity.ChipCommands {
     @Override
     public CommandProvider commandForDateRange(GregorianCalendar start, GregorianCalendar end) {
         // The date range is ignored; sends mode byte 0xfd with value 0.
-        return new ChipCommand(sessionCode, (byte)-3, 0);
+        return new ChipCommand(sessionCode, -3, 0);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ReaderFactory implements ManageActivity.ChipCommands {
         GregorianCalendar wakeTime = new GregorianCalendar();
         wakeTime.add(Calendar.SECOND, 3);
         // The wake time is three seconds from now, written in GMT; the command is marked finished.
-        return new ChipCommand(sessionCode, (byte)-6, wakeTime).setFinished(true);
+        return new ChipCommand(sessionCode, -6, wakeTime).setFinished(true);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ReaderFactory implements ManageActivity.ChipCommands {
 
     @Override
     public CommandProvider commandReadAllKeys() {
-        return new ChipCommand(sessionCode, (byte)-4, 0);
+        return new ChipCommand(sessionCode, -4, 0);
     }
 
     @Override
