@@ -70,7 +70,7 @@ public class NameEditDialog extends DialogFragment {
             this.context = context;
             this.resource = resource;
             this.items = items;
-            // A full copy is kept so every filter pass searches all courses, even after items has
+            // A full copy is kept so every filter pass searches all teams, even after items has
             // been narrowed.
             allItems = new ArrayList(items);
             matches = new ArrayList();
@@ -109,7 +109,7 @@ public class NameEditDialog extends DialogFragment {
                 // When nothing matches, the previous list stays visible.
                 if (results.count > 0) {
                     clear();
-                    for (Team courseItem : filterList) add(courseItem);
+                    for (Team team : filterList) add(team);
                     notifyDataSetChanged();
                 }
             }
@@ -150,7 +150,7 @@ public class NameEditDialog extends DialogFragment {
         return new SuggestAdapter(context, android.R.layout.simple_dropdown_item_1line, list);
     }
 
-    private SpinnerAdapter createSemesterAdapter() {
+    private SpinnerAdapter createCourseAdapter() {
         ReportFormatter formatter = new ReportFormatter(getActivity());
         // Entry 0 is "no course", so spinner position p shows Course2 index p - 1.
         ArrayList<String> list = new ArrayList<>(Course2.count() + 1);
@@ -260,8 +260,8 @@ public class NameEditDialog extends DialogFragment {
         final boolean hasCourses = countCourses > 0;
         final Spinner spinner = (Spinner) dialogView.findViewById(R.id.course);
         spinner.setVisibility(hasCourses ? View.VISIBLE : View.GONE);
-        SpinnerAdapter semesterAdapter = createSemesterAdapter();
-        spinner.setAdapter(semesterAdapter);
+        SpinnerAdapter courseAdapter = createCourseAdapter();
+        spinner.setAdapter(courseAdapter);
 
         Long course = null;
         if (args.containsKey("course")) course = args.getLong("course");

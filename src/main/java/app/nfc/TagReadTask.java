@@ -109,15 +109,15 @@ public class TagReadTask extends AsyncTask<Tag, Integer, TagReadTask.TagResult> 
         return new TagResult(true, provider.getLog() + executor.getLog(), provider.getLog() + executor.getLog());
     }
 
-    protected void deliverResult(TagResult aVoid) {
+    protected void deliverResult(TagResult result) {
         if (listener == null) {
             return;
         }
 
-        if (aVoid != null)
-            listener.onResult(aVoid.success, aVoid.message, aVoid.log, provider);
+        if (result != null)
+            listener.onResult(result.success, result.message, result.log, provider);
 
-        super.onPostExecute(aVoid);
+        super.onPostExecute(result);
     }
 
     @Override
