@@ -278,7 +278,7 @@ public abstract class DbHelper implements Closeable, DatabaseErrorHandler {
         // loop continues.
         for (Migration m : migrations) {
             try {
-                if (m.isApplied(database))
+                if (m.appliesTo(database))
                     m.migrate(database);
             } catch (SQLException e) {
                 Logger.error(e, "on migrate %s", m.getClass().getName());

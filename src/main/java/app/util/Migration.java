@@ -51,7 +51,7 @@ public abstract class Migration {
      * @param db Database to test a migration with
      * @return Whether the database version equals this migration's version
      */
-    public boolean isApplied(SQLiteDatabase db) {
+    public boolean appliesTo(SQLiteDatabase db) {
         // A migration runs only when the database is exactly at its target; e.g. target 3 runs on
         // version 3 and on no other.
         return db != null && db.getVersion() == targetVersion();

@@ -27,7 +27,7 @@ public class ReadDumpCommand extends CommandProvider {
 
     // records format: team, hour, minute, second, raw
 
-    private int countRecordsBefore(boolean dryRun, int startTime, int endTime) {
+    private int countHourRollovers(boolean dryRun, int startTime, int endTime) {
         // Counts hour rollovers. Times are minute*60+second within an hour, so each drop below the
         // previous value adds one hour. Example: start 10:59:30 (prev 3570), record at 00:15 (15),
         // giving hour 11.
@@ -35,7 +35,7 @@ public class ReadDumpCommand extends CommandProvider {
         endTime = endTime % 3600;
         int prevTime = startTime % 3600;
         for (int i=0; i< recordCount; ++i) {
-            int tm = recordMinutes(i);
+            int tm = secondsInHour(i);
             if (tm < prevTime) ++count;
             if (!dryRun) records[i*5+1] = count + (startTime/3600);
             prevTime = tm;
@@ -45,7 +45,7 @@ public class ReadDumpCommand extends CommandProvider {
         return count;
     }
 
-    private int recordMinutes(int index) {
+    private int secondsInHour(int index) {
         return records[index * 5 + 2] * 60 + records[index * 5 + 3];
     }
 
@@ -118,11 +118,11 @@ public class ReadDumpCommand extends CommandProvider {
         if (!bcd && firstSetTime>=0 && lastSetTime>=0 && firstSetTime<=lastSetTime
                 && firstSetTime<24*60*60 && lastSetTime<24*60*60) {
             if (getRecordCount() > 0) {
-                int start = countRecordsBefore(true, firstSetTime, lastSetTime);
+                int rollovers = countHourRollovers(true, firstSetTime, lastSetTime);
                 // Hours are assigned only when the rollovers explain the span. 10:50 to 12:10
                 // needs exactly 2, otherwise hours stay -1.
-                if (firstSetTime/3600 + start != lastSetTime/3600) return; // ignore times
-                countRecordsBefore(false, firstSetTime, lastSetTime);
+                if (firstSetTime/3600 + rollovers != lastSetTime/3600) return; // ignore times
+                countHourRollovers(false, firstSetTime, lastSetTime);
                 return;
             }
         }

@@ -214,10 +214,10 @@ public class SfrChip extends ChipState {
         return lastStation;
     }
 
-    public ResponseMatcher writeByteCommand(byte chipPage, byte data) {
+    public ResponseMatcher writeByteCommand(byte lastPage, byte lastStation) {
         // Rewrites header page 4: byte 17 gets the last station and byte 19 the mark count. Bytes
         // 16 and 18 become 0, so the special flags read back as off.
-        return new ResponseMatcher((byte)4, new byte[]{0, data, 0, chipPage});
+        return new ResponseMatcher((byte)4, new byte[]{0, lastStation, 0, lastPage});
     }
 
     @Override
