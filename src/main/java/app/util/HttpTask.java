@@ -47,11 +47,11 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
     /**
      * Determine is there a network connection is available now
      *
-     * @param custom Context to check
+     * @param context Context to check
      * @return Whether there are currently a network connection active
      */
-    public static boolean isNetworkAvailable(Context custom) {
-        ConnectivityManager cm = (ConnectivityManager) custom.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Without a ConnectivityManager the network is assumed available.
         if (cm == null)
             return true;
@@ -77,7 +77,7 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
      * Returns null when the URL is malformed or opening fails. Output starts disabled; send
      * enables it.
      */
-    public static HttpURLConnection openConnection2(String host) {
+    public static HttpURLConnection openConnection(String host) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(host);
@@ -95,27 +95,27 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
     /**
      * Подготавливает данные и отсылает запрос. Ошибки записываются в запрос
      *
-     * @param r Содержит список параметров запроса
+     * @param requests Содержит список параметров запроса
      * @return the first request with its response or errors
      */
-    protected HttpRequest performRequest(HttpRequest... r) {
+    protected HttpRequest performRequest(HttpRequest... requests) {
         // Only the first request is processed; further ones are ignored.
-        final HttpRequest r0 = r[0];
+        final HttpRequest request = requests[0];
 
         int rc = -1;
         StringBuilder sb = new StringBuilder();
         try {
             // пытаемся подключится и отослать запрос
-            for (String curHost : r0.getUrls()) {
-                connection = openConnection2(curHost);
+            for (String curHost : request.getUrls()) {
+                connection = openConnection(curHost);
                 if (connection != null) {
                     try {
-                        if (r0.params != null || r0.fileData != null)
-                            r0.send(connection);
+                        if (request.params != null || request.fileData != null)
+                            request.send(connection);
                         rc = connection.getResponseCode();
                     } catch (IOException e) {
                         // An I/O failure on one host moves on to the next.
-                        r0.errors.append(e.getMessage()).append("\n");
+                        request.errors.append(e.getMessage()).append("\n");
                         connection.disconnect();
                         rc = -1;
                         connection = null;
@@ -123,21 +123,21 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
                     }
                     if (rc >= 200 && rc < 300) {
                         // успешное соединение
-                        r0.clearErrors();
+                        request.clearErrors();
                         break;
                     }
                     connection.disconnect();
                     connection = null;
-                    r0.errors.append(String.format("connection error to '%s': %d\n", curHost, rc));
+                    request.errors.append(String.format("connection error to '%s': %d\n", curHost, rc));
                 } else {
-                    r0.errors.append("Error opening connection: ").append(curHost).append("\n");
+                    request.errors.append("Error opening connection: ").append(curHost).append("\n");
                     rc = -1;
                 }
 
             }
             // no host answered: the response is left untouched
-            if (r0.errors.length() > 0)
-                return r0;
+            if (request.errors.length() > 0)
+                return request;
             // Only 200 is read; other 2xx codes, e.g. 204, are reported as errors with their code.
             switch (rc) {
                 case HttpURLConnection.HTTP_OK:
@@ -152,11 +152,11 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
                     }
                     break;
                 default:
-                    r0.errors.append(String.format("connection error: %d", rc));
+                    request.errors.append(String.format("connection error: %d", rc));
                     break;
             }
         } catch (Exception e) {
-            r0.errors.append(e.getMessage());
+            request.errors.append(e.getMessage());
             Logger.error(e, "reading from host");
         } finally {
             // Disconnects here, after the body has been read.
@@ -164,8 +164,8 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, HttpRequest> {
                 connection.disconnect();
         }
         // An empty body leaves response null, which deliverResult reports as "no data!".
-        r0.setResponse(sb);
-        return r0;
+        request.setResponse(sb);
+        return request;
 
     }
 
