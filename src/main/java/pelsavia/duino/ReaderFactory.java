@@ -35,7 +35,7 @@ public class ReaderFactory implements ManageActivity.ChipCommands {
     @Override
     public CommandProvider commandWriteBlock(int addr) {
         // addr is passed as the number of marks to generate, not as a block address.
-        return new ReadDataPlan(addr);
+        return new AddMarksPlan(addr);
     }
 
     @Override

@@ -16,7 +16,7 @@ import app.sfr.chip.CreateChipCommand;
 import app.sfr.chip.ReadRecordsCommand;
 import pelsavia.duino.ChipReader;
 import pelsavia.duino.InitPlan;
-import pelsavia.duino.ReadDataPlan;
+import pelsavia.duino.AddMarksPlan;
 import standin.nfc.SimulatedChip;
 
 import org.junit.Test;
@@ -81,9 +81,9 @@ public class TagReadTaskTest {
     public void duinoChipInitialisedAndFilledReadsBackItsMarks() throws Exception {
         SimulatedChip chip = SimulatedChip.mifareClassic(new byte[]{1, 2, 3, 4});
         assertTrue(run(new InitPlan(77), chip).success);
-        assertTrue(run(new ReadDataPlan(3), chip).success);
+        assertTrue(run(new AddMarksPlan(3), chip).success);
         // an odd start shares the block of mark 2, which is kept
-        assertTrue(run(new ReadDataPlan(2), chip).success);
+        assertTrue(run(new AddMarksPlan(2), chip).success);
         ChipReader read = new ChipReader();
         assertTrue(run(read, chip).success);
         ReadingSession session = read.getResult();
@@ -103,7 +103,7 @@ public class TagReadTaskTest {
         // the same on Ultralight (an NTAG213: 45 pages; its capability container gives 144 data bytes)
         SimulatedChip ultralight = SimulatedChip.mifareUltralight(new byte[]{4, 1, 2, 3, 4, 5, 6}, 45);
         ultralight.memory[14] = 0x12;
-        assertTrue(run(new InitPlan(79), ultralight).success && run(new ReadDataPlan(3), ultralight).success);
+        assertTrue(run(new InitPlan(79), ultralight).success && run(new AddMarksPlan(3), ultralight).success);
         assertTrue(run(read, ultralight).success);
         assertEquals(79, read.getResult().chipStateKind());
         assertArrayEquals(new int[]{20, 30, 40}, codes(read.getResult().getMarkArray()));

@@ -68,7 +68,7 @@ import app.sfr.chip.CreateChipCommand;
 import app.sfr.chip.SfrRecord;
 import app.util.DbHelper;
 import pelsavia.duino.InitPlan;
-import pelsavia.duino.ReadDataPlan;
+import pelsavia.duino.AddMarksPlan;
 import standin.nfc.SimulatedChip;
 
 @RunWith(RobolectricTestRunner.class)
@@ -281,7 +281,7 @@ public class TeamsListActivityTest {
         assertArrayEquals(new String[][]{{"android.nfc.tech.NfcV"}}, shadowOf(screen.nfcAdapter).getTechLists());
         SimulatedChip duino = SimulatedChip.mifareClassic(new byte[]{1, 2, 3, 4});
         run(duino, new InitPlan(515));
-        run(duino, new ReadDataPlan(3));
+        run(duino, new AddMarksPlan(3));
         screen.handleNfcTag(duino.tag);
         idle();
         assertEquals("Owls", text(row(0), R.id.text1));

@@ -15,10 +15,10 @@ import java.util.GregorianCalendar;
  * в каждом блоке хранятся две отметки
  * каждый 4й блок является служебным и пропускается
  */
-public class ReadDataPlan extends CommandProvider {
+public class AddMarksPlan extends CommandProvider {
     private int markCount;
 
-    public ReadDataPlan(int markCount) {
+    public AddMarksPlan(int markCount) {
         // At least one mark is always requested.
         this.markCount = Math.max(markCount, 1);
     }
