@@ -196,7 +196,7 @@ public class NfcVPageWriter extends TagExecutor {
 	 * cursor and the tag-lost timer clear. After the loop the cursor is past the end, so the whole
 	 * span not yet verified is checked.
 	 */
-	private boolean retryFrom(HexUtil.ResponseMatcher cu, BlockCursor cursor) {
+	private boolean verifyFrom(HexUtil.ResponseMatcher cu, BlockCursor cursor) {
 		long elapsed = System.currentTimeMillis() - lastOpTime;
 		long media = 470 * Math.abs( cursor.getIndex() - currentPage );
 		long waitMore = media - elapsed;
@@ -506,7 +506,7 @@ public class NfcVPageWriter extends TagExecutor {
 			// verify, or the whole write ends.
 			if ( tagLostStart > 0 && System.currentTimeMillis() - tagLostStart > 1000 )
 			{
-				if ( !retryFrom( cu, cursor ) )
+				if ( !verifyFrom( cu, cursor ) )
 				{
 					logStep("real tag Lost");
 					return false;
@@ -548,7 +548,7 @@ public class NfcVPageWriter extends TagExecutor {
 		}
 
 		writeEnd = System.currentTimeMillis();
-		success = !cu.verify || retryFrom( cu, cursor );
+		success = !cu.verify || verifyFrom( cu, cursor );
 		verifyEnd = System.currentTimeMillis();
 		Logger.debug("Len: %d, write %d ms, verify %d ms",
 				cu.expected.length, writeEnd - writeStart, verifyEnd - writeEnd);
