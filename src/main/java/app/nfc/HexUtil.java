@@ -19,12 +19,12 @@ public abstract class HexUtil {
         return new String(out);
     }
 
-    public static class ByteCount {
-        public byte value;
+    public static class ReadRequest {
+        public byte start;
         public int count;
 
-        public ByteCount(byte value, int count) {
-            this.value = value;
+        public ReadRequest(byte start, int count) {
+            this.start = start;
             this.count = count;
         }
     }

@@ -37,7 +37,7 @@ public abstract class TagExecutor {
         return o.getTimeInMillis();
     }
 
-    abstract public boolean transceive(HexUtil.ByteCount command, String tag);
+    abstract public boolean transceive(HexUtil.ReadRequest command, String hint);
 
     protected boolean logError(Exception ex, String fmt, Object... extra) {
         if (ex instanceof IOException) {
@@ -79,7 +79,7 @@ public abstract class TagExecutor {
     }
 
     protected boolean verify(HexUtil.ResponseMatcher command) {
-        if (!(transceive(new HexUtil.ByteCount(command.opcode, command.expected.length / 4), "verify"))) {
+        if (!(transceive(new HexUtil.ReadRequest(command.opcode, command.expected.length / 4), "verify"))) {
             return false;
         }
 

@@ -39,7 +39,7 @@ public class AddMarksPlan extends CommandProvider {
         // first half kept when the whole block is rewritten; codes then continue from that mark.
         if (extra != 0) {
             int last = start - 1;
-            HexUtil.ByteCount cmd = new HexUtil.ByteCount((byte)DuinoChipState.addressOf(last), 1);
+            HexUtil.ReadRequest cmd = new HexUtil.ReadRequest((byte)DuinoChipState.addressOf(last), 1);
             if (!tag.transceive(cmd, "read last mark")) {
                 tag.logStep("can't read last mark");
                 return new HexUtil.ResponseMatcher[0];

@@ -35,7 +35,7 @@ public class ChipReader extends ReadRecordsCommand {
             while (i < n) {
                 int addr = DuinoChipState.addressOf(i);
                 if (addr != lastAddr) {
-                    HexUtil.ByteCount cmd = new HexUtil.ByteCount((byte)addr, 1);
+                    HexUtil.ReadRequest cmd = new HexUtil.ReadRequest((byte)addr, 1);
                     if (!chip.transceive(cmd, "read mark")) {
                         String message = String.format("error reading chip mark %d at block %d", i, addr);
                         throw new Exception(message);

@@ -77,7 +77,7 @@ public class DuinoChipState extends ChipState {
         int mid = (dataSize + 1) / 2;
         int bot = 1;
         while (mid > bot && mid < top) {
-            HexUtil.ByteCount cmd = new HexUtil.ByteCount(
+            HexUtil.ReadRequest cmd = new HexUtil.ReadRequest(
                     (byte)DuinoChipState.toRawAddress(mid), 1);
             if (!tag.transceive(cmd,
                     String.format("get duino len at %d (block %d) ",
@@ -107,7 +107,7 @@ public class DuinoChipState extends ChipState {
 
     public static DuinoChipState readHeader(TagExecutor tag) throws IOException {
         // The header is raw block 1; a failed read throws rather than returning null.
-        HexUtil.ByteCount cmd = new HexUtil.ByteCount((byte)1, 1);
+        HexUtil.ReadRequest cmd = new HexUtil.ReadRequest((byte)1, 1);
         if (!tag.transceive(cmd, "get duino header")) {
             throw new IOException("getHeader: " + tag.getStatus());
         }

@@ -42,9 +42,9 @@ public class MifareClassicBase extends TagExecutor {
     }
 
     @Override
-    public boolean transceive(HexUtil.ByteCount command, String tag) {
+    public boolean transceive(HexUtil.ReadRequest command, String hint) {
         byte[] out = new byte[16 * command.count];
-        int block = command.value & 0xff;
+        int block = command.start & 0xff;
         try {
             for (int i = 0; i < command.count; i++, block = next(block)) {
                 if (classic != null && !authenticate(block)) return false;
@@ -53,7 +53,7 @@ public class MifareClassicBase extends TagExecutor {
             }
         } catch (IOException e) {
             sector = -1;
-            return logError(e, tag);
+            return logError(e, hint);
         }
         response = out;
         return true;
@@ -91,7 +91,7 @@ public class MifareClassicBase extends TagExecutor {
 
     @Override
     protected boolean verify(HexUtil.ResponseMatcher command) {
-        if (!transceive(new HexUtil.ByteCount((byte) ((command.opcode & 0xff) / 4), command.expected.length / 16), "verify")) {
+        if (!transceive(new HexUtil.ReadRequest((byte) ((command.opcode & 0xff) / 4), command.expected.length / 16), "verify")) {
             return false;
         }
         String err = command.findMismatch(getResponse(), 0);

@@ -317,12 +317,12 @@ public class NfcVPageWriter extends TagExecutor {
 	}
 
 	@Override
-	public boolean transceive( HexUtil.ByteCount byteCount, String hint )
+	public boolean transceive( HexUtil.ReadRequest request, String hint )
 	{
 		int maxCommandSize = nfcV.getMaxTransceiveLength() / blockSize;
-		byte[] out = new byte[ blockSize * byteCount.count ];
-		int firstAddress = byteCount.value;
-		int end = firstAddress + byteCount.count;
+		byte[] out = new byte[ blockSize * request.count ];
+		int firstAddress = request.start;
+		int end = firstAddress + request.count;
 		int bytesRead = 0;
 		byte[] chunk;
 		int commandLength;

@@ -1,7 +1,7 @@
 package app.sfr.chip;
 
 import app.nfc.CommandProvider;
-import app.nfc.HexUtil.ByteCount;
+import app.nfc.HexUtil.ReadRequest;
 import app.nfc.HexUtil.ResponseMatcher;
 import app.nfc.TagExecutor;
 import app.nfc.commands.NfcVPageWriter;
@@ -56,9 +56,9 @@ public class NfcvTestCommand extends CommandProvider {
             SfrChip.read(executor, true);
 
             // Reads the last page and, separately, five pages starting six from the end.
-            executor.transceive(new ByteCount((byte) (page = blockCount - 1), 1), "read tail");
+            executor.transceive(new ReadRequest((byte) (page = blockCount - 1), 1), "read tail");
             cmp = executor.getResponse();
-            executor.transceive(new ByteCount((byte) (etrial = blockCount - 6), 5), "read tail");
+            executor.transceive(new ReadRequest((byte) (etrial = blockCount - 6), 5), "read tail");
             rtrial = executor.getResponse();
         } catch (IOException e) {
             throw new IOException(executor.getLog() + "\ntest analyze: " + e.getMessage(), e);

@@ -53,7 +53,7 @@ public class ReadDumpCommand extends CommandProvider {
     public ResponseMatcher[] getCommands(TagExecutor executor) throws IOException {
         // Header: two pages from page 3. Byte 3 is the station and byte 7 the last page, so
         // records = byte 7 − 5.
-        if (!executor.transceive(new HexUtil.ByteCount((byte) 0x3, 2), "read dump header")) throw new IOException(executor.getStatus());
+        if (!executor.transceive(new HexUtil.ReadRequest((byte) 0x3, 2), "read dump header")) throw new IOException(executor.getStatus());
         byte head[] = executor.getResponse();
         int station = head[3];
         this.station = station;
@@ -66,7 +66,7 @@ public class ReadDumpCommand extends CommandProvider {
         truncated = head[7] >= executor.getBlockCount() - 2;
         if (truncated) logStep("!!!possibly too many records to read!!!");
 
-        if (!executor.transceive(new HexUtil.ByteCount((byte) 0x6, recordCount), "read dump")) throw new IOException(executor.getStatus());
+        if (!executor.transceive(new HexUtil.ReadRequest((byte) 0x6, recordCount), "read dump")) throw new IOException(executor.getStatus());
         byte body[] = executor.getResponse();
         records = new int[recordCount * 5];
         // Each page holds seconds, minutes, a raw byte and the team. The hour stays -1 until

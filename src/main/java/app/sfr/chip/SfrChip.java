@@ -2,7 +2,7 @@ package app.sfr.chip;
 
 import app.chip.ChipState;
 import app.chip.Mark;
-import app.nfc.HexUtil.ByteCount;
+import app.nfc.HexUtil.ReadRequest;
 import app.nfc.HexUtil.ResponseMatcher;
 import app.nfc.TagExecutor;
 
@@ -89,12 +89,12 @@ public class SfrChip extends ChipState {
     /**
      * Starts at page 6, the first record page.
      */
-    public static ByteCount readRequest(int blockCount) {
-        return new ByteCount((byte)6, blockCount - 6);
+    public static ReadRequest readRequest(int blockCount) {
+        return new ReadRequest((byte)6, blockCount - 6);
     }
 
-    public static ByteCount headerRequest() {
-        return new ByteCount((byte)0, 6);
+    public static ReadRequest headerRequest() {
+        return new ReadRequest((byte)0, 6);
     }
 
     public static int readDataLength(TagExecutor executor) throws IOException {
