@@ -142,12 +142,8 @@ public class SfrChip extends ChipState {
         Calendar c = new GregorianCalendar();
         // Whole days, truncated toward zero.
         int diff = (int) ((records[0].time.getTimeInMillis() - c.getTimeInMillis()) / 1000 / 60 / 60 / 24);
-        int diff2 = diff;
-        GregorianCalendar cur = records[0].time;
-        if (mark.code != 0 && isDate(mark.time, diff, cur)) --diff2;
-        diff = diff2;
-        cur = mark.time;
-        isDate(formatDate, diff, cur);
+        if (mark.code != 0 && isDate(mark.time, diff, records[0].time)) --diff;
+        isDate(formatDate, diff, mark.time);
     }
 
     @Override
@@ -198,13 +194,11 @@ public class SfrChip extends ChipState {
         int diff = 0;
         GregorianCalendar c = new GregorianCalendar();
         if (all != null) {
-            GregorianCalendar cur;
             // Walks from the newest record back. Each record is compared with the one after it,
             // and the first with now.
             for (int i = all.length-1; i >= 0; --i) {
                 if (isDate(all[i].time, diff, c)) --diff;
-                cur = all[i].time;
-                c = cur;
+                c = all[i].time;
             }
         }
         attachMarks(all);
