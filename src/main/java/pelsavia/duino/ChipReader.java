@@ -24,7 +24,7 @@ public class ChipReader extends ReadRecordsCommand {
                 throw new Exception("old sportIduino chip format");
             }
             HammingCodec hamming = new HammingCodec();
-            int n = DuinoChipState.maxDataBlocks(chip.getBlockCount());
+            int n = DuinoChipState.maxMarks(chip.getBlockCount());
             ChipTimeRecord[] decoded = new ChipTimeRecord[n];
             int lastAddr = -1;
             byte[] data = null;

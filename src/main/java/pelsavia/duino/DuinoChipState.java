@@ -120,7 +120,7 @@ public class DuinoChipState extends ChipState {
         return dataAddr + dataAddr / 3;
     }
 
-    public static int maxDataBlocks(int totalBlocks) {
+    public static int maxMarks(int totalBlocks) {
         // Mark slots: three of four blocks hold data, the first two data blocks hold no marks, two
         // marks per block; 64 blocks give 48 - 2 = 46 blocks, so 92 marks.
         return (totalBlocks * 3 / 4 - 2) * 2;
