@@ -108,9 +108,9 @@ public class DateTimeDialog
         return this;
     }
 
-    public DateTimeDialog withTime(boolean type, int hourOfDay, int minute) {
+    public DateTimeDialog withTime(boolean isStart, int hourOfDay, int minute) {
         Bundle args = putTypeArgs(true);
-        args.putBoolean("cType", type);
+        args.putBoolean("cType", isStart);
         args.putInt("cHour", hourOfDay);
         args.putInt("cMin", minute);
         setArguments(args);

@@ -61,17 +61,17 @@ public abstract class DbHelper implements Closeable, DatabaseErrorHandler {
      * Create custom database helper basing on singleton instance
      * and do upgrade if possible
      */
-    public static void init(Context a) {
-        initPath(a);
+    public static void init(Context context) {
+        initPath(context);
         instance.open();
     }
 
-    public static void initPath(Context a) {
+    public static void initPath(Context context) {
         // Runs once: a set path returns early, so pendingInit is set only on the first call.
         if (instance.dbPath != null)
             return;
         instance.pendingInit = true;
-        String fn = a.getFilesDir().getAbsolutePath();
+        String fn = context.getFilesDir().getAbsolutePath();
         if (!fn.endsWith("/"))
             fn += "/";
         instance.dbPath = fn + dbName;
