@@ -40,17 +40,17 @@ public class AboutDialog extends DialogFragment {
         License license = TeamsListActivity.license;
         licenseNameView.setText(license.getName());
 
-        TextView licenseStateView = (TextView)dialogView.findViewById(R.id.textLicenseState);
+        TextView licenseStateView = dialogView.findViewById(R.id.textLicenseState);
         licenseStateView.setText(TeamsListActivity.describeLicense(act));
 
-        TextView newVersionView = (TextView)dialogView.findViewById(R.id.textNewVersion);
+        TextView newVersionView = dialogView.findViewById(R.id.textNewVersion);
         // Without LinkMovementMethod, links in this text are drawn but do not react to taps.
         newVersionView.setMovementMethod(LinkMovementMethod.getInstance());
         boolean newVersionAvailable = TeamsListActivity.updateAvailable;
         // GONE also removes the notice's space from the layout.
         newVersionView.setVisibility(newVersionAvailable ? View.VISIBLE : View.GONE);
 
-        TextView licenseTextView = (TextView)dialogView.findViewById(R.id.textLicense);
+        TextView licenseTextView = dialogView.findViewById(R.id.textLicense);
         licenseTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         alDialogBuilder.setTitle(R.string.action_about)

@@ -79,16 +79,16 @@ public class CheckpointAddDialog extends DialogFragment {
         dialogView.findViewById(R.id.bonus).setVisibility(
                 edit ? View.VISIBLE : View.GONE);
 
-        final EditText valueInput = (EditText) dialogView.findViewById(R.id.value);
+        final EditText valueInput = dialogView.findViewById(R.id.value);
         // position comes from setTag and is kept only in this field, not in the arguments.
         valueInput.setText(String.valueOf(position));
-        final EditText timesInput = (EditText) dialogView.findViewById(R.id.timesValue);
+        final EditText timesInput = dialogView.findViewById(R.id.timesValue);
         // The times field gets Next in multiple mode and Done otherwise.
         timesInput.setImeOptions(addMulty ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
 
         alDialogBuilder.setTitle(R.string.action_add_checkpoint)
                 .setView(dialogView)
-                .setPositiveButton(edit ? R.string.act_choose : R.string.dialog_add, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(edit ? R.string.act_choose : R.string.dialog_add, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (listener == null) {

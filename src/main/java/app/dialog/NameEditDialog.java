@@ -245,7 +245,7 @@ public class NameEditDialog extends DialogFragment {
         AlertDialog.Builder alDialogBuilder = new AlertDialog.Builder(activity);
 
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_setname_view, null);
-        final AutoCompleteTextView nameInput = (AutoCompleteTextView) dialogView.findViewById(R.id.name);
+        final AutoCompleteTextView nameInput = dialogView.findViewById(R.id.name);
         if (name != null) {
             nameInput.setText(name);
             // Selecting the prefilled name lets typing replace it.
@@ -258,7 +258,7 @@ public class NameEditDialog extends DialogFragment {
 
         final int countCourses = Course2.count();
         final boolean hasCourses = countCourses > 0;
-        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.course);
+        final Spinner spinner = dialogView.findViewById(R.id.course);
         spinner.setVisibility(hasCourses ? View.VISIBLE : View.GONE);
         SpinnerAdapter courseAdapter = createCourseAdapter();
         spinner.setAdapter(courseAdapter);
@@ -290,7 +290,7 @@ public class NameEditDialog extends DialogFragment {
         // Hidden together with the spinner when no courses exist.
         dialogView.findViewById(R.id.label_course).setVisibility(hasCourses ? View.VISIBLE : View.GONE);
 
-        final android.widget.CheckBox supaAuto = dialogView.findViewById(R.id.supaAuto);
+        final CheckBox supaAuto = dialogView.findViewById(R.id.supaAuto);
         supaAuto.setVisibility(askReturning ? View.VISIBLE : View.GONE);
         supaAuto.setChecked(autoSuggest);
 

@@ -93,8 +93,8 @@ public class SortDialog extends DialogFragment {
 
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_view_choose_sort, null);
 
-        final RadioGroup sortGroup = (RadioGroup) dialogView.findViewById(R.id.sort);
-        final RadioGroup orderGroup = (RadioGroup) dialogView.findViewById(R.id.order);
+        final RadioGroup sortGroup = dialogView.findViewById(R.id.sort);
+        final RadioGroup orderGroup = dialogView.findViewById(R.id.order);
 
         // hideExtra hides the penalty, group and live-time options, which are codes 4, 6 and 5.
         int indivHideVis = hideExtra ? View.GONE : View.VISIBLE;
