@@ -30,7 +30,7 @@ public class DuinoChipState extends ChipState {
      */
     public DuinoChipState(byte[] block) {
         super(0, 4, block);
-        chipCode = ((int)block[0] & 0xff) << 8 | ((int)block[1] & 0xff);
+        chipCode = (block[0] & 0xff) << 8 | (block[1] & 0xff);
         flagByte = block[2] & 0xff;
         formatVersion = block[3] & 0xff;
         initTime = (block[4] & 0xff) << 24 | (block[5] & 0xff) << 16 |

@@ -23,7 +23,7 @@ public class ReadDumpCommand extends CommandProvider {
      * Two decimal digits per byte: 0x59 gives 59. Nibbles above 9 give values the format cannot
      * hold.
      */
-    static private int bcd(byte bcd) { return (((int)(bcd)>>4) & 0xf)*10 + (((int)(bcd)) & 0xf); }
+    static private int bcd(byte bcd) { return ((bcd >> 4) & 0xf)*10 + (bcd & 0xf); }
 
     // records format: team, hour, minute, second, raw
 
