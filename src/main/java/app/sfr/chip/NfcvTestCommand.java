@@ -46,9 +46,9 @@ public class NfcvTestCommand extends CommandProvider {
         executor.logStep(String.format("test write nfcv  --------------  %s %s ---------------",
                 noUid? "noUid" : "uid", select? "select" : "noSel"));
         int page;
-        byte cmp[];
-        int etrial;
-        byte rtrial[];
+        byte lastPageData[];
+        int tailStart;
+        byte tailData[];
         try {
             int blockCount = executor.getBlockCount();
             executor.logStep(String.format("memory size: %d", blockCount));
@@ -57,20 +57,20 @@ public class NfcvTestCommand extends CommandProvider {
 
             // Reads the last page and, separately, five pages starting six from the end.
             executor.transceive(new ReadRequest((byte) (page = blockCount - 1), 1), "read tail");
-            cmp = executor.getResponse();
-            executor.transceive(new ReadRequest((byte) (etrial = blockCount - 6), 5), "read tail");
-            rtrial = executor.getResponse();
+            lastPageData = executor.getResponse();
+            executor.transceive(new ReadRequest((byte) (tailStart = blockCount - 6), 5), "read tail");
+            tailData = executor.getResponse();
         } catch (IOException e) {
             throw new IOException(executor.getLog() + "\ntest analyze: " + e.getMessage(), e);
         }
         byte resetBytes[] = {5, 6, 7, 8};
         // The pattern is swapped when the page already holds it, so the written bytes always
         // differ from those read.
-        if (Arrays.equals(cmp, resetBytes)) resetBytes = new byte[] {(byte) 0xF0, 0, 0, 0xf};// repeat different
+        if (Arrays.equals(lastPageData, resetBytes)) resetBytes = new byte[] {(byte) 0xF0, 0, 0, 0xf};// repeat different
         // 20 bytes, five pages, to match the five-page read.
-        byte resetBytesEtrial[] = {1, 2, 3, 4, 5, 6, 7, 8, 0xc, 0xd, 0xe, (byte) 0xf,
+        byte tailBytes[] = {1, 2, 3, 4, 5, 6, 7, 8, 0xc, 0xd, 0xe, (byte) 0xf,
                 -96, -95, -94, -93, -5, -4, -3, -2};
-        if (Arrays.equals(resetBytesEtrial, rtrial)) resetBytesEtrial = new byte[] {(byte) 0xF0, 0, 0, 0,
+        if (Arrays.equals(tailBytes, tailData)) tailBytes = new byte[] {(byte) 0xF0, 0, 0, 0,
                 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0x20, 0, 0, 0xf};// repeat different
         // These settings are reset at the end. Any new early exit between here and there must
         // reset them too.
@@ -88,7 +88,7 @@ public class NfcvTestCommand extends CommandProvider {
             // The executor may refuse two-page mode, so the setting is read back before use.
             executor.setCanHave2Page(true);
             if (executor.getCanHave2Page()) {
-                writeAndCheck(executor, etrial, resetBytesEtrial);
+                writeAndCheck(executor, tailStart, tailBytes);
             } else {
                 executor.logStep("2 page write not supported, almost skipping");
             }
