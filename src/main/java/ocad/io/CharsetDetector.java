@@ -48,7 +48,7 @@ public abstract class CharsetDetector {
         if (buffer[0] == (byte)0xFF && buffer[1] == (byte)0xFE) return new CharsetResult("UTF-16LE", 2);
 
 
-        int encodingTrait = 0;
+        int cyrillicLeads = 0;
         int zeros = 0;
 
         // 0xD0 and 0xD1 are lead bytes of Cyrillic letters in UTF-8
@@ -56,7 +56,7 @@ public abstract class CharsetDetector {
 
             byte b = buffer[i];
             if (b == (byte)0xD0 || b == (byte)0xD1)
-                encodingTrait++;
+                cyrillicLeads++;
             else if (b == (byte)0x00) {
                 zeros++;
             }
@@ -65,8 +65,8 @@ public abstract class CharsetDetector {
         // With 200 bytes read, more than 25 such lead bytes and at most one zero byte mean UTF-8.
         // Otherwise, more than 66 for zeros plus lead bytes plus 2 means UTF-16, and anything else
         // falls to cp1251.
-        if (encodingTrait > read/8 && zeros < 2) return detected;
-        if (zeros + encodingTrait + 2 > read / 3)
+        if (cyrillicLeads > read/8 && zeros < 2) return detected;
+        if (zeros + cyrillicLeads + 2 > read / 3)
             return new CharsetResult("UTF-16"); // UTF-16 without BOM
 
         return new CharsetResult("cp1251");
