@@ -79,16 +79,16 @@ public class CheckpointAddDialog extends DialogFragment {
         dialogView.findViewById(R.id.bonus).setVisibility(
                 edit ? View.VISIBLE : View.GONE);
 
-        final EditText valueInput = (EditText) dialogView.findViewById(R.id.value);
+        final EditText valueInput = dialogView.findViewById(R.id.value);
         // position comes from setTag and is kept only in this field, not in the arguments.
         valueInput.setText(String.valueOf(position));
-        final EditText timesInput = (EditText) dialogView.findViewById(R.id.timesValue);
+        final EditText timesInput = dialogView.findViewById(R.id.timesValue);
         // The times field gets Next in multiple mode and Done otherwise.
         timesInput.setImeOptions(addMulty ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
 
-        AlertDialog.Builder addDialogBuilder = alDialogBuilder.setTitle(R.string.action_add_checkpoint)
+        alDialogBuilder.setTitle(R.string.action_add_checkpoint)
                 .setView(dialogView)
-                .setPositiveButton(edit ? R.string.act_choose : R.string.dialog_add, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(edit ? R.string.act_choose : R.string.dialog_add, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (listener == null) {
@@ -114,7 +114,7 @@ public class CheckpointAddDialog extends DialogFragment {
                 .setNegativeButton(R.string.dialog_cancel, null)
                 .setCancelable(true);
 
-        AlertDialog dialog = addDialogBuilder.create();
+        AlertDialog dialog = alDialogBuilder.create();
         // Opens the soft keyboard as soon as the dialog shows; hideKeyboard puts it away on
         // dismiss.
         dialog.getWindow().setSoftInputMode(

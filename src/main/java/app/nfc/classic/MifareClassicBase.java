@@ -42,9 +42,9 @@ public class MifareClassicBase extends TagExecutor {
     }
 
     @Override
-    public boolean transceive(HexUtil.ByteCount command, String tag) {
+    public boolean transceive(HexUtil.ReadRequest command, String hint) {
         byte[] out = new byte[16 * command.count];
-        int block = command.value & 0xff;
+        int block = command.start & 0xff;
         try {
             for (int i = 0; i < command.count; i++, block = next(block)) {
                 if (classic != null && !authenticate(block)) return false;
@@ -53,13 +53,13 @@ public class MifareClassicBase extends TagExecutor {
             }
         } catch (IOException e) {
             sector = -1;
-            return logError(e, tag);
+            return logError(e, hint);
         }
         response = out;
         return true;
     }
 
-    /** An unchecked command is written from its last block back, as NfcVPageWriter does. */
+    /** A command that is not forward is written from its last block back, as NfcVPageWriter does. */
     @Override
     public boolean executeCommand(HexUtil.ResponseMatcher command, ProgressListener progressListener) {
         int count = command.expected.length / 16;
@@ -69,7 +69,7 @@ public class MifareClassicBase extends TagExecutor {
         }
         try {
             for (int i = 0; i < count; i++) {
-                int n = command.checked ? i : count - 1 - i;
+                int n = command.forward ? i : count - 1 - i;
                 byte[] data = Arrays.copyOfRange(command.expected, n * 16, n * 16 + 16);
                 if (classic != null) {
                     if (!authenticate(blocks[n])) return false;
@@ -86,12 +86,12 @@ public class MifareClassicBase extends TagExecutor {
             sector = -1;
             return logError(e, "write block");
         }
-        return !command.enabled || verify(command);
+        return !command.verify || verify(command);
     }
 
     @Override
     protected boolean verify(HexUtil.ResponseMatcher command) {
-        if (!transceive(new HexUtil.ByteCount((byte) ((command.opcode & 0xff) / 4), command.expected.length / 16), "verify")) {
+        if (!transceive(new HexUtil.ReadRequest((byte) ((command.opcode & 0xff) / 4), command.expected.length / 16), "verify")) {
             return false;
         }
         String err = command.findMismatch(getResponse(), 0);
@@ -103,7 +103,7 @@ public class MifareClassicBase extends TagExecutor {
      * that the capability container (page 3, byte 2) gives in 8-byte units.
      */
     @Override
-    public int getRetryCount() {
+    public int getBlockCount() {
         if (classic != null) return classic.getBlockCount();
         try {
             return 1 + (ultralight.readPages(3)[2] & 0xff) / 2;

@@ -1,7 +1,7 @@
 package app.sfr.chip;
 
 import app.nfc.CommandProvider;
-import app.nfc.HexUtil.ByteCount;
+import app.nfc.HexUtil.ReadRequest;
 import app.nfc.HexUtil.ResponseMatcher;
 import app.nfc.TagExecutor;
 import app.nfc.commands.NfcVPageWriter;
@@ -46,31 +46,31 @@ public class NfcvTestCommand extends CommandProvider {
         executor.logStep(String.format("test write nfcv  --------------  %s %s ---------------",
                 noUid? "noUid" : "uid", select? "select" : "noSel"));
         int page;
-        byte cmp[];
-        int etrial;
-        byte rtrial[];
+        byte lastPageData[];
+        int tailStart;
+        byte tailData[];
         try {
-            int retryCount = executor.getRetryCount();
-            executor.logStep(String.format("memory size: %d", retryCount));
+            int blockCount = executor.getBlockCount();
+            executor.logStep(String.format("memory size: %d", blockCount));
             // Called only for its transfers and log. The result is discarded.
             SfrChip.read(executor, true);
 
             // Reads the last page and, separately, five pages starting six from the end.
-            executor.transceive(new ByteCount((byte) (page = retryCount - 1), 1), "read tail");
-            cmp = executor.getResponse();
-            executor.transceive(new ByteCount((byte) (etrial = retryCount - 6), 5), "read tail");
-            rtrial = executor.getResponse();
+            executor.transceive(new ReadRequest((byte) (page = blockCount - 1), 1), "read tail");
+            lastPageData = executor.getResponse();
+            executor.transceive(new ReadRequest((byte) (tailStart = blockCount - 6), 5), "read tail");
+            tailData = executor.getResponse();
         } catch (IOException e) {
             throw new IOException(executor.getLog() + "\ntest analyze: " + e.getMessage(), e);
         }
         byte resetBytes[] = {5, 6, 7, 8};
         // The pattern is swapped when the page already holds it, so the written bytes always
         // differ from those read.
-        if (Arrays.equals(cmp, resetBytes)) resetBytes = new byte[] {(byte) 0xF0, 0, 0, 0xf};// repeat different
+        if (Arrays.equals(lastPageData, resetBytes)) resetBytes = new byte[] {(byte) 0xF0, 0, 0, 0xf};// repeat different
         // 20 bytes, five pages, to match the five-page read.
-        byte resetBytesEtrial[] = {1, 2, 3, 4, 5, 6, 7, 8, 0xc, 0xd, 0xe, (byte) 0xf,
+        byte tailBytes[] = {1, 2, 3, 4, 5, 6, 7, 8, 0xc, 0xd, 0xe, (byte) 0xf,
                 -96, -95, -94, -93, -5, -4, -3, -2};
-        if (Arrays.equals(resetBytesEtrial, rtrial)) resetBytesEtrial = new byte[] {(byte) 0xF0, 0, 0, 0,
+        if (Arrays.equals(tailBytes, tailData)) tailBytes = new byte[] {(byte) 0xF0, 0, 0, 0,
                 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0x20, 0, 0, 0xf};// repeat different
         // These settings are reset at the end. Any new early exit between here and there must
         // reset them too.
@@ -88,7 +88,7 @@ public class NfcvTestCommand extends CommandProvider {
             // The executor may refuse two-page mode, so the setting is read back before use.
             executor.setCanHave2Page(true);
             if (executor.getCanHave2Page()) {
-                writeAndCheck(executor, etrial, resetBytesEtrial);
+                writeAndCheck(executor, tailStart, tailBytes);
             } else {
                 executor.logStep("2 page write not supported, almost skipping");
             }

@@ -23,11 +23,11 @@ public class ReadDumpCommand extends CommandProvider {
      * Two decimal digits per byte: 0x59 gives 59. Nibbles above 9 give values the format cannot
      * hold.
      */
-    static private int bcd(byte bcd) { return (((int)(bcd)>>4) & 0xf)*10 + (((int)(bcd)) & 0xf); }
+    static private int bcd(byte bcd) { return ((bcd >> 4) & 0xf)*10 + (bcd & 0xf); }
 
     // records format: team, hour, minute, second, raw
 
-    private int countRecordsBefore(boolean dryRun, int startTime, int endTime) {
+    private int countHourRollovers(boolean dryRun, int startTime, int endTime) {
         // Counts hour rollovers. Times are minute*60+second within an hour, so each drop below the
         // previous value adds one hour. Example: start 10:59:30 (prev 3570), record at 00:15 (15),
         // giving hour 11.
@@ -35,7 +35,7 @@ public class ReadDumpCommand extends CommandProvider {
         endTime = endTime % 3600;
         int prevTime = startTime % 3600;
         for (int i=0; i< recordCount; ++i) {
-            int tm = recordMinutes(i);
+            int tm = secondsInHour(i);
             if (tm < prevTime) ++count;
             if (!dryRun) records[i*5+1] = count + (startTime/3600);
             prevTime = tm;
@@ -45,7 +45,7 @@ public class ReadDumpCommand extends CommandProvider {
         return count;
     }
 
-    private int recordMinutes(int index) {
+    private int secondsInHour(int index) {
         return records[index * 5 + 2] * 60 + records[index * 5 + 3];
     }
 
@@ -53,7 +53,7 @@ public class ReadDumpCommand extends CommandProvider {
     public ResponseMatcher[] getCommands(TagExecutor executor) throws IOException {
         // Header: two pages from page 3. Byte 3 is the station and byte 7 the last page, so
         // records = byte 7 − 5.
-        if (!executor.transceive(new HexUtil.ByteCount((byte) 0x3, 2), "read dump header")) throw new IOException(executor.getStatus());
+        if (!executor.transceive(new HexUtil.ReadRequest((byte) 0x3, 2), "read dump header")) throw new IOException(executor.getStatus());
         byte head[] = executor.getResponse();
         int station = head[3];
         this.station = station;
@@ -63,10 +63,10 @@ public class ReadDumpCommand extends CommandProvider {
             throw new IOException("This is not a dump chip!");
         }
         // Marked truncated when the last page comes within two of the memory size.
-        truncated = head[7] >= executor.getRetryCount() - 2;
+        truncated = head[7] >= executor.getBlockCount() - 2;
         if (truncated) logStep("!!!possibly too many records to read!!!");
 
-        if (!executor.transceive(new HexUtil.ByteCount((byte) 0x6, recordCount), "read dump")) throw new IOException(executor.getStatus());
+        if (!executor.transceive(new HexUtil.ReadRequest((byte) 0x6, recordCount), "read dump")) throw new IOException(executor.getStatus());
         byte body[] = executor.getResponse();
         records = new int[recordCount * 5];
         // Each page holds seconds, minutes, a raw byte and the team. The hour stays -1 until
@@ -118,11 +118,11 @@ public class ReadDumpCommand extends CommandProvider {
         if (!bcd && firstSetTime>=0 && lastSetTime>=0 && firstSetTime<=lastSetTime
                 && firstSetTime<24*60*60 && lastSetTime<24*60*60) {
             if (getRecordCount() > 0) {
-                int start = countRecordsBefore(true, firstSetTime, lastSetTime);
+                int rollovers = countHourRollovers(true, firstSetTime, lastSetTime);
                 // Hours are assigned only when the rollovers explain the span. 10:50 to 12:10
                 // needs exactly 2, otherwise hours stay -1.
-                if (firstSetTime/3600 + start != lastSetTime/3600) return; // ignore times
-                countRecordsBefore(false, firstSetTime, lastSetTime);
+                if (firstSetTime/3600 + rollovers != lastSetTime/3600) return; // ignore times
+                countHourRollovers(false, firstSetTime, lastSetTime);
                 return;
             }
         }

@@ -2,7 +2,7 @@ package app.sfr.chip;
 
 import app.chip.ChipState;
 import app.chip.Mark;
-import app.nfc.HexUtil.ByteCount;
+import app.nfc.HexUtil.ReadRequest;
 import app.nfc.HexUtil.ResponseMatcher;
 import app.nfc.TagExecutor;
 
@@ -89,16 +89,16 @@ public class SfrChip extends ChipState {
     /**
      * Starts at page 6, the first record page.
      */
-    public static ByteCount readRequest(int retryCount) {
-        return new ByteCount((byte)6, retryCount - 6);
+    public static ReadRequest readRequest(int blockCount) {
+        return new ReadRequest((byte)6, blockCount - 6);
     }
 
-    public static ByteCount headerRequest() {
-        return new ByteCount((byte)0, 6);
+    public static ReadRequest headerRequest() {
+        return new ReadRequest((byte)0, 6);
     }
 
     public static int readDataLength(TagExecutor executor) throws IOException {
-        if (!executor.transceive(readRequest(executor.getRetryCount()), "analyze chip")) throw new IOException(executor.getStatus());
+        if (!executor.transceive(readRequest(executor.getBlockCount()), "analyze chip")) throw new IOException(executor.getStatus());
         return findLastNonZero(executor.getResponse());
     }
 
@@ -142,12 +142,8 @@ public class SfrChip extends ChipState {
         Calendar c = new GregorianCalendar();
         // Whole days, truncated toward zero.
         int diff = (int) ((records[0].time.getTimeInMillis() - c.getTimeInMillis()) / 1000 / 60 / 60 / 24);
-        int diff2 = diff;
-        GregorianCalendar cur = records[0].time;
-        if (mark.code != 0 && isDate(mark.time, diff, cur)) --diff2;
-        diff = diff2;
-        cur = mark.time;
-        isDate(formatDate, diff, cur);
+        if (mark.code != 0 && isDate(mark.time, diff, records[0].time)) --diff;
+        isDate(formatDate, diff, mark.time);
     }
 
     @Override
@@ -198,13 +194,11 @@ public class SfrChip extends ChipState {
         int diff = 0;
         GregorianCalendar c = new GregorianCalendar();
         if (all != null) {
-            GregorianCalendar cur;
             // Walks from the newest record back. Each record is compared with the one after it,
             // and the first with now.
             for (int i = all.length-1; i >= 0; --i) {
                 if (isDate(all[i].time, diff, c)) --diff;
-                cur = all[i].time;
-                c = cur;
+                c = all[i].time;
             }
         }
         attachMarks(all);
@@ -214,10 +208,10 @@ public class SfrChip extends ChipState {
         return lastStation;
     }
 
-    public ResponseMatcher writeByteCommand(byte chipPage, byte data) {
+    public ResponseMatcher writeByteCommand(byte lastPage, byte lastStation) {
         // Rewrites header page 4: byte 17 gets the last station and byte 19 the mark count. Bytes
         // 16 and 18 become 0, so the special flags read back as off.
-        return new ResponseMatcher((byte)4, new byte[]{0, data, 0, chipPage});
+        return new ResponseMatcher((byte)4, new byte[]{0, lastStation, 0, lastPage});
     }
 
     @Override
