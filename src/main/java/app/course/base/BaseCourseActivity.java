@@ -33,20 +33,20 @@ public abstract class BaseCourseActivity extends SwipeActivity implements Checkp
     }
 
     /**
-     * Removes at min(position, oldSize-1). For example, position 5 with oldSize 3 removes index 2.
-     * An oldSize of 0 gives -1, so nothing is removed.
+     * Selects min(position, oldSize-1). For example, position 5 with oldSize 3 selects index 2.
+     * An oldSize of 0 gives -1, so nothing is selected.
      */
     protected void onItemsRemoved(int position, int oldSize) {
         BlockDetailFragment fragment = getCourseFragment();
         if (fragment == null) return;
-        fragment.insertCheckpointAt(position);
+        fragment.removeCheckpointAt(position);
         int index;
         if ((index = Math.min(position, oldSize-1)) >= 0)
-            fragment.removeCheckpoint(index);
+            fragment.selectCheckpoint(index);
     }
 
     /**
-     * The removed index is the last inserted one. For example, position 0 with itemCount 1 gives
+     * The selected index is the last inserted one. For example, position 0 with itemCount 1 gives
      * index 0.
      */
     protected void onItemsInserted(int position, int itemCount) {
@@ -55,18 +55,18 @@ public abstract class BaseCourseActivity extends SwipeActivity implements Checkp
         fragment.insertCheckpoints(position, itemCount);
         int index;
         if ((index = position + itemCount - 1) >= 0)
-            fragment.removeCheckpoint(index);
+            fragment.selectCheckpoint(index);
     }
 
     /**
-     * Pass -1 to reload without removing anything.
+     * Pass -1 to reload without selecting anything.
      */
     protected void onItemsReset(int newLastPosition) {
         BlockDetailFragment fragment = getCourseFragment();
         if (fragment == null) return;
         fragment.reloadCheckpoints();
         if (newLastPosition >= 0)
-            fragment.removeCheckpoint(newLastPosition);
+            fragment.selectCheckpoint(newLastPosition);
     }
 
     protected abstract Course getCourseModel();

@@ -485,9 +485,9 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			return selectedIndex;
 		}
 
-		public void insertCheckpoint(int index) {
-			// A selection at or after the insert point would shift, so it is cleared. For example,
-			// inserting at 2 with 3 selected deselects 3.
+		public void removeCheckpoint(int index) {
+			// A selection at or after the removal point would shift, so it is cleared. For example,
+			// removing at 2 with 3 selected deselects 3.
 			if (index <= selectedIndex) setSelected(-1, true);
 			loadCheckpoints();
 			notifyItemRemoved(index);
@@ -549,14 +549,14 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		}
 	}
 
-	public void removeCheckpoint(int selectedIndex) {
+	public void selectCheckpoint(int selectedIndex) {
 		CheckpointAdapter adapter = getAdapter();
 		if (adapter == null) return;
 		adapter.select(selectedIndex);
 		binding.checkpointList.smoothScrollToPosition(selectedIndex);
 	}
 
-	public void insertCheckpointAt(int selectedIndex) {
+	public void removeCheckpointAt(int selectedIndex) {
 		updateSummary();
 		CheckpointAdapter adapter = getAdapter();
 		// With no adapter or a negative index, the whole list is rebuilt instead.
@@ -564,7 +564,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			refreshCheckpointList();
 			return;
 		}
-		adapter.insertCheckpoint(selectedIndex);
+		adapter.removeCheckpoint(selectedIndex);
 	}
 
 	public void insertCheckpoints(int selectedIndex, int checkpointCount) {
