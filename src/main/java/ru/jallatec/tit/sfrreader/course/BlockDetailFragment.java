@@ -158,7 +158,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		updateFormVisibility(block.type, enable);
 	}
 
-	private static void setVisible2(View view, boolean isVisible) {
+	private static void setVisible(View view, boolean isVisible) {
 		if (view != null) view.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 
@@ -185,11 +185,11 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	 */
 	private void updateFormVisibility(CourseType type, boolean massStartOn) {
 		if (binding == null) return;
-		setVisible2(binding.rogaineGroup, type == CourseType.Rogaine);
-		setVisible2(binding.nonDirectGroup, type != CourseType.Direct);
-		setVisible2(binding.choiceGroup, type == CourseType.Choice || type == CourseType.Choice1);
-		setVisible2(binding.massStartGroup, block != null && block.isMassStartSupported());
-		setVisible2(binding.massStartTimeGroup, block != null && block.isMassStartSupported() && massStartOn);
+		setVisible(binding.rogaineGroup, type == CourseType.Rogaine);
+		setVisible(binding.nonDirectGroup, type != CourseType.Direct);
+		setVisible(binding.choiceGroup, type == CourseType.Choice || type == CourseType.Choice1);
+		setVisible(binding.massStartGroup, block != null && block.isMassStartSupported());
+		setVisible(binding.massStartTimeGroup, block != null && block.isMassStartSupported() && massStartOn);
 
 		/* IME actions: Next only while more fields follow for this block type */
 		binding.baseLastEdit.setImeOptions(type != CourseType.Direct ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
@@ -293,7 +293,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		binding = DataBindingUtil.inflate(
 				inflater, R.layout.block_detail, container, false);
 		binding.setBlock(block);
-		setVisible2(binding.contentView, block != null);
+		setVisible(binding.contentView, block != null);
 		ArrayAdapter<CharSequence> adapterSpinner = ArrayAdapter
 				.createFromResource(activity,
 						R.array.course_block_types,
@@ -336,7 +336,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	}
 
 	@Override
-	public void onTimeSet(boolean is24hour, int hourOfDay, int minute) {
+	public void onTimeSet(boolean isStart, int hourOfDay, int minute) {
 		if (block == null || !block.isMassStartSupported()) return;
 		Long millis = block.getMassStartMillis();
 		GregorianCalendar calendar = new GregorianCalendar();
@@ -378,7 +378,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			CheckpointViewHolder(View itemView) {
 				super(itemView);
 				// Get the widgets reference from XML layout
-				titleView = (TextView) itemView.findViewById(R.id.label);
+				titleView = itemView.findViewById(R.id.label);
 				labels = new ChoiceLabelFormatter(itemView.getContext());
 				dragHandle = itemView.findViewById(R.id.icon);
 				itemView.setOnCreateContextMenuListener(this);
@@ -516,8 +516,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			// Inflate the layout, initialize the holder
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View view = inflater.inflate(R.layout.checkpoint_item, parent, false);
-			CheckpointViewHolder holder = new CheckpointViewHolder(view);
-			return holder;
+			return new CheckpointViewHolder(view);
 		}
 
 		public void select(int index) {
@@ -600,13 +599,13 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		block.setMassStartTime(calendar);
 	}
 
-	public void showAddDialog(boolean positioned, int at) {
+	public void showAddDialog(boolean multiple, int at) {
 		if (block == null) return;
 		// Offers the next sequence number and a clamped insert position.
 		CheckpointAddDialog dialog = new CheckpointAddDialog()
 				.setTag(nextSequenceNumber(), adjustInsertPosition(at))
-				.setAddMultiple(positioned);
-		dialog.show(getParentFragmentManager(), positioned ? "addManyCP" : "addOneCP");
+				.setAddMultiple(multiple);
+		dialog.show(getParentFragmentManager(), multiple ? "addManyCP" : "addOneCP");
 	}
 
 	public void reloadCheckpoints() {
