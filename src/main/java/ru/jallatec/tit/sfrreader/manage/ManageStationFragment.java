@@ -18,6 +18,7 @@ import app.util.ClickPreventer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -109,7 +110,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * Cleared once the view is built. After that, createCommand overwrites it with
      * chipCmd.isSupported(), and showResult reads that value.
      */
-    boolean firstRun = true;
+    boolean chipSupported = true;
     private final ClickPreventer clickPreventer = new ClickPreventer();
 
     /**
@@ -185,7 +186,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         License license = TeamsListActivity.license;
         applyLicenseViews(v, license);
 
-        firstRun = false;
+        chipSupported = false;
         return v;
     }
 
@@ -324,7 +325,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             if (sinceButton.getTag() != null)
                 time = ((Integer)sinceButton.getTag()) + 59 * 60 + 59;
             else
-                time = currentMinuteOfDay() - 1;
+                time = currentTimeOfDay() - 1;
             // Only a computed default is clamped. A stored tag is used as it is.
             time = clampTime(time);
         }
@@ -346,7 +347,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             if (tillButton.getTag() != null)
                 time = ((Integer)tillButton.getTag()) - 59 * 60 - 59;
             else
-                time = currentMinuteOfDay() - 3600;
+                time = currentTimeOfDay() - 3600;
             time = clampTime(time);
         }
         DateTimeDialog dlg = new DateTimeDialog();
@@ -462,7 +463,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     /**
      * Returns seconds, not minutes: 14:30 gives 14*3600 + 30*60 = 52200.
      */
-    private int currentMinuteOfDay() {
+    private int currentTimeOfDay() {
         Calendar cur = new GregorianCalendar();
         return cur.get(Calendar.HOUR_OF_DAY) * 3600
                 + cur.get(Calendar.MINUTE) * 60;
@@ -587,7 +588,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                 // that round to 0 play it once.
                 if (secValue == 0 && a != null &&
                         (player == null || !player.isPlaying())) {
-                    float vol = BasePermActivity.getVolumeFraction(a, 5);
+                    float vol = BasePermActivity.getVolumeFraction(a, AudioManager.STREAM_NOTIFICATION);
                     Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     playRingtone(vol, uri);
                 }
@@ -734,7 +735,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             Logger.log("stationManage::checkValid on detached? fragment");
             return false;
         }
-        // Builds the command only to find out whether it is supported. This also sets firstRun
+        // Builds the command only to find out whether it is supported. This also sets chipSupported
         // as a side effect.
         try {
             createCommand(cmd);
@@ -823,14 +824,14 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     }
 
     @Override
-    public void showError(String txt, boolean showTrash) {
+    public void showError(String txt, boolean fatal) {
         if (getActivity() == null || !isAdded())
             return;
 
         BasePermActivity.setLicenseName("program failed");
-        // The passed text is shown only with showTrash; otherwise a generic failure message
+        // The passed text is shown only when fatal; otherwise a generic failure message
         // appears as a short toast.
-        showToast(showTrash ? txt : getString(R.string.m_generic_op_failed), showTrash);
+        showToast(fatal ? txt : getString(R.string.m_generic_op_failed), fatal);
     }
 
     @Override
@@ -846,7 +847,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         if (stationRadio == null)
             return null; // on detached fragment
 
-        firstRun = chipCmd.isSupported();
+        chipSupported = chipCmd.isSupported();
         // Called with the packed password before any command is built. The PIN cases call it again
         // with the PIN number.
         chipCmd.getSectorSelector(readPassword());
@@ -964,9 +965,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                 } catch (NumberFormatException ignored) {
                 }
 
-            // With firstRun set, the station case stops here and the dump and mode reset below are
-            // skipped.
-            if (firstRun)
+            // With chipSupported set, the station case stops here and the dump and mode reset below
+            // are skipped.
+            if (chipSupported)
                 return;
         }
 
@@ -977,10 +978,10 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         }
 
         int selectedButtonId = modeGroup.getCheckedRadioButtonId();
-        // A date-range command with firstRun set selects reset next. Otherwise the group is
+        // A date-range command with chipSupported set selects reset next. Otherwise the group is
         // cleared, except for the station, raw, format and PIN options, which stay selected for
         // repeated use.
-        if (dateRangeRadio.isChecked() && firstRun)
+        if (dateRangeRadio.isChecked() && chipSupported)
             resetRadio.setChecked(true);
         else if (!stationRadio.isChecked() && selectedButtonId != R.id.m_raw_rb
                 && selectedButtonId != R.id.m_format
@@ -988,9 +989,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             modeGroup.clearCheck();
         }
 
-        // With firstRun unset the countdown runs with no caption.
+        // With chipSupported unset the countdown runs with no caption.
         if (resultCmd.isFinished()) {
-            startCountdown(firstRun ? getString(
+            startCountdown(chipSupported ? getString(
                     selectedButtonId == R.id.m_tmp_rb ?
                             R.string.m_operation_allcard_done : R.string.m_operation_success)
                     : "", resultCmd.getFinishTime());
@@ -1062,7 +1063,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     }
 
     @Override
-    public void onDateSet(int dd, int mm, int yy) {
-        DialogDispatch.dispatchDate(this, dd, mm, yy);
+    public void onDateSet(int year, int month, int day) {
+        DialogDispatch.dispatchDate(this, year, month, day);
     }
 }
