@@ -44,7 +44,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -314,7 +313,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * one second before the current hour-and-minute when since is unset. Example: since 10:00
      * (36000) opens the dialog at 10:59.
      */
-    private void onTillClick(Fragment u, View v) {
+    private void onTillClick(Fragment target, View v) {
         if (clickPreventer.preventRepeat("till btn"))
             return;
 
@@ -331,10 +330,10 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         }
         DateTimeDialog dlg = new DateTimeDialog();
         dlg.withTime(false, time / 3600, time / 60 % 60)
-                .withTarget(u).show(getParentFragmentManager(), "till dlg");
+                .withTarget(target).show(getParentFragmentManager(), "till dlg");
     }
 
-    private void onSinceClick(Fragment u, View v) {
+    private void onSinceClick(Fragment target, View v) {
         if (clickPreventer.preventRepeat("since btn"))
             return;
 
@@ -352,7 +351,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         }
         DateTimeDialog dlg = new DateTimeDialog();
         dlg.withTime(true, time / 3600, time / 60 % 60)
-                .withTarget(u).show(getParentFragmentManager(), "since dlg");
+                .withTarget(target).show(getParentFragmentManager(), "since dlg");
     }
 
     /**
@@ -533,18 +532,17 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * so the screen does not jump.
      */
     private void setCountdownVisible(boolean visible) {
-        final int INVISIBLE = View.INVISIBLE;
-        modeGroup.setVisibility(visible ? INVISIBLE : View.VISIBLE);
+        modeGroup.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         Activity v = getActivity();
         if (v == null)
             return;
         View e;
         e = v.findViewById(R.id.tv_return);
         if (e != null)
-            e.setVisibility(visible ? View.VISIBLE : INVISIBLE);
+            e.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         e = v.findViewById(R.id.countdown_time);
         if (e != null)
-            e.setVisibility(visible ? View.VISIBLE : INVISIBLE);
+            e.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -578,10 +576,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
             @Override
             public void onTick(long millisUntilFinished) {
-                double time = millisUntilFinished;
                 // Ticks come every 250 ms. Rounding makes the display reach 0 in the last half
                 // second, which triggers the notification sound.
-                int secValue = (int)Math.round(time / 1000.0);
+                int secValue = (int)Math.round(millisUntilFinished / 1000.0);
                 showCountdown(secValue);
                 FragmentActivity a = getActivity();
                 // The sound starts only if the player is not already playing, so the several ticks
@@ -602,8 +599,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         };
 
         ((TextView) getActivity().findViewById(R.id.tv_return)).setText(txt);
-        double duration_double = duration;
-        showCountdown(((int) Math.round(duration_double / 1000.0)));
+        showCountdown(((int) Math.round(duration / 1000.0)));
         setCountdownVisible(true);
         countDownTimer.start();
     }
@@ -1025,7 +1021,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
         ReadingSession probableRoot = null;
         // With pinConsidered, a session matches on the full number or on forTeamNum % 200.
-        for (ReadingSession r : (ArrayList<ReadingSession>) RecordList.go) {
+        for (ReadingSession r : RecordList.go) {
             if (r.chipState.getNumber() != forTeamNum
                     && (!pinConsidered
                         || r.chipState.getNumber() != forTeamNum % 200))
