@@ -40,7 +40,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
     TextView statusText;
     Long startTime;
     String savedTag;
-    private final ClickPreventer featureFlags = new ClickPreventer();
+    private final ClickPreventer clickGuard = new ClickPreventer();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,12 +98,12 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
         }
     }
     private void onExportClick() {
-        final Activity ctyx = getActivity();
+        final Activity activity = getActivity();
         // exportChipLog is skipped whenever preventRepeat returns true for this key.
-        if ( ctyx instanceof ManageActivity && !featureFlags.preventRepeat("export chip logs") )
-            ((ManageActivity)ctyx).exportChipLog();
+        if ( activity instanceof ManageActivity && !clickGuard.preventRepeat("export chip logs") )
+            ((ManageActivity)activity).exportChipLog();
     }
-    private void showStatus2(String text_) {
+    private void showStatusText(String text_) {
         if ( statusText == null )
             return;
         statusText.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
     }
 
     @Override public void showStatus(String status_) {
-        showStatus2(status_);
+        showStatusText(status_);
     }
 
     @Override public void saveState(SharedPreferences.Editor data_) {
@@ -170,7 +170,7 @@ public class ChipManageFragment  extends Fragment implements ManageActivity.Mana
         statusText.setVisibility(View.INVISIBLE);
         if ( TeamsListActivity.license.isDebug() && startTime != null ) {
             final long endTime = System.currentTimeMillis();
-            showStatus2(String.format("total: %d ms", endTime - startTime));
+            showStatusText(String.format("total: %d ms", endTime - startTime));
         }
         // The timestamp is whole seconds, e.g. 12345678 ms becomes 12345. This runs before the
         // increment below, so the entry records the number just written.

@@ -156,10 +156,10 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 						fragments[position] = new ChipManageFragment();
 						break;
 					case 1:
-						fragments[position] = new ru.jallatec.tit.sfrreader.manage.ManageStationFragment();
+						fragments[position] = new ManageStationFragment();
 						break;
 					case 2:
-						fragments[position] = new ru.jallatec.tit.sfrreader.manage.ModeManageFragment();
+						fragments[position] = new ModeManageFragment();
 						break;
 					default:
 						break;

@@ -45,7 +45,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
         super.onDetach();
     }
 
-    private void showStatus3(String text_) {
+    private void showStatusText(String text_) {
         if ( statusText == null )
             return;
         statusText.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
             final long endTime = calendar.getTimeInMillis();
             // Shows the elapsed ms, the status and the end time as HH:MM:SS.mmm. The calendar is
             // passed four times because each %t conversion consumes its own argument.
-            showStatus3(String.format("total: %d ms\n%s\n%tH:%tM:%tS.%tL end",
+            showStatusText(String.format("total: %d ms\n%s\n%tH:%tM:%tS.%tL end",
                     endTime - startTime, status_, calendar, calendar, calendar, calendar));
         }
 
@@ -151,6 +151,6 @@ public class ModeManageFragment  extends Fragment implements ManageActivity.Mana
     }
 
     @Override public void showStatus(String status_) {
-        showStatus3(status_);
+        showStatusText(status_);
     }
 }
