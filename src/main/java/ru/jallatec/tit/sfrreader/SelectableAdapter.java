@@ -20,7 +20,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
 	/**
 	 * List holding only the placeholder item, used when there is nothing else to show.
 	 */
-	protected final ArrayList<Object> listSaver = new ArrayList<Object>(1);
+	protected final ArrayList<Object> placeholderList = new ArrayList<Object>(1);
 	/**
 	 * Disable selection changes
 	 */
@@ -30,9 +30,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
 	 */
 	protected List items;
 	/**
-	 * Stable IDs flag
+	 * Set while a search or course filter narrows the list
 	 */
-	protected boolean stableIds;
+	protected boolean filtered;
 	/**
 	 * Placeholder item
 	 */
@@ -48,7 +48,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
 	 */
 	long getItemIdAt(int position) {
 		// The placeholder list and any out-of-range position both yield NO_ID.
-		return items == listSaver || position < 0 || position >= items.size() ? RecyclerView.NO_ID
+		return items == placeholderList || position < 0 || position >= items.size() ? RecyclerView.NO_ID
 				: getItemId(items.get(position));
 	}
 
@@ -166,13 +166,13 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
 	/**
 	 * <p>Constructor.</p>
 	 */
-	SelectableAdapter(List sourceList, Object placeholder, boolean freezeSelection, boolean stableIds) {
+	SelectableAdapter(List sourceList, Object placeholder, boolean freezeSelection, boolean filtered) {
 		this.freezeSelection = freezeSelection;
 		// A frozen adapter shows only the placeholder, whatever sourceList holds.
-		this.items = freezeSelection || sourceList == null || sourceList.size() == 0 ? listSaver : sourceList;
-		this.stableIds = stableIds;
+		this.items = freezeSelection || sourceList == null || sourceList.size() == 0 ? placeholderList : sourceList;
+		this.filtered = filtered;
 		this.placeholder = placeholder;
-		// listSaver is per instance, so it holds exactly this one placeholder.
-		listSaver.add(placeholder);
+		// placeholderList is per instance, so it holds exactly this one placeholder.
+		placeholderList.add(placeholder);
 	}
 }

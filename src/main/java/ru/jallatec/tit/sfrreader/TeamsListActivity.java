@@ -2163,8 +2163,8 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             return team.getStateId();
 
         }
-        public TeamsAdapter(List items, boolean isPlaceholder, boolean secondaryHeader) {
-            super(items, new ReadingSession(null, null, null), isPlaceholder, secondaryHeader);
+        public TeamsAdapter(List items, boolean isPlaceholder, boolean filtered) {
+            super(items, new ReadingSession(null, null, null), isPlaceholder, filtered);
         }
         private class HeaderViewHolder extends BaseViewHolder {
             final View headerView;
@@ -2457,7 +2457,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
          */
         public void removeTeam(long id) {
             int idx = indexOfId(id);
-            if (idx >= 0 && items != listSaver) {
+            if (idx >= 0 && items != placeholderList) {
                 int selIdx = findSelectedIndex();
                 // if selected and not selected are displayed, remove first
                 if (selIdx >= 0 && selIdx != idx) {
@@ -2470,11 +2470,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 notifyItemRemoved(idx);
                 freezeSelection = RecordList.go.size() == 0;
                 if (freezeSelection || items.size() == 0) {
-                    items = listSaver;
+                    items = placeholderList;
                     selectedPosition = RecyclerView.NO_POSITION;
                     notifyItemInserted(0);
                     if (hasDetailPane) {
-                        showDetailFragment(isSelectionMode(), stableIds && items == listSaver);
+                        showDetailFragment(isSelectionMode(), filtered && items == placeholderList);
                     }
                 }
                 else {
@@ -2512,7 +2512,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
             freezeSelection = false;
             selectedPosition = RecyclerView.NO_POSITION;
-            if (items == listSaver) {
+            if (items == placeholderList) {
                 items = new ArrayList<ReadingSession>();
                 notifyItemRemoved(0);
             } else {
@@ -2533,8 +2533,8 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         @Override
         public int getItemViewType(int position) {
             // The header layout is used while there are no records, or while the placeholder is
-            // shown with stableIds set. Layout ids serve as the view types.
-            boolean isHeader = stableIds &&  (items == null || items == listSaver);
+            // shown with filtered set. Layout ids serve as the view types.
+            boolean isHeader = filtered &&  (items == null || items == placeholderList);
             return !freezeSelection && !isHeader ? R.layout.teams_list_content : R.layout.teams_list_header;
         }
 
@@ -2544,13 +2544,13 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             final View v = li.inflate(res, parent, false);
 
             boolean isHeader = res == R.layout.teams_list_header;
-            boolean header2 = this.stableIds &&
-                    (TeamsAdapter.this.items == null || items == listSaver);
+            boolean nothingFound = this.filtered &&
+                    (TeamsAdapter.this.items == null || items == placeholderList);
             // In two-pane mode, creating the header also puts the help fragment into the detail
             // pane.
             if (isHeader && hasDetailPane) {
                 // the header shows the help fragment in the detail pane
-                showDetailFragment(isSelectionMode(), header2);
+                showDetailFragment(isSelectionMode(), nothingFound);
             }
             return isHeader ? new HeaderViewHolder(v) : new TeamViewHolder(v);
         }
@@ -2563,8 +2563,8 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             ReadingSession item = (ReadingSession) items.get(pos);
 
             boolean showTip = !hasDetailPane && isSelectionMode();
-            boolean headerView2 = stableIds && (item == placeholder);
-            holder .bind(item, showTip, headerView2);
+            boolean nothingFound = filtered && (item == placeholder);
+            holder .bind(item, showTip, nothingFound);
             holder.itemView.setSelected(selectedPosition == pos);
 
             // Listeners are set again on every bind because holders are reused for other
