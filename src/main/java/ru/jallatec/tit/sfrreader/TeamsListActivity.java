@@ -880,10 +880,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * With a null course and isOther set, ranks the records without a course. A course can be
      * scored as rogaine even when the sort mode isn't 4.
      */
-    private void updatePlace(Course2 record, boolean isOther) {
+    private void updatePlace(Course2 course, boolean isOther) {
         boolean rogaine = sortMode == 4;
-        if (record != null) {
-            RecordList.assignRanks(record.getDbId(), Course2.isRogaine(record, rogaine));
+        if (course != null) {
+            RecordList.assignRanks(course.getDbId(), Course2.isRogaine(course, rogaine));
         } else if (isOther) {
             RecordList.assignRanks(null, rogaine);
         }
@@ -893,7 +893,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private void computePlaces() {
         long startTime = System.currentTimeMillis();
-        for (Course2 record : Course2.courses) updatePlace(record, false);
+        for (Course2 course : Course2.courses) updatePlace(course, false);
         // check "other" teams
         updatePlace(null, true);
         BasePermActivity.logIfSlow(startTime, 300, "compute places");
@@ -2245,14 +2245,14 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 nameView.setText(helper.getCountLine());
                 String name = r.getLabel();
                 infoView.setText(name == null || "".equals(name) ? "" : name);
-                Course2 record = r.findCourse();
-                boolean rogaine = Course2.isRogaine(record, sortMode == 4);
+                Course2 course = r.findCourse();
+                boolean rogaine = Course2.isRogaine(course, sortMode == 4);
                 String text2 = helper.getTimeSummary(rogaine);
-                String text22 = helper.getSplitsLine();
-                text2 = ReportFormatter.joinNonEmpty(text2, "\t\t ", text22);
+                String splitsLine = helper.getSplitsLine();
+                text2 = ReportFormatter.joinNonEmpty(text2, "\t\t ", splitsLine);
                 String text3 = helper.getStartLine(rogaine);
                 Result result = r.getReport();
-                String text4 = helper.getTitleOrDefault(record);
+                String text4 = helper.getTitleOrDefault(course);
                 int place = RecordList.rankOf(r, sortMode == 4);
                 boolean multiLine = !TextUtils.isEmpty(text3);
                 subtitleView.setText(text2);
