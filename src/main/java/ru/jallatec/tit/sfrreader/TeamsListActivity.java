@@ -338,7 +338,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return pref.areNotificationsEnabled();
         if (TextUtils.isEmpty(channelId)) return false;
         NotificationChannel channel = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId);
-        return channel != null && channel.getImportance() != 0;
+        return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
     // 3 - файл дистанций, 1 - список команд
@@ -697,11 +697,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         int id = 24 * 60 * 60 * (int) (lastUpdateNotify / 1000 / 24 / 60 / 60);
         if (fallback) {
             BasePermActivity.setLicenseName("fallback hasUpdate");
-            TeamsListActivity activity = this;
             Snackbar.make(getSnackbarView(),
                     getString(R.string.updateAvailable, getString(R.string.process_name)),
                             Snackbar.LENGTH_LONG)
-                    .setAction(R.string.download, activity::openUpdatePage)
+                    .setAction(R.string.download, this::openUpdatePage)
                     .show();
         } else {
             NotificationManagerCompat.from(this)
@@ -1159,8 +1158,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
     public void shareResults(boolean asCSV) {
         ExportResult result = buildExport(asCSV);
-        // result.path holds the report text built by buildExport.
-        File file = writeTempFile(result.fileName, result.path);
+        File file = writeTempFile(result.fileName, result.report);
         if (file != null && file.exists() && file.canRead()) {
             // The "all" wording is used only when every record was exported.
             int plural = result.count == RecordList.go.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
@@ -1169,7 +1167,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.go.size(),
                     countNegativeTimes(), asCSV));
             Logger.dumpLog(false, this);
-            shareFile(asCSV ? result.path : "", file, message, getString(R.string.shareResults));
+            shareFile(asCSV ? result.report : "", file, message, getString(R.string.shareResults));
             return;
         }
         Toast.makeText(this, "Attachment Error", Toast.LENGTH_SHORT).show();
@@ -1198,11 +1196,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * The file name carries the count, for example 10 and csv give "results-10-teams.csv".
      */
     private static class ExportResult {
-        String path;
+        String report;
         int count;
         String fileName;
-        public ExportResult(String path, int count, String ext) {
-            this.path = path;
+        public ExportResult(String report, int count, String ext) {
+            this.report = report;
             this.count = count;
             this.fileName = String.format("results-%d-teams.%s", count, ext);
         }
@@ -1588,7 +1586,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         if (filtersFragment != null) {
             String query = intent.getStringExtra("query");
             String extraData = intent.getStringExtra("intent_extra_data_key");
-            searchQuery = (filtersFragment).handleSearchIntent(intent, courseFilters, getSearchSuggestions());
+            searchQuery = filtersFragment.handleSearchIntent(intent, courseFilters, getSearchSuggestions());
             if (RecordsSuggestionProvider.isRecordUri(query)) {
                 // if opening record, convert Uri to search string
                 try {
@@ -1611,9 +1609,9 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 }
                 if (update) {
                     courseFilters.add(filterId);
-                    (filtersFragment).setQueryAndCourse(searchQuery, filterId);
+                    filtersFragment.setQueryAndCourse(searchQuery, filterId);
                 } else {
-                    (filtersFragment).setQuery(searchQuery);
+                    filtersFragment.setQuery(searchQuery);
                 }
             }
             BasePermActivity.setLicenseName("search results");
@@ -1723,8 +1721,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     protected void importTeams(Source src) {
         if (TeamsFileDetector.isTeamsFile(src)) {
-            TeamsListActivity activity = this;
-            LoadedTeamsActivity.loadTeams(this, src, () -> activity.onImported());
+            LoadedTeamsActivity.loadTeams(this, src, () -> onImported());
             return;
         }
         try {
