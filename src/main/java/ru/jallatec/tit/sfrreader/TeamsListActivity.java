@@ -237,7 +237,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private void refreshViews(boolean initial) {
         computePlaces();
-        setupAdapter((RecyclerView) findViewById(R.id.teamsList), initial);
+        setupAdapter(findViewById(R.id.teamsList), initial);
         findViewById(R.id.fab_float).setVisibility(RecordList.hasRecords() ?
                 View.VISIBLE : View.GONE);
     }
@@ -898,14 +898,14 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         BasePermActivity.logIfSlow(startTime, 300, "compute places");
     }
     public static void updateEmptyViews(View parent, boolean notEmpty, boolean empty) {
-        TextView infoTextView = (TextView) parent.findViewById(R.id.emptyViewText);
+        TextView infoTextView = parent.findViewById(R.id.emptyViewText);
         if (infoTextView != null) {
             infoTextView.setVisibility(notEmpty ? View.VISIBLE : View.GONE);
             setHtmlResource(infoTextView, R.string.infoText);
         }
 
         parent.findViewById(R.id.spaceTextVb).setVisibility(empty ? View.GONE : View.VISIBLE);
-        setHtmlResource((TextView) parent.findViewById(R.id.emptyViewTextVb), empty
+        setHtmlResource(parent.findViewById(R.id.emptyViewTextVb), empty
                 ? R.string.commonInfo: R.string.helpInfo);
     }
 
@@ -1689,7 +1689,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     protected void handleSendIntent(Intent intent) {
         Uri uri;
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
-            uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         } else {
             uri = intent.getData();
         }
@@ -2095,7 +2095,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     }
 
     protected void saveVisiblePosition() {
-        RecyclerView view = ((RecyclerView) findViewById(R.id.teamsList));
+        RecyclerView view = findViewById(R.id.teamsList);
         RecyclerView.LayoutManager lm = view.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
             lastVisiblePosition = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
@@ -2179,7 +2179,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                         ? View.GONE // in two panes mode we don't show headerView
                         : View.VISIBLE);
                 boolean replace = !resultsEmpty && !hasDetailPane && recordsEmpty;
-                TextView emptyView = (TextView) headerView.findViewById(R.id.emptyViewText);
+                TextView emptyView = headerView.findViewById(R.id.emptyViewText);
                 if (emptyView != null) {
                     emptyView.setVisibility(replace ? View.GONE : View.VISIBLE);
                 }
@@ -2204,13 +2204,13 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
             public TeamViewHolder(final View v) {
                 super(v);
-                nameView = (TextView) v.findViewById(R.id.item_title);
-                infoView = (TextView) v.findViewById(R.id.text1);
-                subtitleView = (TextView) v.findViewById(R.id.text2);
-                extraView = (TextView) v.findViewById(R.id.text_extra);
-                badgeView = (TextView) v.findViewById(R.id.place_badge);
-                placeView = (TextView) v.findViewById(R.id.text_place);
-                noteView = (TextView) v.findViewById(R.id.text_note);
+                nameView = v.findViewById(R.id.item_title);
+                infoView = v.findViewById(R.id.text1);
+                subtitleView = v.findViewById(R.id.text2);
+                extraView = v.findViewById(R.id.text_extra);
+                badgeView = v.findViewById(R.id.place_badge);
+                placeView = v.findViewById(R.id.text_place);
+                noteView = v.findViewById(R.id.text_note);
                 // Each holder has its own formatter, pointed at the bound record on every bind.
                 helper = new ReportFormatter(getBaseContext());
                 v.setOnCreateContextMenuListener(this);

@@ -345,7 +345,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 
 		// Handles the tag at once when the activity is launched by a tag discovery.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(this.getIntent().getAction())) {
-			processTag((Tag) getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG));
+			processTag(getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		}
 	}
 
@@ -359,7 +359,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 		super.onNewIntent(intent);
 
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
-			processTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+			processTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		}
 	}
 
