@@ -106,7 +106,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
      */
     private String newCourseName() {
         HashSet<String> names = new HashSet<>();
-        for (Course2 course : (ArrayList<Course2>) Course2.courses) {
+        for (Course2 course : Course2.courses) {
             names.add(course.caption);
         }
         // start from number of courses
@@ -291,7 +291,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
         for (Course2 course : (List<Course2>) list) {
             items.add(new CourseItem(course));
             if (course.blocks != null) {
-                for (Course block : (ArrayList<Course>) course.blocks) {
+                for (Course block : course.blocks) {
                     items.add(new CourseItem(course, block));
                 }
             }
@@ -619,8 +619,8 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
             return this;
         }
 
-        void showDetailFragment(int courceIndex, int blockIndex) {
-            BlockDetailFragment fragment = BlockDetailFragment.newInstance(courceIndex, blockIndex);
+        void showDetailFragment(int courseIndex, int blockIndex) {
+            BlockDetailFragment fragment = BlockDetailFragment.newInstance(courseIndex, blockIndex);
             activity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.block_detail_container, fragment)
                     .commit();
@@ -633,17 +633,17 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                         ItemTag tag = (ItemTag) view.getTag();
                         setSelectedPosition(tag.position);
 
-                        int courceIndex = Course2.courses.indexOf(tag.item.course);
+                        int courseIndex = Course2.courses.indexOf(tag.item.course);
                         // For a course header the block is null; in single-pane mode a header
                         // click only selects it, and only block rows open BlockDetailActivity.
                         int blockIndex = tag.item.course.blocks.indexOf(tag.item.block);
                         if (detailPane) {
-                            showDetailFragment(courceIndex, blockIndex);
+                            showDetailFragment(courseIndex, blockIndex);
                         } else {
                             if (tag.item.isBlock()) {
                                 Context context = view.getContext();
                                 Intent intent = new Intent(context, BlockDetailActivity.class)
-                                        .putExtra("course_idx", courceIndex)
+                                        .putExtra("course_idx", courseIndex)
                                         .putExtra("block_idx", blockIndex);
                                 context.startActivity(intent);
                                 CourseListActivity.this.overridePendingTransition(2132082689, 2132082690);
