@@ -48,7 +48,7 @@ public class ReportFormatter {
 		return isSfrChip() ? "sfr" : "abv";
 	}
 
-	public static void share(AppCompatActivity context, ReadingSession session, boolean hasBrokenOutCourse) {
+	public static void share(AppCompatActivity context, ReadingSession session, boolean rogaine) {
 		BasePermActivity.setLicenseName("export split");
 
 		ReportFormatter formatter = new ReportFormatter(context, session);
@@ -66,7 +66,7 @@ public class ReportFormatter {
 		}
 		text.append("\n");
 
-		boolean includeMistakeCount = Course2.isRogaine(session.findCourse(), hasBrokenOutCourse);
+		boolean includeMistakeCount = Course2.isRogaine(session.findCourse(), rogaine);
 		for (String line : (ArrayList<String>) formatter.getDetailLines(includeMistakeCount, -1)) {
 			text.append(line);
 			text.append("\n");
@@ -260,7 +260,7 @@ public class ReportFormatter {
 	 * результат; кратко; ID старта; время старта; ID1; время1; ID2; время2; ...
 	 */
 	
-	public String exportCsv(ReadingSession session, boolean hasBrokenOutCourse, boolean splitsInRowOrder) {
+	public String exportCsv(ReadingSession session, boolean rogaine, boolean splitsInRowOrder) {
 		if (session == null)
 			return "";
 
@@ -283,7 +283,7 @@ public class ReportFormatter {
 		text.append(";");
 		text.append(getResultText());
 		text.append(";");
-		text.append(quote(getSummary(hasBrokenOutCourse)));
+		text.append(quote(getSummary(rogaine)));
 
 		// The start mark is taken from the unsorted array and only when it comes first. The loop
 		// below writes every mark, so a start mark appears in both places.
@@ -303,38 +303,35 @@ public class ReportFormatter {
 		return text.toString();
 	}
 	
-	public String toHtmlRow(boolean includeRogaine, ReadingSession session, Course2 course, Result winner) {
+	public String toHtmlRow(boolean rogaine, ReadingSession session, Course2 course, Result winner) {
 		String result;
 		setSession(session);
 		Result report = session.getReport();
 		Result.Status status = report.getStatus();
-		final boolean rogaine = includeRogaine;
-		final boolean winClone = Result.Status.OK == status;
+		final boolean statusOk = Result.Status.OK == status;
 		final long time = session.getElapsedTime();
 		// A time behind the winner is shown only for a non-rogaine OK result, and only against a
 		// different winner that is also OK.
-		final String delta = !rogaine && winClone && winner != null && winner != report && Result.Status.OK == winner.getStatus() ?
+		final String delta = !rogaine && statusOk && winner != null && winner != report && Result.Status.OK == winner.getStatus() ?
 				formatClock(time - winner.getTimeMillis()) : "&nbsp;";
 		
-		String rawLabel = session.getLabel();
-		final String label = rawLabel;
+		final String label = session.getLabel();
 		// A session without chip state has no chip number, as in exportCsv.
 		final String number = session.chipState == null ? "" : String.valueOf(session.chipState.getNumber());
 		
 		result = rogaine && Math.abs(time) > 500 ? formatClock(time) : "&nbsp;";
 		final int checkedCount = report.getCheckedCount();
-		String summary = !winClone ? getResultText()
+		String summary = !statusOk ? getResultText()
 				: (rogaine ? String.valueOf(report.getBonusPoints())
 						: formatClock(session.getElapsedTime()));
 		// For a non-rogaine OK result whose checked count differs from the course checkpoint
 		// count, or that has no course, the count replaces the time column.
-		if (!rogaine && winClone && (course==null || checkedCount != course.countCheckpoints()))
+		if (!rogaine && statusOk && (course==null || checkedCount != course.countCheckpoints()))
 			result = String.valueOf(checkedCount);
 		
-		final ReportFormatter formatter = this;
-		ArrayList<String> splits = formatter.getLapLines(true);
+		ArrayList<String> splits = getLapLines(true);
 		splits.add(""); // separator
-		splits.addAll(formatter.getDetailLines(rogaine, 8));
+		splits.addAll(getDetailLines(rogaine, 8));
 		// Every split line is escaped before being joined into the pre block. The label is escaped
 		// separately below.
 		for (int ind = splits.size()-1; ind >= 0; --ind)
@@ -342,7 +339,7 @@ public class ReportFormatter {
 
 		String splitsHtml = splits.size() <= 0 ? "" : ("<div class=\"split\">\n<pre>" + TextUtils.join("\n", splits) + "</pre></div>");
 		return String.format("\n<tr><td class=\"lft\">%s</td>\n<td class=\"lft name\">%s\n%s</td>\n<td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>\n",
-				winClone ? String.valueOf(report.totalPenalty) : "&ndash;",
+				statusOk ? String.valueOf(report.totalPenalty) : "&ndash;",
 				htmlEscape(TextUtils.isEmpty(label) ? "#"+number : label),
 				splitsHtml,
 				summary,
@@ -370,10 +367,10 @@ public class ReportFormatter {
 		return course == null ? context.getString(R.string.time_result_title) : getTitle(course);
 	}
 
-	protected String getSummary(boolean hasBrokenOutCourse) {
+	protected String getSummary(boolean rogaine) {
 		// На гонке по выбору никогда не включаем число ошибок в суммарные строки
 		Course2 course = session.findCourse();
-		boolean includeMistakeCount = Course2.isRogaine(course, hasBrokenOutCourse);
+		boolean includeMistakeCount = Course2.isRogaine(course, rogaine);
 		String summary = getTimeSummary(includeMistakeCount);
 		// Without a course only the time summary is returned: no penalty and no error marks.
 		if (course == null)
