@@ -47,13 +47,13 @@ public class TeamsDetailActivity extends SwipeActivity {
 	}
 
 	/**
-	 * sortAsHierarchy travels under the "sortAsRogain" extra, which showFragment and shareTeam
+	 * sortAsRogain travels under the "sortAsRogain" extra, which showFragment and shareTeam
 	 * read back.
 	 */
-	public static void start(Context context, long id, boolean sortAsHierarchy) {
+	public static void start(Context context, long id, boolean sortAsRogain) {
 		Intent intent = new Intent(context, TeamsDetailActivity.class)
 				.putExtra("item_id", id)
-				.putExtra("sortAsRogain", sortAsHierarchy);
+				.putExtra("sortAsRogain", sortAsRogain);
 		context.startActivity(intent);
 	}
 

@@ -163,8 +163,8 @@ public class TeamsDetailFragment extends Fragment {
 			public void afterTextChanged(Editable s) {
 				// The note is stored trimmed on every edit; a null Editable stores an empty
 				// string.
-				String balls = s != null ? s.toString().trim() : "";
-				team.setNote(balls);
+				String text = s != null ? s.toString().trim() : "";
+				team.setNote(text);
 			}
 		});
 
