@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import ru.jallatec.tit.sfrreader.databinding.BlockDetailBinding;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
-    private static final int LAYOUT_ACTIVITYTEAMDETAIL = 1;
+    private static final int LAYOUT_BLOCKDETAIL = 1;
     /**
      * SparseIntArray returns 0 for an unmapped layout, so the > 0 checks below skip layouts this
      * mapper does not own.
@@ -18,7 +18,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(1);
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.block_detail, LAYOUT_ACTIVITYTEAMDETAIL);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.block_detail, LAYOUT_BLOCKDETAIL);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 throw new RuntimeException("view must have a tag");
             }
             switch(localizedLayoutId) {
-                case  LAYOUT_ACTIVITYTEAMDETAIL: {
+                case  LAYOUT_BLOCKDETAIL: {
                     // Only the tag for variant 0 of block_detail is accepted; any other tag throws
                     // rather than returning null.
                     if("layout/block_detail_0".equals(tag)) {
