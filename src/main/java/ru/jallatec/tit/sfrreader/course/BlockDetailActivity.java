@@ -87,8 +87,7 @@ public class BlockDetailActivity extends BaseCourseActivity implements BlockDeta
 
 	@Override
 	protected Course2 getCourseState() {
-		Course2 course = Course2.getByIndex(courseIdx);
-		return course;
+		return Course2.getByIndex(courseIdx);
 	}
 
 	@Override
