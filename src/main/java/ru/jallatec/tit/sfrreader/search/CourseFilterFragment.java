@@ -74,26 +74,26 @@ public class CourseFilterFragment extends Fragment {
         if ( !Intent.ACTION_SEARCH.equals(action) )
             return null;
         final String query = intent_.getStringExtra(SearchManager.QUERY);
-        final String intent = intent_.getStringExtra(SearchManager.EXTRA_DATA_KEY);
-        return handleQuery(query, intent, courseIds_, suggestions_);
+        final String courseId = intent_.getStringExtra(SearchManager.EXTRA_DATA_KEY);
+        return handleQuery(query, courseId, courseIds_, suggestions_);
     }
 
-    public String handleQuery(String query_, String intent_, HashSet courseIds_, SearchRecentSuggestions suggestions_) {
+    public String handleQuery(String query_, String courseId_, HashSet courseIds_, SearchRecentSuggestions suggestions_) {
        String query = query_;
        if ( query != null ) {
            // Collapses whitespace runs, e.g. "  a \t b " becomes "a b".
            query = query.trim().replaceAll("\\s+", " ");
-           // A course suggestion adds a chip and records intent_ in courseIds_. The bar then keeps
+           // A course suggestion adds a chip and records courseId_ in courseIds_. The bar then keeps
            // its existing text instead of the suggestion text.
            if ( SearchProvider.isCourseQuery(query_) ) {
-               final Course2 course = SearchProvider.findCourse(intent_);
+               final Course2 course = SearchProvider.findCourse(courseId_);
                if ( course != null ) {
                    showCourseChip(course);
                    // courseIds_ is a set, so picking the same course twice stores one id.
-                   courseIds_.add(intent_);
+                   courseIds_.add(courseId_);
                }
                else
-                   Logger.error("no course with id='%s' in hashset", intent_);
+                   Logger.error("no course with id='%s' in hashset", courseId_);
                query = getQueryText();
            } else if ( SearchProvider.isStopQuery(query_) ) {
                // A stop query returns null without updating the bar or saving a recent query.

@@ -57,7 +57,7 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
     /**
      * The terms typed (the first selection argument), as SearchFilters.splitTerms gives them.
      */
-    static ArrayList parseSelectionIds(String[] args) {
+    static ArrayList parseTerms(String[] args) {
         return new ArrayList<>(Arrays.asList(SearchFilters.splitTerms(args == null || args.length == 0 ? null : args[0])));
     }
 
@@ -95,7 +95,7 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
         }
         recent.close();
         return new MergeCursor(new Cursor[]{recentRows,
-                buildCursor(courseRows, courseRows, parseSelectionIds(args), Course2.courses)});
+                buildCursor(courseRows, courseRows, parseTerms(args), Course2.courses)});
     }
 
     private static class CourseRow extends BaseRow implements SuggestionRow {

@@ -24,14 +24,14 @@ public class TeamsSuggestionProvider extends SearchProvider {
     }
 
     @Override public Cursor query(Uri uri_, String[] cols_, String select_, String[] text_, String order_) {
-        ArrayList coursesIds = parseSelectionIds(text_);
+        ArrayList terms = parseTerms(text_);
         Cursor courses = super.query(uri_, cols_, select_, text_, order_);
         // no selection, return courses cursor instead
-        if ( coursesIds.size() <= 0 )
+        if ( terms.size() <= 0 )
             return courses;
 
-        Cursor records = buildCursor(teamRows, teamRows, coursesIds, Team.teams);
-        return new MergeCursor(new Cursor[] { courses, records});
+        Cursor teams = buildCursor(teamRows, teamRows, terms, Team.teams);
+        return new MergeCursor(new Cursor[] { courses, teams});
     }
 
     private static class TeamSuggestionRow extends BaseRow implements SuggestionRow {
