@@ -67,11 +67,11 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
         return true;
     }
 
-    private int playSound(SoundPool sp, int id, boolean reduceVolumeOnZero) {
+    private int playSound(SoundPool sp, int id, boolean warnOnZero) {
         float streamVolume = getVolumeFraction(this, AudioManager.STREAM_NOTIFICATION);
         if (streamVolume < 0.0001) return -1;
         int streamId = sp.play(id, streamVolume, streamVolume, 1, 0, 1.0f);
-        if (reduceVolumeOnZero && streamId == 0) {
+        if (warnOnZero && streamId == 0) {
             Logger.warn("zero play sound %d, volume %f", id, streamVolume);
         }
         return streamId;
@@ -196,11 +196,11 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
         dataHelper.setLicenseName(contact);
     }
 
-    private synchronized void reloadSound(boolean incrementRefCount) {
+    private synchronized void reloadSound(boolean keepRefCount) {
         if (soundPool == null) {
             soundPool = createSoundPool(5);
         }
-        if (!incrementRefCount) soundPoolRefCount++;
+        if (!keepRefCount) soundPoolRefCount++;
         soundId = soundPool.load(this, R.raw.pin, 1);
     }
 
@@ -337,7 +337,7 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
         showSnackbar(getSnackbarView(), text, null, null);
     }
 
-    protected void resetLicense() {
+    protected void reloadAppState() {
         RecordList.clear(false);
         Course2.courses.clear();
         Team.clearTeams();
@@ -371,7 +371,7 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT > 21) getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         super.onCreate(savedInstanceState);
         DbHelper.init(this);
         reloadSound(false);

@@ -1658,7 +1658,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             // Data is reloaded and the search cleared whether the import succeeded or not.
             Toast.makeText(this, "db import " + (ScanDatabase.getInstance().restore(src.openStream())
                     ? "succeeded!" : "FAILED"), Toast.LENGTH_LONG).show();
-            resetLicense();
+            reloadAppState();
             clearQuery();
             invalidateOptionsMenu();
         } catch (FileNotFoundException e) {
