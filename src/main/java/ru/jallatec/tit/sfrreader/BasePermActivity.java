@@ -283,7 +283,7 @@ abstract public class BasePermActivity extends AppCompatActivity implements Conf
         startActivity(Intent.createChooser(intent, chooseTitle));
     }
 
-    protected void showErrorAndRefresh(int message_id, boolean longMessage) {
+    protected void showErrorWithSound(int message_id, boolean longMessage) {
         Toast.makeText(this, message_id, longMessage ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         playLoadedSound();
     }

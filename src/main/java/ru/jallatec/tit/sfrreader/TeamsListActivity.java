@@ -756,11 +756,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     .show();
             playLoadedSound();
         } else if (r.isChipStateActive()) {
-            showErrorAndRefresh(R.string.stateIsActive, false);
+            showErrorWithSound(R.string.stateIsActive, false);
         } else {
             if (!r.hasData()) {
                 BasePermActivity.setLicenseName("chip read fail");
-                showErrorAndRefresh(R.string.emptyChipError, false);
+                showErrorWithSound(R.string.emptyChipError, false);
                 return;
 
             }
@@ -842,7 +842,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         Source src = getFileSource(this, data);
         if (src == null) {
             Logger.logError("null provider in procesExternFile, data: %s", data != null ? data.toString() : "-null-");
-            showErrorAndRefresh(R.string.attachmentError, true);
+            showErrorWithSound(R.string.attachmentError, true);
             return;
         }
         DbHelper.init(this);
@@ -2135,7 +2135,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     handleSendIntent(getIntent());
                 } else {
                     initSound();
-                    showErrorAndRefresh(R.string.noStorage, true);
+                    showErrorWithSound(R.string.noStorage, true);
                 }
                 break;
             case 9:

@@ -923,7 +923,7 @@ public class CourseListActivity extends BaseCourseActivity implements BlockDetai
                 Source src = TeamsListActivity.getFileSource(this, data.getData());
                 if (src == null) {
                     Logger.log("null provider in CourseListActivity::PickTeamsFile, data: %s", data.getData().toString());
-                    showErrorAndRefresh(R.string.unexpectedError, true);
+                    showErrorWithSound(R.string.unexpectedError, true);
                     return;
                 }
                 DbHelper.init(this);

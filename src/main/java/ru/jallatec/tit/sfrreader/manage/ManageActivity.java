@@ -91,7 +91,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 	void runCommand(ManageTab fragment, ChipCommands chip, Tag tag) {
 		CommandProvider acp = fragment.createCommand(chip);
 		if (acp == null) {
-			showErrorAndRefresh(2131886400, true);
+			showErrorWithSound(2131886400, true);
 		} else {
 			readTask = new TagReadTask(this, acp);
 			// The thread pool lets tasks overlap, and readTask keeps only the newest.
