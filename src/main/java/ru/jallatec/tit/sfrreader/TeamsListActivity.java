@@ -869,7 +869,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     }
 
     @Override
-    public void onProgress(int i, int p) {
+    public void onProgress(int progress, int total) {
     }
 
     TeamsAdapter getTeamAdapter() {

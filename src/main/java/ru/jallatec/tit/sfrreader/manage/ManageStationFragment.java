@@ -1004,9 +1004,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * each other.
      */
     private String findTeamLabel(int forTeamNum, boolean pinConsidered) {
-        Team[] cardData;
+        Team[] teams;
         if (pinConsidered) {
-            cardData = Team.findMatching(((a, b) -> {
+            teams = Team.findMatching(((a, b) -> {
                 if (a == null && b == null)
                     return true;
                 if (a != null && b != null)
@@ -1014,12 +1014,12 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                 return false;
             }), new Team(forTeamNum));
         } else {
-            cardData = Team.findByNumber(forTeamNum);
+            teams = Team.findByNumber(forTeamNum);
         }
-        if (cardData.length > 1)
+        if (teams.length > 1)
             return null;
 
-        ReadingSession probableRoot = null;
+        ReadingSession session = null;
         // With pinConsidered, a session matches on the full number or on forTeamNum % 200.
         for (ReadingSession r : RecordList.go) {
             if (r.chipState.getNumber() != forTeamNum
@@ -1027,22 +1027,22 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                         || r.chipState.getNumber() != forTeamNum % 200))
                 continue;
 
-            if (probableRoot != null)
+            if (session != null)
                 return null;
             else
-                probableRoot = r;
+                session = r;
         }
 
         // The session label is used when there is no team record or it equals the team's full
         // name. Otherwise the team's name wins.
-        if (probableRoot != null &&
-                (cardData.length == 0 ||
-                    probableRoot.getLabel()
-                            .equals(cardData[0].getFullName())))
-            return probableRoot.getLabel();
+        if (session != null &&
+                (teams.length == 0 ||
+                    session.getLabel()
+                            .equals(teams[0].getFullName())))
+            return session.getLabel();
 
-        return cardData.length > 0 ?
-                cardData[0].getFullName() : null;
+        return teams.length > 0 ?
+                teams[0].getFullName() : null;
     }
 
     @Override

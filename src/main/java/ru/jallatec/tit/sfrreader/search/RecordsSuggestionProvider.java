@@ -44,8 +44,8 @@ public class RecordsSuggestionProvider extends SearchProvider {
                     number + " " + session_.getLabel() : number;
         }
         private String formatCourseCode(ReadingSession session_) {
-            final Course2 course1 = session_.findCourse();
-            return course1 != null ? course1.caption : "";
+            final Course2 course = session_.findCourse();
+            return course != null ? course.caption : "";
         }
 
         @Override public String formatRow(Object row_) {
