@@ -538,7 +538,7 @@ public class ReportFormatter {
 		}
 	}
 
-	ArrayList getLapLines(boolean multiline) {
+	ArrayList getLapLines(boolean print) {
 		if (session.chipState == null)
 			return new ArrayList();
 
@@ -548,7 +548,7 @@ public class ReportFormatter {
 		PunchResult[] lapMarks = session.getFilteredMarks();
 		if (lapMarks != null) {
 			RecordFormatter labeler = new RecordFormatter(context);
-			LapWriter writer = new LapWriter(multiline, labeler, DateFormat.getDateInstance(DateFormat.MEDIUM));
+			LapWriter writer = new LapWriter(print, labeler, DateFormat.getDateInstance(DateFormat.MEDIUM));
 
 			for (PunchResult mark : lapMarks)
 				writer.addLine(result, mark);

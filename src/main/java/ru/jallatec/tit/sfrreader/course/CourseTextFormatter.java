@@ -39,7 +39,7 @@ public class CourseTextFormatter {
 	}
 
 	// разбор ситуаций несоответствия введенных данных правилам
-	String buildWarnings(Course2 course, int maxCP, boolean hasMassStart) {
+	String buildWarnings(Course2 course, int maxCP, boolean needsExtended) {
 		// Returns null rather than an empty string when there is nothing to report. A course with
 		// no blocks also gives null.
 		if ((course == null) || (course.blocks == null) || (course.blocks.size() == 0)) return null;
@@ -57,9 +57,9 @@ public class CourseTextFormatter {
 		}
 
 		// общие проблемы формата		
-		if (hasMassStart) {
-			// A mass start replaces the checkpoint limit check. A maxCP of zero or less turns the
-			// limit off.
+		if (needsExtended) {
+			// The extended licence note replaces the checkpoint limit check. A maxCP of zero or
+			// less turns the limit off.
 			appendUnique(context.getString(2131886265), buf, shown);
 		} else if ((maxCP > 0) && (course.countCheckpoints() > maxCP)) {
 			appendUnique(context.getString(2131886533, maxCP), buf, shown);
@@ -117,7 +117,7 @@ public class CourseTextFormatter {
 
 
 	// разбор ситуаций несоответствия введенных данных правилам
-	String buildItemNotes(Course2 course, Course block, boolean massStartOnly) {
+	String buildItemNotes(Course2 course, Course block, boolean shortForm) {
 		if ((block == null) || (block.controls == null)) return null;
 		StringBuilder buf = new StringBuilder();
 		HashSet<String> shown = new HashSet<>();
@@ -176,9 +176,9 @@ public class CourseTextFormatter {
 				}
 			}
 			if (s < block.getMinCp()) {
-				// The message chosen depends on massStartOnly. It shows the counted number and the
+				// The message chosen depends on shortForm. It shows the counted number and the
 				// minimum.
-				appendUnique(context.getString(massStartOnly ? 2131886418 : 2131886417, s,
+				appendUnique(context.getString(shortForm ? 2131886418 : 2131886417, s,
 						block.getMinCp()), buf, shown);
 			}
 		}
