@@ -45,6 +45,7 @@ import android.accounts.AccountManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1584,8 +1585,8 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         searchQuery = null;
         CourseFilterFragment filtersFragment = getFilterFragment();
         if (filtersFragment != null) {
-            String query = intent.getStringExtra("query");
-            String extraData = intent.getStringExtra("intent_extra_data_key");
+            String query = intent.getStringExtra(SearchManager.QUERY);
+            String extraData = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
             searchQuery = filtersFragment.handleSearchIntent(intent, courseFilters, getSearchSuggestions());
             if (RecordsSuggestionProvider.isRecordUri(query)) {
                 // if opening record, convert Uri to search string
