@@ -45,6 +45,7 @@ import android.accounts.AccountManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -237,7 +238,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private void refreshViews(boolean initial) {
         computePlaces();
-        setupAdapter((RecyclerView) findViewById(R.id.teamsList), initial);
+        setupAdapter(findViewById(R.id.teamsList), initial);
         findViewById(R.id.fab_float).setVisibility(RecordList.hasRecords() ?
                 View.VISIBLE : View.GONE);
     }
@@ -338,7 +339,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return pref.areNotificationsEnabled();
         if (TextUtils.isEmpty(channelId)) return false;
         NotificationChannel channel = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channelId);
-        return channel != null && channel.getImportance() != 0;
+        return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
     // 3 - файл дистанций, 1 - список команд
@@ -697,11 +698,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         int id = 24 * 60 * 60 * (int) (lastUpdateNotify / 1000 / 24 / 60 / 60);
         if (fallback) {
             BasePermActivity.setLicenseName("fallback hasUpdate");
-            TeamsListActivity activity = this;
             Snackbar.make(getSnackbarView(),
                     getString(R.string.updateAvailable, getString(R.string.process_name)),
                             Snackbar.LENGTH_LONG)
-                    .setAction(R.string.download, activity::openUpdatePage)
+                    .setAction(R.string.download, this::openUpdatePage)
                     .show();
         } else {
             NotificationManagerCompat.from(this)
@@ -757,11 +757,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     .show();
             playLoadedSound();
         } else if (r.isChipStateActive()) {
-            showErrorAndRefresh(R.string.stateIsActive, false);
+            showErrorWithSound(R.string.stateIsActive, false);
         } else {
             if (!r.hasData()) {
                 BasePermActivity.setLicenseName("chip read fail");
-                showErrorAndRefresh(R.string.emptyChipError, false);
+                showErrorWithSound(R.string.emptyChipError, false);
                 return;
 
             }
@@ -843,7 +843,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         Source src = getFileSource(this, data);
         if (src == null) {
             Logger.logError("null provider in procesExternFile, data: %s", data != null ? data.toString() : "-null-");
-            showErrorAndRefresh(R.string.attachmentError, true);
+            showErrorWithSound(R.string.attachmentError, true);
             return;
         }
         DbHelper.init(this);
@@ -870,7 +870,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     }
 
     @Override
-    public void onProgress(int i, int p) {
+    public void onProgress(int progress, int total) {
     }
 
     TeamsAdapter getTeamAdapter() {
@@ -880,10 +880,10 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * With a null course and isOther set, ranks the records without a course. A course can be
      * scored as rogaine even when the sort mode isn't 4.
      */
-    private void updatePlace(Course2 record, boolean isOther) {
+    private void updatePlace(Course2 course, boolean isOther) {
         boolean rogaine = sortMode == 4;
-        if (record != null) {
-            RecordList.assignRanks(record.getDbId(), Course2.isRogaine(record, rogaine));
+        if (course != null) {
+            RecordList.assignRanks(course.getDbId(), Course2.isRogaine(course, rogaine));
         } else if (isOther) {
             RecordList.assignRanks(null, rogaine);
         }
@@ -893,20 +893,20 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     private void computePlaces() {
         long startTime = System.currentTimeMillis();
-        for (Course2 record : Course2.courses) updatePlace(record, false);
+        for (Course2 course : Course2.courses) updatePlace(course, false);
         // check "other" teams
         updatePlace(null, true);
         BasePermActivity.logIfSlow(startTime, 300, "compute places");
     }
     public static void updateEmptyViews(View parent, boolean notEmpty, boolean empty) {
-        TextView infoTextView = (TextView) parent.findViewById(R.id.emptyViewText);
+        TextView infoTextView = parent.findViewById(R.id.emptyViewText);
         if (infoTextView != null) {
             infoTextView.setVisibility(notEmpty ? View.VISIBLE : View.GONE);
             setHtmlResource(infoTextView, R.string.infoText);
         }
 
         parent.findViewById(R.id.spaceTextVb).setVisibility(empty ? View.GONE : View.VISIBLE);
-        setHtmlResource((TextView) parent.findViewById(R.id.emptyViewTextVb), empty
+        setHtmlResource(parent.findViewById(R.id.emptyViewTextVb), empty
                 ? R.string.commonInfo: R.string.helpInfo);
     }
 
@@ -1159,8 +1159,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
     public void shareResults(boolean asCSV) {
         ExportResult result = buildExport(asCSV);
-        // result.path holds the report text built by buildExport.
-        File file = writeTempFile(result.fileName, result.path);
+        File file = writeTempFile(result.fileName, result.report);
         if (file != null && file.exists() && file.canRead()) {
             // The "all" wording is used only when every record was exported.
             int plural = result.count == RecordList.records.size() ? R.plurals.exportedAll : R.plurals.exportedSome;
@@ -1169,7 +1168,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             Logger.logInfo(message + String.format(" of %d, negative: %d, as CSV: %b", RecordList.records.size(),
                     countNegativeTimes(), asCSV));
             Logger.dumpLog(false, this);
-            shareFile(asCSV ? result.path : "", file, message, getString(R.string.shareResults));
+            shareFile(asCSV ? result.report : "", file, message, getString(R.string.shareResults));
             return;
         }
         Toast.makeText(this, "Attachment Error", Toast.LENGTH_SHORT).show();
@@ -1198,11 +1197,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      * The file name carries the count, for example 10 and csv give "results-10-teams.csv".
      */
     private static class ExportResult {
-        String path;
+        String report;
         int count;
         String fileName;
-        public ExportResult(String path, int count, String ext) {
-            this.path = path;
+        public ExportResult(String report, int count, String ext) {
+            this.report = report;
             this.count = count;
             this.fileName = String.format("results-%d-teams.%s", count, ext);
         }
@@ -1586,9 +1585,9 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         searchQuery = null;
         CourseFilterFragment filtersFragment = getFilterFragment();
         if (filtersFragment != null) {
-            String query = intent.getStringExtra("query");
-            String extraData = intent.getStringExtra("intent_extra_data_key");
-            searchQuery = (filtersFragment).handleSearchIntent(intent, courseFilters, getSearchSuggestions());
+            String query = intent.getStringExtra(SearchManager.QUERY);
+            String extraData = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
+            searchQuery = filtersFragment.handleSearchIntent(intent, courseFilters, getSearchSuggestions());
             if (RecordsSuggestionProvider.isRecordUri(query)) {
                 // if opening record, convert Uri to search string
                 try {
@@ -1611,9 +1610,9 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 }
                 if (update) {
                     courseFilters.add(filterId);
-                    (filtersFragment).setQueryAndCourse(searchQuery, filterId);
+                    filtersFragment.setQueryAndCourse(searchQuery, filterId);
                 } else {
-                    (filtersFragment).setQuery(searchQuery);
+                    filtersFragment.setQuery(searchQuery);
                 }
             }
             BasePermActivity.setLicenseName("search results");
@@ -1660,7 +1659,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             // Data is reloaded and the search cleared whether the import succeeded or not.
             Toast.makeText(this, "db import " + (ScanDatabase.getInstance().restore(src.openStream())
                     ? "succeeded!" : "FAILED"), Toast.LENGTH_LONG).show();
-            resetLicense();
+            reloadAppState();
             clearQuery();
             invalidateOptionsMenu();
         } catch (FileNotFoundException e) {
@@ -1691,7 +1690,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     protected void handleSendIntent(Intent intent) {
         Uri uri;
         if (Intent.ACTION_SEND.equals(intent.getAction())) {
-            uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         } else {
             uri = intent.getData();
         }
@@ -1723,8 +1722,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
      */
     protected void importTeams(Source src) {
         if (TeamsFileDetector.isTeamsFile(src)) {
-            TeamsListActivity activity = this;
-            LoadedTeamsActivity.loadTeams(this, src, () -> activity.onImported());
+            LoadedTeamsActivity.loadTeams(this, src, () -> onImported());
             return;
         }
         try {
@@ -2098,7 +2096,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
     }
 
     protected void saveVisiblePosition() {
-        RecyclerView view = ((RecyclerView) findViewById(R.id.teamsList));
+        RecyclerView view = findViewById(R.id.teamsList);
         RecyclerView.LayoutManager lm = view.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
             lastVisiblePosition = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
@@ -2138,7 +2136,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                     handleSendIntent(getIntent());
                 } else {
                     initSound();
-                    showErrorAndRefresh(R.string.noStorage, true);
+                    showErrorWithSound(R.string.noStorage, true);
                 }
                 break;
             case 9:
@@ -2163,8 +2161,8 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             return team.getStateId();
 
         }
-        public TeamsAdapter(List items, boolean isPlaceholder, boolean secondaryHeader) {
-            super(items, new ReadingSession(null, null, null), isPlaceholder, secondaryHeader);
+        public TeamsAdapter(List items, boolean isPlaceholder, boolean filtered) {
+            super(items, new ReadingSession(null, null, null), isPlaceholder, filtered);
         }
         private class HeaderViewHolder extends BaseViewHolder {
             final View headerView;
@@ -2182,7 +2180,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                         ? View.GONE // in two panes mode we don't show headerView
                         : View.VISIBLE);
                 boolean replace = !resultsEmpty && !hasDetailPane && recordsEmpty;
-                TextView emptyView = (TextView) headerView.findViewById(R.id.emptyViewText);
+                TextView emptyView = headerView.findViewById(R.id.emptyViewText);
                 if (emptyView != null) {
                     emptyView.setVisibility(replace ? View.GONE : View.VISIBLE);
                 }
@@ -2207,13 +2205,13 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
             public TeamViewHolder(final View v) {
                 super(v);
-                nameView = (TextView) v.findViewById(R.id.item_title);
-                infoView = (TextView) v.findViewById(R.id.text1);
-                subtitleView = (TextView) v.findViewById(R.id.text2);
-                extraView = (TextView) v.findViewById(R.id.text_extra);
-                badgeView = (TextView) v.findViewById(R.id.place_badge);
-                placeView = (TextView) v.findViewById(R.id.text_place);
-                noteView = (TextView) v.findViewById(R.id.text_note);
+                nameView = v.findViewById(R.id.item_title);
+                infoView = v.findViewById(R.id.text1);
+                subtitleView = v.findViewById(R.id.text2);
+                extraView = v.findViewById(R.id.text_extra);
+                badgeView = v.findViewById(R.id.place_badge);
+                placeView = v.findViewById(R.id.text_place);
+                noteView = v.findViewById(R.id.text_note);
                 // Each holder has its own formatter, pointed at the bound record on every bind.
                 helper = new ReportFormatter(getBaseContext());
                 v.setOnCreateContextMenuListener(this);
@@ -2245,14 +2243,14 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 nameView.setText(helper.getCountLine());
                 String name = r.getLabel();
                 infoView.setText(name == null || "".equals(name) ? "" : name);
-                Course2 record = r.findCourse();
-                boolean rogaine = Course2.isRogaine(record, sortMode == 4);
+                Course2 course = r.findCourse();
+                boolean rogaine = Course2.isRogaine(course, sortMode == 4);
                 String text2 = helper.getTimeSummary(rogaine);
-                String text22 = helper.getSplitsLine();
-                text2 = ReportFormatter.joinNonEmpty(text2, "\t\t ", text22);
+                String splitsLine = helper.getSplitsLine();
+                text2 = ReportFormatter.joinNonEmpty(text2, "\t\t ", splitsLine);
                 String text3 = helper.getStartLine(rogaine);
                 Result result = r.getReport();
-                String text4 = helper.getTitleOrDefault(record);
+                String text4 = helper.getTitleOrDefault(course);
                 int place = RecordList.rankOf(r, sortMode == 4);
                 boolean multiLine = !TextUtils.isEmpty(text3);
                 subtitleView.setText(text2);
@@ -2457,7 +2455,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
          */
         public void removeTeam(long id) {
             int idx = indexOfId(id);
-            if (idx >= 0 && items != listSaver) {
+            if (idx >= 0 && items != placeholderList) {
                 int selIdx = findSelectedIndex();
                 // if selected and not selected are displayed, remove first
                 if (selIdx >= 0 && selIdx != idx) {
@@ -2470,11 +2468,11 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
                 notifyItemRemoved(idx);
                 freezeSelection = RecordList.records.size() == 0;
                 if (freezeSelection || items.size() == 0) {
-                    items = listSaver;
+                    items = placeholderList;
                     selectedPosition = RecyclerView.NO_POSITION;
                     notifyItemInserted(0);
                     if (hasDetailPane) {
-                        showDetailFragment(isSelectionMode(), stableIds && items == listSaver);
+                        showDetailFragment(isSelectionMode(), filtered && items == placeholderList);
                     }
                 }
                 else {
@@ -2512,7 +2510,7 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
 
             freezeSelection = false;
             selectedPosition = RecyclerView.NO_POSITION;
-            if (items == listSaver) {
+            if (items == placeholderList) {
                 items = new ArrayList<ReadingSession>();
                 notifyItemRemoved(0);
             } else {
@@ -2533,8 +2531,8 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
         @Override
         public int getItemViewType(int position) {
             // The header layout is used while there are no records, or while the placeholder is
-            // shown with stableIds set. Layout ids serve as the view types.
-            boolean isHeader = stableIds &&  (items == null || items == listSaver);
+            // shown with filtered set. Layout ids serve as the view types.
+            boolean isHeader = filtered &&  (items == null || items == placeholderList);
             return !freezeSelection && !isHeader ? R.layout.teams_list_content : R.layout.teams_list_header;
         }
 
@@ -2544,13 +2542,13 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             final View v = li.inflate(res, parent, false);
 
             boolean isHeader = res == R.layout.teams_list_header;
-            boolean header2 = this.stableIds &&
-                    (TeamsAdapter.this.items == null || items == listSaver);
+            boolean nothingFound = this.filtered &&
+                    (TeamsAdapter.this.items == null || items == placeholderList);
             // In two-pane mode, creating the header also puts the help fragment into the detail
             // pane.
             if (isHeader && hasDetailPane) {
                 // the header shows the help fragment in the detail pane
-                showDetailFragment(isSelectionMode(), header2);
+                showDetailFragment(isSelectionMode(), nothingFound);
             }
             return isHeader ? new HeaderViewHolder(v) : new TeamViewHolder(v);
         }
@@ -2563,8 +2561,8 @@ public class TeamsListActivity extends SwipeActivity implements TagReadTask.Read
             ReadingSession item = (ReadingSession) items.get(pos);
 
             boolean showTip = !hasDetailPane && isSelectionMode();
-            boolean headerView2 = stableIds && (item == placeholder);
-            holder .bind(item, showTip, headerView2);
+            boolean nothingFound = filtered && (item == placeholder);
+            holder .bind(item, showTip, nothingFound);
             holder.itemView.setSelected(selectedPosition == pos);
 
             // Listeners are set again on every bind because holders are reused for other

@@ -158,7 +158,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		updateFormVisibility(block.type, enable);
 	}
 
-	private static void setVisible2(View view, boolean isVisible) {
+	private static void setVisible(View view, boolean isVisible) {
 		if (view != null) view.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 	}
 
@@ -185,11 +185,11 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	 */
 	private void updateFormVisibility(CourseType type, boolean massStartOn) {
 		if (binding == null) return;
-		setVisible2(binding.rogaineGroup, type == CourseType.Rogaine);
-		setVisible2(binding.nonDirectGroup, type != CourseType.Direct);
-		setVisible2(binding.choiceGroup, type == CourseType.Choice || type == CourseType.Choice1);
-		setVisible2(binding.massStartGroup, block != null && block.isMassStartSupported());
-		setVisible2(binding.massStartTimeGroup, block != null && block.isMassStartSupported() && massStartOn);
+		setVisible(binding.rogaineGroup, type == CourseType.Rogaine);
+		setVisible(binding.nonDirectGroup, type != CourseType.Direct);
+		setVisible(binding.choiceGroup, type == CourseType.Choice || type == CourseType.Choice1);
+		setVisible(binding.massStartGroup, block != null && block.isMassStartSupported());
+		setVisible(binding.massStartTimeGroup, block != null && block.isMassStartSupported() && massStartOn);
 
 		/* IME actions: Next only while more fields follow for this block type */
 		binding.baseLastEdit.setImeOptions(type != CourseType.Direct ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
@@ -292,7 +292,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		binding = DataBindingUtil.inflate(
 				inflater, R.layout.block_detail, container, false);
 		binding.setBlock(block);
-		setVisible2(binding.contentView, block != null);
+		setVisible(binding.contentView, block != null);
 		ArrayAdapter<CharSequence> adapterSpinner = ArrayAdapter
 				.createFromResource(activity,
 						R.array.course_block_types,
@@ -335,7 +335,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 	}
 
 	@Override
-	public void onTimeSet(boolean is24hour, int hourOfDay, int minute) {
+	public void onTimeSet(boolean isStart, int hourOfDay, int minute) {
 		if (block == null || !block.isMassStartSupported()) return;
 		Long millis = block.getMassStartMillis();
 		GregorianCalendar calendar = new GregorianCalendar();
@@ -377,7 +377,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			CheckpointViewHolder(View itemView) {
 				super(itemView);
 				// Get the widgets reference from XML layout
-				titleView = (TextView) itemView.findViewById(R.id.label);
+				titleView = itemView.findViewById(R.id.label);
 				labels = new ChoiceLabelFormatter(itemView.getContext());
 				dragHandle = itemView.findViewById(R.id.icon);
 				itemView.setOnCreateContextMenuListener(this);
@@ -484,9 +484,9 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			return selectedIndex;
 		}
 
-		public void insertCheckpoint(int index) {
-			// A selection at or after the insert point would shift, so it is cleared. For example,
-			// inserting at 2 with 3 selected deselects 3.
+		public void removeCheckpoint(int index) {
+			// A selection at or after the removal point would shift, so it is cleared. For example,
+			// removing at 2 with 3 selected deselects 3.
 			if (index <= selectedIndex) setSelected(-1, true);
 			loadCheckpoints();
 			notifyItemRemoved(index);
@@ -515,8 +515,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			// Inflate the layout, initialize the holder
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			View view = inflater.inflate(R.layout.checkpoint_item, parent, false);
-			CheckpointViewHolder holder = new CheckpointViewHolder(view);
-			return holder;
+			return new CheckpointViewHolder(view);
 		}
 
 		public void select(int index) {
@@ -548,14 +547,14 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		}
 	}
 
-	public void removeCheckpoint(int selectedIndex) {
+	public void selectCheckpoint(int selectedIndex) {
 		CheckpointAdapter adapter = getAdapter();
 		if (adapter == null) return;
 		adapter.select(selectedIndex);
 		binding.checkpointList.smoothScrollToPosition(selectedIndex);
 	}
 
-	public void insertCheckpointAt(int selectedIndex) {
+	public void removeCheckpointAt(int selectedIndex) {
 		updateSummary();
 		CheckpointAdapter adapter = getAdapter();
 		// With no adapter or a negative index, the whole list is rebuilt instead.
@@ -563,7 +562,7 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 			refreshCheckpointList();
 			return;
 		}
-		adapter.insertCheckpoint(selectedIndex);
+		adapter.removeCheckpoint(selectedIndex);
 	}
 
 	public void insertCheckpoints(int selectedIndex, int checkpointCount) {
@@ -599,13 +598,13 @@ public class BlockDetailFragment extends Fragment implements ItemTouchHelperCall
 		block.setMassStartTime(calendar);
 	}
 
-	public void showAddDialog(boolean positioned, int at) {
+	public void showAddDialog(boolean multiple, int at) {
 		if (block == null) return;
 		// Offers the next sequence number and a clamped insert position.
 		CheckpointAddDialog dialog = new CheckpointAddDialog()
 				.setTag(nextSequenceNumber(), adjustInsertPosition(at))
-				.setAddMultiple(positioned);
-		dialog.show(getParentFragmentManager(), positioned ? "addManyCP" : "addOneCP");
+				.setAddMultiple(multiple);
+		dialog.show(getParentFragmentManager(), multiple ? "addManyCP" : "addOneCP");
 	}
 
 	public void reloadCheckpoints() {

@@ -91,7 +91,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 	void runCommand(ManageTab fragment, ChipCommands chip, Tag tag) {
 		CommandProvider acp = fragment.createCommand(chip);
 		if (acp == null) {
-			showErrorAndRefresh(2131886400, true);
+			showErrorWithSound(2131886400, true);
 		} else {
 			readTask = new TagReadTask(this, acp);
 			// The thread pool lets tasks overlap, and readTask keeps only the newest.
@@ -156,10 +156,10 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 						fragments[position] = new ChipManageFragment();
 						break;
 					case 1:
-						fragments[position] = new ru.jallatec.tit.sfrreader.manage.ManageStationFragment();
+						fragments[position] = new ManageStationFragment();
 						break;
 					case 2:
-						fragments[position] = new ru.jallatec.tit.sfrreader.manage.ModeManageFragment();
+						fragments[position] = new ModeManageFragment();
 						break;
 					default:
 						break;
@@ -345,7 +345,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 
 		// Handles the tag at once when the activity is launched by a tag discovery.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(this.getIntent().getAction())) {
-			processTag((Tag) getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG));
+			processTag(getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		}
 	}
 
@@ -359,7 +359,7 @@ public class ManageActivity extends BasePermActivity implements TagReadTask.Read
 		super.onNewIntent(intent);
 
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
-			processTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+			processTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		}
 	}
 

@@ -18,6 +18,7 @@ import app.util.ClickPreventer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -43,7 +44,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -109,7 +109,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * Cleared once the view is built. After that, createCommand overwrites it with
      * chipCmd.isSupported(), and showResult reads that value.
      */
-    boolean firstRun = true;
+    boolean chipSupported = true;
     private final ClickPreventer clickPreventer = new ClickPreventer();
 
     /**
@@ -185,7 +185,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         License license = TeamsListActivity.license;
         applyLicenseViews(v, license);
 
-        firstRun = false;
+        chipSupported = false;
         return v;
     }
 
@@ -313,7 +313,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * one second before the current hour-and-minute when since is unset. Example: since 10:00
      * (36000) opens the dialog at 10:59.
      */
-    private void onTillClick(Fragment u, View v) {
+    private void onTillClick(Fragment target, View v) {
         if (clickPreventer.preventRepeat("till btn"))
             return;
 
@@ -324,16 +324,16 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             if (sinceButton.getTag() != null)
                 time = ((Integer)sinceButton.getTag()) + 59 * 60 + 59;
             else
-                time = currentMinuteOfDay() - 1;
+                time = currentTimeOfDay() - 1;
             // Only a computed default is clamped. A stored tag is used as it is.
             time = clampTime(time);
         }
         DateTimeDialog dlg = new DateTimeDialog();
         dlg.withTime(false, time / 3600, time / 60 % 60)
-                .withTarget(u).show(getParentFragmentManager(), "till dlg");
+                .withTarget(target).show(getParentFragmentManager(), "till dlg");
     }
 
-    private void onSinceClick(Fragment u, View v) {
+    private void onSinceClick(Fragment target, View v) {
         if (clickPreventer.preventRepeat("since btn"))
             return;
 
@@ -346,12 +346,12 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             if (tillButton.getTag() != null)
                 time = ((Integer)tillButton.getTag()) - 59 * 60 - 59;
             else
-                time = currentMinuteOfDay() - 3600;
+                time = currentTimeOfDay() - 3600;
             time = clampTime(time);
         }
         DateTimeDialog dlg = new DateTimeDialog();
         dlg.withTime(true, time / 3600, time / 60 % 60)
-                .withTarget(u).show(getParentFragmentManager(), "since dlg");
+                .withTarget(target).show(getParentFragmentManager(), "since dlg");
     }
 
     /**
@@ -462,7 +462,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     /**
      * Returns seconds, not minutes: 14:30 gives 14*3600 + 30*60 = 52200.
      */
-    private int currentMinuteOfDay() {
+    private int currentTimeOfDay() {
         Calendar cur = new GregorianCalendar();
         return cur.get(Calendar.HOUR_OF_DAY) * 3600
                 + cur.get(Calendar.MINUTE) * 60;
@@ -532,18 +532,17 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * so the screen does not jump.
      */
     private void setCountdownVisible(boolean visible) {
-        final int INVISIBLE = View.INVISIBLE;
-        modeGroup.setVisibility(visible ? INVISIBLE : View.VISIBLE);
+        modeGroup.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         Activity v = getActivity();
         if (v == null)
             return;
         View e;
         e = v.findViewById(R.id.tv_return);
         if (e != null)
-            e.setVisibility(visible ? View.VISIBLE : INVISIBLE);
+            e.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         e = v.findViewById(R.id.countdown_time);
         if (e != null)
-            e.setVisibility(visible ? View.VISIBLE : INVISIBLE);
+            e.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -577,17 +576,16 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
 
             @Override
             public void onTick(long millisUntilFinished) {
-                double time = millisUntilFinished;
                 // Ticks come every 250 ms. Rounding makes the display reach 0 in the last half
                 // second, which triggers the notification sound.
-                int secValue = (int)Math.round(time / 1000.0);
+                int secValue = (int)Math.round(millisUntilFinished / 1000.0);
                 showCountdown(secValue);
                 FragmentActivity a = getActivity();
                 // The sound starts only if the player is not already playing, so the several ticks
                 // that round to 0 play it once.
                 if (secValue == 0 && a != null &&
                         (player == null || !player.isPlaying())) {
-                    float vol = BasePermActivity.getVolumeFraction(a, 5);
+                    float vol = BasePermActivity.getVolumeFraction(a, AudioManager.STREAM_NOTIFICATION);
                     Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     playRingtone(vol, uri);
                 }
@@ -601,8 +599,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         };
 
         ((TextView) getActivity().findViewById(R.id.tv_return)).setText(txt);
-        double duration_double = duration;
-        showCountdown(((int) Math.round(duration_double / 1000.0)));
+        showCountdown(((int) Math.round(duration / 1000.0)));
         setCountdownVisible(true);
         countDownTimer.start();
     }
@@ -734,7 +731,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             Logger.log("stationManage::checkValid on detached? fragment");
             return false;
         }
-        // Builds the command only to find out whether it is supported. This also sets firstRun
+        // Builds the command only to find out whether it is supported. This also sets chipSupported
         // as a side effect.
         try {
             createCommand(cmd);
@@ -823,14 +820,14 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     }
 
     @Override
-    public void showError(String txt, boolean showTrash) {
+    public void showError(String txt, boolean fatal) {
         if (getActivity() == null || !isAdded())
             return;
 
         BasePermActivity.setLicenseName("program failed");
-        // The passed text is shown only with showTrash; otherwise a generic failure message
+        // The passed text is shown only when fatal; otherwise a generic failure message
         // appears as a short toast.
-        showToast(showTrash ? txt : getString(R.string.m_generic_op_failed), showTrash);
+        showToast(fatal ? txt : getString(R.string.m_generic_op_failed), fatal);
     }
 
     @Override
@@ -846,7 +843,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         if (stationRadio == null)
             return null; // on detached fragment
 
-        firstRun = chipCmd.isSupported();
+        chipSupported = chipCmd.isSupported();
         // Called with the packed password before any command is built. The PIN cases call it again
         // with the PIN number.
         chipCmd.getSectorSelector(readPassword());
@@ -964,9 +961,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                 } catch (NumberFormatException ignored) {
                 }
 
-            // With firstRun set, the station case stops here and the dump and mode reset below are
-            // skipped.
-            if (firstRun)
+            // With chipSupported set, the station case stops here and the dump and mode reset below
+            // are skipped.
+            if (chipSupported)
                 return;
         }
 
@@ -977,10 +974,10 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
         }
 
         int selectedButtonId = modeGroup.getCheckedRadioButtonId();
-        // A date-range command with firstRun set selects reset next. Otherwise the group is
+        // A date-range command with chipSupported set selects reset next. Otherwise the group is
         // cleared, except for the station, raw, format and PIN options, which stay selected for
         // repeated use.
-        if (dateRangeRadio.isChecked() && firstRun)
+        if (dateRangeRadio.isChecked() && chipSupported)
             resetRadio.setChecked(true);
         else if (!stationRadio.isChecked() && selectedButtonId != R.id.m_raw_rb
                 && selectedButtonId != R.id.m_format
@@ -988,9 +985,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
             modeGroup.clearCheck();
         }
 
-        // With firstRun unset the countdown runs with no caption.
+        // With chipSupported unset the countdown runs with no caption.
         if (resultCmd.isFinished()) {
-            startCountdown(firstRun ? getString(
+            startCountdown(chipSupported ? getString(
                     selectedButtonId == R.id.m_tmp_rb ?
                             R.string.m_operation_allcard_done : R.string.m_operation_success)
                     : "", resultCmd.getFinishTime());
@@ -1007,9 +1004,9 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
      * each other.
      */
     private String findTeamLabel(int forTeamNum, boolean pinConsidered) {
-        Team[] cardData;
+        Team[] teams;
         if (pinConsidered) {
-            cardData = Team.findMatching(((a, b) -> {
+            teams = Team.findMatching(((a, b) -> {
                 if (a == null && b == null)
                     return true;
                 if (a != null && b != null)
@@ -1017,35 +1014,35 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
                 return false;
             }), new Team(forTeamNum));
         } else {
-            cardData = Team.findByNumber(forTeamNum);
+            teams = Team.findByNumber(forTeamNum);
         }
-        if (cardData.length > 1)
+        if (teams.length > 1)
             return null;
 
-        ReadingSession probableRoot = null;
+        ReadingSession session = null;
         // With pinConsidered, a session matches on the full number or on forTeamNum % 200.
-        for (ReadingSession r : (ArrayList<ReadingSession>) RecordList.records) {
+        for (ReadingSession r : RecordList.records) {
             if (r.chipState.getNumber() != forTeamNum
                     && (!pinConsidered
                         || r.chipState.getNumber() != forTeamNum % 200))
                 continue;
 
-            if (probableRoot != null)
+            if (session != null)
                 return null;
             else
-                probableRoot = r;
+                session = r;
         }
 
         // The session label is used when there is no team record or it equals the team's full
         // name. Otherwise the team's name wins.
-        if (probableRoot != null &&
-                (cardData.length == 0 ||
-                    probableRoot.getLabel()
-                            .equals(cardData[0].getFullName())))
-            return probableRoot.getLabel();
+        if (session != null &&
+                (teams.length == 0 ||
+                    session.getLabel()
+                            .equals(teams[0].getFullName())))
+            return session.getLabel();
 
-        return cardData.length > 0 ?
-                cardData[0].getFullName() : null;
+        return teams.length > 0 ?
+                teams[0].getFullName() : null;
     }
 
     @Override
@@ -1062,7 +1059,7 @@ public class ManageStationFragment extends Fragment implements ManageActivity.Ma
     }
 
     @Override
-    public void onDateSet(int dd, int mm, int yy) {
-        DialogDispatch.dispatchDate(this, dd, mm, yy);
+    public void onDateSet(int year, int month, int day) {
+        DialogDispatch.dispatchDate(this, year, month, day);
     }
 }

@@ -27,13 +27,13 @@ public class RecordsSuggestionProvider extends SearchProvider {
     }
 
     @Override public Cursor query(Uri uri_, String[] cols_, String select_, String[] text_, String order_) {
-        ArrayList coursesIds = parseSelectionIds(text_);
+        ArrayList terms = parseTerms(text_);
         Cursor courses = super.query(uri_, cols_, select_, text_, order_);
         // no selection, return courses cursor instead
-        if ( coursesIds.size() <= 0 )
+        if ( terms.size() <= 0 )
             return courses;
 
-        Cursor records = buildCursor(recordRows, recordRows, coursesIds, RecordList.records);
+        Cursor records = buildCursor(recordRows, recordRows, terms, RecordList.records);
         return new MergeCursor(new Cursor[] { courses, records});
     }
 
@@ -44,8 +44,8 @@ public class RecordsSuggestionProvider extends SearchProvider {
                     number + " " + session_.getLabel() : number;
         }
         private String formatCourseCode(ReadingSession session_) {
-            final Course2 course1 = session_.findCourse();
-            return course1 != null ? course1.caption : "";
+            final Course2 course = session_.findCourse();
+            return course != null ? course.caption : "";
         }
 
         @Override public String formatRow(Object row_) {
